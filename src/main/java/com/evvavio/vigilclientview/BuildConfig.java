@@ -1,0 +1,5 @@
+package com.evvavio.vigilclientview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
