@@ -35,7 +35,8 @@ public class LoginCloudThread extends Thread
 	private String _userName = null;
 	private String _password = null;
 	private int _cloudIndex = 0;
-	private final static String address = "https://www.vendorcloud.example/vaas/api/index.php";
+	// The cloud server; the cloud.address system property points it at another one, e.g. a stand-in.
+	final static String address = System.getProperty("cloud.address", "https://www.vendorcloud.example/vaas/api/index.php");
 	
 	public LoginCloudThread(VigilClientApp app, Handler handler, int cloudIndex, String company, String userName, String password)
 	{

@@ -25,7 +25,6 @@ public class FullSizeLiveView extends FullSizeView
 {
 	
 	public boolean 					_isFirstTime = true;
-	public boolean 					_hasToolbar;
 
 	public FullSizeLiveViewActivity _activity = null;
 

@@ -172,7 +172,7 @@ public class MainActivity extends Activity
 	        _helper.readSettingInfo(this);
 	        _app.checkNetState();
 	        
-			new ImageView(MainActivity.this).post(new Runnable()
+			_mainContainer.post(new Runnable()
 			{
 				public void run()
 				{

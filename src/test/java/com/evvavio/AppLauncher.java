@@ -1,0 +1,61 @@
+package com.evvavio;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvavio.live.MainActivity;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as its host runs it here: the manifest's launcher activity under Robolectric.
+ * Writes a picture of the window to target/screen.png and the texts on screen to stdout.
+ * Run: mvn test -Dtest=AppLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher
+{
+	@Test
+	public void launch() throws Exception
+	{
+		TestSupport.resetSettings();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int i = 0; i < 5; i++)
+		{
+			Thread.sleep(200);
+			TestSupport.idle();
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream("target/screen.png");
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		printTexts(root);
+	}
+
+	private static void printTexts(View view)
+	{
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+		{
+			System.out.println("text: " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
