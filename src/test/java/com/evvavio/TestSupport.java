@@ -51,6 +51,14 @@ public class TestSupport
 		});
 	}
 
+	/** What a new process would give the application object: the app's state as at its start. */
+	public static void restartApp(com.evvavio.common.VigilClientApp app) throws Exception
+	{
+		app._toolBar = null;
+		app._isRunThread = true;
+		resetSettings();
+	}
+
 	/** Runs the main looper and lets the clock pass, so a later click is not a double click. */
 	public static void idle()
 	{
