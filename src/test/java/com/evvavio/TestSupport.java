@@ -2,13 +2,19 @@ package com.evvavio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.evvavio.setting.Settings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -78,5 +84,58 @@ public class TestSupport
 		{
 			throw new AssertionError("condition not reached");
 		}
+	}
+
+	/** A tap as a person makes it: after a pause, so the app's double-click guard lets it through. */
+	public static void click(View view) throws Exception
+	{
+		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
+		field.setAccessible(true);
+		field.set(null, 0L);
+		view.performClick();
+		idle();
+	}
+
+	public static void clickButton(Dialog dialog, int which) throws Exception
+	{
+		click(((AlertDialog) dialog).getButton(which));
+	}
+
+	public static void clickItem(Dialog dialog, int index) throws Exception
+	{
+		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
+		field.setAccessible(true);
+		field.set(null, 0L);
+		shadowOf((AlertDialog) dialog).clickOnItem(index);
+		idle();
+	}
+
+	public static Dialog latestDialog()
+	{
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The visible view under root that shows the drawable resId, as image or background. */
+	public static View findByDrawable(View root, int resId)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+		{
+			return null;
+		}
+		if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
+				&& shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == resId
+				|| root.getBackground() != null && shadowOf(root.getBackground()).getCreatedFromResId() == resId)
+		{
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			View found = findByDrawable(((ViewGroup) root).getChildAt(i), resId);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -550,12 +550,17 @@ public class VigilClientApp extends Application
 	}
 
 	/**
-	 * Rebinds saved local DVR views to their DVR's current position; a view whose DVR has left
-	 * the list is unbound. Running it before and after the removal gives the same result.
+	 * After a local DVR is deleted: every local DVR's id is its position again, and saved views
+	 * are rebound to their DVR's position; a view whose DVR has left the list is unbound. Running
+	 * it before and after the removal gives the same result.
 	 */
 	public void refreshViewGroupForDel(int dvrIndex)
 	{
 		List<VigilDvr> list = getSettings().getDvrList(0);
+		for (int i = 0; i < list.size(); i++)
+		{
+			list.get(i).setDvrID(i);
+		}
 		for (NetInformation netInfo : savedNetInfo())
 		{
 			if (netInfo.getCloudIndex() != 0 || netInfo.getDvr() == null)

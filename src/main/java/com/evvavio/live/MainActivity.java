@@ -670,6 +670,7 @@ public class MainActivity extends Activity
 					// its slot with cloud and DVR -1.
 					if(_app.refreshNetInfo(view.getCamera(), nCloudIndex, nDvrIndex) == 0)
 					{
+						view.setNetInfo(nCloudIndex, nDvrIndex, view.getCamera());
 						view.showFlag();
 						((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, nCloudIndex, nDvrIndex, view.getCamera());
 					}

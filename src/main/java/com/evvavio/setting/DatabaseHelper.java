@@ -659,8 +659,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("UPDATE dvrInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
 		}
 		
-		if ( mode > 1 && cloudIndex == 0  && dvrIndex < _app.getSettings().getDvrList(0).size() - 1) { // Delete a DVR : not last one.
-			db.execSQL("UPDATE dvrInfo SET dvrID = dvrID - 1 WHERE cloudIndex = 0 AND dvrID > ?", new String[]{ dvrIndex + ""});
+		if ( mode > 1 && cloudIndex == 0  && dvrIndex < _app.getSettings().getDvrList(0).size() - 1) { // Delete a DVR : not last one; the later DVRs' camera rows follow their dvrInfo rows.
+			db.execSQL("UPDATE camera SET dvrID = dvrID - 1 WHERE cloudIndex = 0 AND dvrID > ?", new String[]{ dvrIndex + ""});
 		}		
 
 		// For any cloudIndex other than 0, cloudInfo is rebuilt from getVigilCloud() with _id set
