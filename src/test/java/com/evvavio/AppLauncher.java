@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvavio.common.VigilClientApp;
 import com.evvavio.live.MainActivity;
+import com.evvavio.vigilclientview.R;
 
 import java.io.FileOutputStream;
 
@@ -20,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as its host runs it here: the manifest's launcher activity under Robolectric.
  * Writes a picture of the window to target/screen.png and the texts on screen to stdout.
  * Run: mvn test -Dtest=AppLauncher
+ * With -Ddvr=HOST:PORT:USER:PASSWORD it first adds that DVR (Settings > DVR > Add DVR) and shows
+ * all its cameras (DVR button, Display all).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +34,18 @@ public class AppLauncher
 	{
 		TestSupport.resetSettings();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 5; i++)
+		TestSupport.idle();
+		String dvr = System.getProperty("dvr");
+		if (dvr != null)
+		{
+			VigilClientApp app = (VigilClientApp) activity.getApplicationContext();
+			String[] part = dvr.split(":");
+			TestSupport.addDvr(app, "DVR", part[0], Integer.parseInt(part[1]), part[2], part[3]);
+			TestSupport.click(TestSupport.findByDrawable(app._toolBar, R.drawable.toolbar_camera));
+			TestSupport.waitFor(() -> app.getSettings().getCameraViewMenu() != null);
+			TestSupport.click(TestSupport.findByDrawable(app._toolBar, R.drawable.toolbar_displayall));
+		}
+		for (int i = 0; i < 15; i++)
 		{
 			Thread.sleep(200);
 			TestSupport.idle();

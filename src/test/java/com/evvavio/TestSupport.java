@@ -7,7 +7,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.evvavio.common.VigilClientApp;
+import com.evvavio.vigilclientview.R;
 
 import com.evvavio.setting.Settings;
 
@@ -137,5 +141,33 @@ public class TestSupport
 			}
 		}
 		return null;
+	}
+
+	/** Settings > DVR: the list of DVRs with "Add DVR" first. */
+	public static Dialog openDvrList(VigilClientApp app) throws Exception
+	{
+		click(findByDrawable(app._toolBar, R.drawable.toolbar_setting));
+		click(findByDrawable(latestDialog().getWindow().getDecorView(), R.drawable.setting_dvr));
+		return latestDialog();
+	}
+
+	public static Dialog fillDvr(Dialog login, String name, String host, String port, String user, String password)
+	{
+		((EditText) login.findViewById(R.id.etdvrname)).setText(name);
+		((EditText) login.findViewById(R.id.etloginDvrIp)).setText(host);
+		((EditText) login.findViewById(R.id.etloginDvrPort)).setText(port);
+		((EditText) login.findViewById(R.id.etLoginUserName)).setText(user);
+		((EditText) login.findViewById(R.id.etloginassword)).setText(password);
+		return login;
+	}
+
+	/** Settings > DVR > Add DVR, filled in and saved; returns once the DVR is in the list. */
+	public static void addDvr(VigilClientApp app, String name, String host, int port, String user, String password) throws Exception
+	{
+		int count = app.getSettings().getDvrList(0).size();
+		clickItem(openDvrList(app), 0);
+		clickButton(fillDvr(latestDialog(), name, host, "" + port, user, password), android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app.getSettings().getDvrList(0).size() == count + 1);
+		idle();
 	}
 }

@@ -77,32 +77,19 @@ public class DvrJobsTest
 		return _app.getSettings().getDvrList(0);
 	}
 
-	/** Settings > DVR: the list of DVRs with "Add DVR" first. */
 	private Dialog openDvrList() throws Exception
 	{
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_setting));
-		Dialog settings = latestDialog();
-		click(findByDrawable(settings.getWindow().getDecorView(), R.drawable.setting_dvr));
-		return latestDialog();
+		return TestSupport.openDvrList(_app);
 	}
 
 	private Dialog fillDvr(Dialog login, String name, String port, String user, String password)
 	{
-		((EditText) login.findViewById(R.id.etdvrname)).setText(name);
-		((EditText) login.findViewById(R.id.etloginDvrIp)).setText("127.0.0.1");
-		((EditText) login.findViewById(R.id.etloginDvrPort)).setText(port);
-		((EditText) login.findViewById(R.id.etLoginUserName)).setText(user);
-		((EditText) login.findViewById(R.id.etloginassword)).setText(password);
-		return login;
+		return TestSupport.fillDvr(login, name, "127.0.0.1", port, user, password);
 	}
 
 	private void addDvr(String name) throws Exception
 	{
-		int count = dvrs().size();
-		clickItem(openDvrList(), 0);
-		clickButton(fillDvr(latestDialog(), name, "" + _dvr.getPort(), "admin", "1234"), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> dvrs().size() == count + 1);
-		TestSupport.idle();
+		TestSupport.addDvr(_app, name, "127.0.0.1", _dvr.getPort(), "admin", "1234");
 	}
 
 	@Test
