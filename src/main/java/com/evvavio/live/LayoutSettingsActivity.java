@@ -254,9 +254,9 @@ public class LayoutSettingsActivity extends Activity
 				bundle.putInt("nMaxX",_endX);
 				bundle.putInt("nMaxY",_endY);
 				
-				// The layout string is "maxX,maxY", followed by every cell value in row order only
+				// The layout string is "columns,rows", followed by every cell value in row order only
 				// when a combined block was flagged.
-				String strLayout = new String(_endX+","+_endY);
+				String strLayout = new String((_endX + 1)+","+(_endY + 1));
 				for(int j = 0; j <= _endY; j++)
 				{
 					for(int i = 0; i <= _endX; i++)
@@ -662,7 +662,7 @@ public class LayoutSettingsActivity extends Activity
         				}
         				
         				// _hasBigGrid ends up holding the result for the last block scanned.
-        				if(nCombinedX > 1 || nCombinedY > 1)
+        				if(nCombinedX > i || nCombinedY > j)
         				{
         					_hasBigGrid = true;
         				}
