@@ -163,4 +163,18 @@ public class LayoutJobsTest
 		}
 		assertNull(_app.getSettings().getNetInfoVetor().get(0));
 	}
+
+	@Test
+	public void customLayoutCancelReturnsUnchanged() throws Exception
+	{
+		showAllCameras();
+		String layout = _app.getSettings().getCurrentLayout();
+		click(layoutButton("Any"));
+		LayoutSettingsActivity editor = Robolectric.buildActivity(LayoutSettingsActivity.class,
+				shadowOf(_activity).getNextStartedActivity()).setup().get();
+		click(findByDrawable(editor.findViewById(R.id.cLayout), R.drawable.cancel));
+		start(shadowOf(editor).getNextStartedActivity());
+		assertEquals(layout.trim(), _app.getSettings().getCurrentLayout());
+		assertEquals("Back", cell(1).getCamera().getName());
+	}
 }
