@@ -109,7 +109,17 @@ public class Snapshot
 			{
 				time = String.format("%tY-%tm-%td %tH:%tM:%tS", getTime(), getTime(), getTime(), getTime(), getTime(), getTime());
 			}
-			String uri = MediaStore.Images.Media.insertImage(_context.getContentResolver(), file.getPath(), file.getName(), null);
+			// A content address for the mail app where the media store takes the picture; the
+			// file's own address otherwise.
+			String uri = null;
+			try
+			{
+				uri = MediaStore.Images.Media.insertImage(_context.getContentResolver(), file.getPath(), file.getName(), null);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
 			String mail = _app.getSettings().getMailUrl();
