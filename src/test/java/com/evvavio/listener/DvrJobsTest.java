@@ -379,7 +379,8 @@ public class DvrJobsTest
 		openCameraStrip(1);
 		_dvr.cameras.add(new DvrStandIn.CameraInfo("4", "Gate", false, false, ""));
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_refresh));
-		waitFor(() -> dvrs().get(1).getCameraList().size() == 4);
+		waitFor(() -> _app.getSettings().getCameraViewMenu() != null
+				&& ((ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0)).getChildCount() == 4);
 
 		restart();
 		assertEquals("One", dvrs().get(0).getDvrName());
