@@ -89,6 +89,7 @@ public class PlaybackDialog extends Dialog
 
 		// The live picture is not stopped by the playback flag that stops the other live views.
 		_liveView = new LiveView(_app, context, false, false);
+		_liveView.setIndexKey("Live");
 		_liveView.setNetInfo(netInfo.getCloudIndex(), netInfo.getDvrIndex(), netInfo.getCamera());
 		_liveView.setBackgroundResource(R.drawable.viewnoimage);
 		_mainContainer.addView(_liveView);
@@ -157,11 +158,9 @@ public class PlaybackDialog extends Dialog
 		_playbackView.layout(0, 0, width, height);
 		_playbackView.getLiveView().layout(0, 0, width, height);
 		_liveView.layout(width * 2 / 3, height / 3, width, height / 3 + height / 3);
+		// The Live button only shows or hides it, so its images keep coming either way.
 		_liveView.setVisibility(_app.getSettings().isShowLive() ? View.VISIBLE : View.INVISIBLE);
-		if (_app.getSettings().isShowLive())
-		{
-			_liveView.showImage(true);
-		}
+		_liveView.showImage(true);
 		_toolbar.show();
 		_playbackView.adjustUI(_toolbar._toolBar != null);
 	}
