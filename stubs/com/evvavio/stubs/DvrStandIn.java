@@ -87,8 +87,8 @@ public class DvrStandIn
 		}
 	}
 
-	/** A POS transaction every POS_PERIOD seconds on each terminal. */
-	public static final int POS_PERIOD = 10;
+	/** A POS transaction every posPeriod seconds on each terminal. */
+	public int posPeriod = 10;
 	private static final String[] ITEMS = {"Coffee", "Bread", "Milk", "Apples", "Soap", "Juice"};
 	private static final String[] CASHIERS = {"Ann", "Bob", "Cid"};
 
@@ -468,7 +468,7 @@ public class DvrStandIn
 		long to = Math.min(parseTime(q.getOrDefault("to", "")), System.currentTimeMillis());
 		StringBuilder sb = new StringBuilder("<pos><POSs>");
 		int count = 0;
-		for (long tick = to / 1000 / POS_PERIOD; count < max && tick * POS_PERIOD * 1000 >= from && tick > 0; tick--)
+		for (long tick = to / 1000 / posPeriod; count < max && tick * posPeriod * 1000 >= from && tick > 0; tick--)
 		{
 			for (int t = 0; t < terminals.size() && count < max; t++)
 			{
@@ -487,14 +487,14 @@ public class DvrStandIn
 	}
 
 	/** quantity, item, value_num, value_char, register_num, cashier, receipt_num, server_time, idx, terminal_num. */
-	private static String[] transaction(long tick, String terminal, String register)
+	private String[] transaction(long tick, String terminal, String register)
 	{
 		int n = (int) (tick % 1000003) + terminal.hashCode();
 		int quantity = 1 + Math.abs(n % 4);
 		String item = ITEMS[Math.abs(n % ITEMS.length)];
 		String value = String.format("%.2f", quantity * (1.25 + Math.abs(n % ITEMS.length)));
 		return new String[] {"" + quantity, item, value, n % 7 == 0 ? "VOID" : "SALE", register, CASHIERS[Math.abs(n % CASHIERS.length)],
-			"" + (tick % 100000), now(tick * POS_PERIOD * 1000), terminal + (tick % 1000000), terminal};
+			"" + (tick % 100000), now(tick * posPeriod * 1000), terminal + (tick % 1000000), terminal};
 	}
 
 	private static boolean matches(Map<String, String> q, String[] r)

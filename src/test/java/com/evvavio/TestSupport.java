@@ -79,7 +79,8 @@ public class TestSupport
 	/** Runs the main looper until the condition holds, for work that other threads report. */
 	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline && !condition.getAsBoolean())
 		{
 			Thread.sleep(25);
 			idle();

@@ -425,7 +425,7 @@ public class FullSizeView extends LiveView
 		@Override
 		public void run()
 		{
-			while (_running && getCamera() != null && getDvr() != null)
+			while (_running && _app._isRunThread && getCamera() != null && getDvr() != null)
 			{
 				String to = _to;
 				Calendar c = Calendar.getInstance();

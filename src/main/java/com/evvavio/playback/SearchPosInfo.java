@@ -78,7 +78,9 @@ public class SearchPosInfo {
 						if (_posInfo == null || _posInfo.isEmpty()) {
 							_app.ToastMessage(R.string.messageNoPosInfo);
 						} else {
-							ShowPosInfoDialog newDialog = new ShowPosInfoDialog(_app, _context, _posInfo, _cloudIndex, _dvrIndex, _from, _to, _searchString);
+							// The pages ask with these criteria, the camera filter included.
+							ShowPosInfoDialog newDialog = new ShowPosInfoDialog(_app, _context, _posInfo, _cloudIndex, _dvrIndex, _from, _to,
+									_searchString + (_cameraNo != null && !_cameraNo.isEmpty() ? "&camera=" + _cameraNo : ""));
 							newDialog.show();
 						}
 					}

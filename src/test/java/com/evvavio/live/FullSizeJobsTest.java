@@ -66,6 +66,8 @@ public class FullSizeJobsTest
 	@After
 	public void tearDown()
 	{
+		// The app's threads end as at its exit, so none of them reaches a later test's stand-in.
+		_app._isRunThread = false;
 		_dvr.stop();
 	}
 
@@ -302,6 +304,7 @@ public class FullSizeJobsTest
 	public void longPressSelectsACellAndReturnDeselects() throws Exception
 	{
 		LiveView selected = cell(1);
+		waitFor(() -> selected.hasFirstImageShown());
 		long now = SystemClock.uptimeMillis();
 		selected.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		selected.performLongClick();

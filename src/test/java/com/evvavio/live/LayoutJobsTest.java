@@ -54,6 +54,8 @@ public class LayoutJobsTest
 	@After
 	public void tearDown()
 	{
+		// The app's threads end as at its exit, so none of them reaches a later test's stand-in.
+		_app._isRunThread = false;
 		_dvr.stop();
 	}
 

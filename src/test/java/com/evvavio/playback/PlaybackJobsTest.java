@@ -69,6 +69,8 @@ public class PlaybackJobsTest
 	@After
 	public void tearDown()
 	{
+		// The app's threads end as at its exit, so none of them reaches a later test's stand-in.
+		_app._isRunThread = false;
 		_dvr.stop();
 	}
 

@@ -1,0 +1,301 @@
+package com.evvavio.playback;
+
+import static com.evvavio.TestSupport.click;
+import static com.evvavio.TestSupport.clickButton;
+import static com.evvavio.TestSupport.findByDrawable;
+import static com.evvavio.TestSupport.latestDialog;
+import static com.evvavio.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.evvavio.TestSupport;
+import com.evvavio.common.VigilClientApp;
+import com.evvavio.live.FullSizeLiveView;
+import com.evvavio.live.FullSizeLiveViewActivity;
+import com.evvavio.live.FullSizeView;
+import com.evvavio.live.LiveView;
+import com.evvavio.live.MainActivity;
+import com.evvavio.stubs.DvrStandIn;
+import com.evvavio.vigilclientview.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosJobsTest
+{
+	private DvrStandIn _dvr;
+	private MainActivity _main;
+	private VigilClientApp _app;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.resetSettings();
+		_dvr = new DvrStandIn(0, "admin", "1234");
+		_dvr.cameras.add(new DvrStandIn.CameraInfo("1", "Till", false, true, "1:0001"));
+		_dvr.cameras.add(new DvrStandIn.CameraInfo("2", "Door", false, true, "2:0002"));
+		_main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		_app = (VigilClientApp) _main.getApplicationContext();
+		TestSupport.idle();
+		TestSupport.addDvr(_app, "Shop", "127.0.0.1", _dvr.getPort(), "admin", "1234");
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
+		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
+	}
+
+	@After
+	public void tearDown()
+	{
+		// The app's threads end as at its exit, so none of them reaches a later test's stand-in.
+		_app._isRunThread = false;
+		_dvr.stop();
+	}
+
+	private static <T extends View> List<T> views(View root, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+		{
+			found.add(type.cast(root));
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	private static TextView text(View root, String text)
+	{
+		for (TextView tv : views(root, TextView.class))
+		{
+			if (tv.getText().toString().startsWith(text))
+			{
+				return tv;
+			}
+		}
+		return null;
+	}
+
+	private Dialog _period;
+
+	/** Search (mode-1 toolbar), a quick button of the period dialog: the criteria form. */
+	private Dialog openCriteria(int quickButton) throws Exception
+	{
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_search));
+		_period = latestDialog();
+		click(views(_period.getWindow().getDecorView(), Button.class).get(quickButton));
+		return latestDialog();
+	}
+
+	private Dialog search(Dialog criteria) throws Exception
+	{
+		clickButton(criteria, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> latestDialog() instanceof ShowPosInfoDialog);
+		return latestDialog();
+	}
+
+	private List<String> requests(String prefix)
+	{
+		List<String> found = new ArrayList<String>();
+		synchronized (_dvr.requests)
+		{
+			for (String r : _dvr.requests)
+			{
+				if (r.startsWith(prefix))
+				{
+					found.add(r);
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void searchShowsTheMatchingTransactions() throws Exception
+	{
+		Dialog criteria = openCriteria(0);
+		((CheckBox) criteria.findViewById(R.id.check_terminal_num)).setChecked(true);
+		((EditText) criteria.findViewById(R.id.editTerminalNum)).setText("2");
+		((CheckBox) criteria.findViewById(R.id.check_cashier)).setChecked(true);
+		((EditText) criteria.findViewById(R.id.editCashier)).setText("Nobody");
+		((RadioButton) criteria.findViewById(R.id.radioOr)).setChecked(true);
+		Dialog result = search(criteria);
+		String query = requests("/pos").get(0);
+		assertTrue(query, query.contains("&Cashier=Nobody&TerminalNo=2&andor=OR"));
+		// Terminal 2 sells every ten seconds: five or six in the last minute, all of terminal 2.
+		String rows = text(result.getWindow().getDecorView(), "Row:").getText().toString();
+		assertTrue(rows, rows.endsWith(" / 6") || rows.endsWith(" / 7"));
+		result.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		_period.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+
+		criteria = openCriteria(0);
+		((CheckBox) criteria.findViewById(R.id.check_cashier)).setChecked(true);
+		((EditText) criteria.findViewById(R.id.editCashier)).setText("Nobody");
+		clickButton(criteria, DialogInterface.BUTTON_POSITIVE);
+		String none = _main.getString(R.string.messageNoPosInfo);
+		waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void resultPagesFollowAndKeepTheCameraFilter() throws Exception
+	{
+		// The POS button of a POS camera's period dialog: its own terminal only.
+		LiveView strip = (LiveView) ((ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0)).getChildAt(0);
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
+		waitFor(() -> cell.hasFirstImageShown() && strip != null);
+		long now = SystemClock.uptimeMillis();
+		cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		cell.performLongClick();
+		cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 20, 0));
+		TestSupport.idle();
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_playback));
+		Dialog period = latestDialog();
+		click(views(period.getWindow().getDecorView(), Button.class).get(4));
+		click(text(period.getWindow().getDecorView(), _main.getString(R.string.btnPOS)));
+		Dialog result = search(latestDialog());
+		View table = result.getWindow().getDecorView();
+		assertEquals("Page: 1 / 1+", text(table, "Page:").getText().toString());
+
+		click(findByDrawable(table, R.drawable.toolbar_nextpage));
+		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 2 / 2+"));
+		click(findByDrawable(table, R.drawable.toolbar_nextpage));
+		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 3 / 3+"));
+		click(findByDrawable(table, R.drawable.toolbar_firstpage));
+		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 1 / 3"));
+		click(findByDrawable(table, R.drawable.toolbar_lastpage));
+		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 3 / 3"));
+		click(findByDrawable(table, R.drawable.toolbar_previoustpage));
+		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 2 / 3"));
+		for (String query : requests("/pos"))
+		{
+			assertTrue(query, query.contains("camera=1"));
+			assertFalse(query, query.contains("TerminalNo"));
+		}
+	}
+
+	@Test
+	public void playbackFromARecordStartsAtItsTimeWithItsTransactions() throws Exception
+	{
+		_app.getSettings().setDwelltime(30);
+		View table = search(openCriteria(0)).getWindow().getDecorView();
+		List<TextView> cells = views(table, TextView.class);
+		int first = 0;
+		while (!cells.get(first).getText().toString().trim().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"))
+		{
+			first++;
+		}
+		String time = cells.get(first).getText().toString().trim();
+		String terminal = cells.get(first + 2).getText().toString().trim();
+		click(findByDrawable(table, R.drawable.toolbar_playback));
+		waitFor(() -> _app._playbackDialog != null);
+		FullSizeView view = (FullSizeView) ((ViewGroup) ((ViewGroup) _app._playbackDialog.getWindow().getDecorView()
+				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		waitFor(() -> time.equals(view._timeText.getText().toString()));
+		// The camera whose terminal map holds the record's terminal plays from 30 s before it.
+		String start = requests("/playback?cmd=startsession").get(0);
+		assertTrue(start, start.contains("camera=" + terminal + "&from="));
+		assertTrue(_dvr.requested("/playback?cmd=findframe"));
+		// Its transactions of the dwell time before the frame come up over the playback.
+		waitFor(() -> requests("/pos").size() == 2);
+		String overlay = requests("/pos").get(1);
+		assertTrue(requests("/pos").toString(), overlay.endsWith("&to=" + time.replace(" ", "%20")) && overlay.contains("&camera=" + terminal));
+	}
+
+	private FullSizeLiveViewActivity openFullSize() throws Exception
+	{
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
+		waitFor(() -> cell.hasFirstImageShown());
+		click(cell);
+		Intent intent = shadowOf(_main).getNextStartedActivity();
+		FullSizeLiveViewActivity activity = Robolectric.buildActivity(FullSizeLiveViewActivity.class, intent).setup().get();
+		FullSizeLiveView view = (FullSizeLiveView) ((ViewGroup) activity.findViewById(R.id.cLayout)).getChildAt(0);
+		waitFor(() -> view.hasFirstImageShown());
+		return activity;
+	}
+
+	@Test
+	public void overlayOnLiveShowsTheLatestTransactionsAndRefreshes() throws Exception
+	{
+		_app.getSettings().setPosRefreshSeconds(1);
+		_dvr.posPeriod = 1;
+		FullSizeLiveViewActivity activity = openFullSize();
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cLayout);
+		FullSizeLiveView view = (FullSizeLiveView) container.getChildAt(0);
+		// A POS camera opens with its transactions shown, fetched again every second.
+		waitFor(() -> requests("/pos").size() >= 2);
+		assertTrue(requests("/pos").toString(), requests("/pos").get(0).contains("camera=1"));
+		waitFor(() -> text(view, _main.getString(R.string.pos_quantity)) != null
+				&& text(view, _main.getString(R.string.pos_quantity)).getText().toString().matches("(?s).*(SALE|VOID).*"));
+		TextView overlay = text(view, _main.getString(R.string.pos_quantity));
+		click(findByDrawable(container, R.drawable.toolbar_pos));
+		assertEquals(View.INVISIBLE, overlay.getVisibility());
+		assertFalse(_app.getSettings().isShowLivePosInfo());
+		click(findByDrawable(container, R.drawable.toolbar_pos));
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+	}
+
+	@Test
+	public void posSettingsAreStoredBroughtIntoRangeAndDefaulted() throws Exception
+	{
+		FullSizeLiveViewActivity activity = openFullSize();
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cLayout);
+		click(findByDrawable(container, R.drawable.toolbar_pos_setting));
+		Dialog settings = latestDialog();
+		List<EditText> fields = views(settings.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText("77");
+		clickButton(settings, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("300", fields.get(0).getText().toString());
+		assertTrue(settings.isShowing());
+		fields.get(0).setText("2");
+		fields.get(1).setText("12");
+		fields.get(3).setText("61");
+		click(text(settings.getWindow().getDecorView(), _main.getString(R.string.settingsPosFontColor)));
+		Dialog colors = latestDialog();
+		assertTrue(colors instanceof com.evvavio.ui.ColorPickerDialog);
+		View yellow = null;
+		for (View swatch : views(colors.getWindow().getDecorView(), View.class))
+		{
+			yellow = swatch.getBackground() instanceof android.graphics.drawable.ColorDrawable
+					&& ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor() == Color.YELLOW ? swatch : yellow;
+		}
+		click(yellow);
+		clickButton(settings, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(5, _app.getSettings().getDwelltime());
+		assertEquals(12, _app.getSettings().getNumberOfLines());
+		assertEquals(60, _app.getSettings().getColumnWidth());
+		assertEquals(Color.YELLOW, _app.getSettings().getFontColor());
+
+		TestSupport.restartApp(_app);
+		_main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(12, _app.getSettings().getNumberOfLines());
+		assertEquals(Color.YELLOW, _app.getSettings().getFontColor());
+	}
+}
