@@ -400,10 +400,19 @@ public class VigilClientApp extends Application
 		return ipPort;
 	}
 
+	/**
+	 * The same recorder of a cloud account: same name, and the same alias for one reached by alias
+	 * (its address is looked up at each login), the same address otherwise.
+	 */
 	public boolean isSameDVR(VigilDvr fetched, VigilDvr stored)
 	{
+		if (fetched.isVigilConnect() || stored.isVigilConnect())
+		{
+			return fetched.isVigilConnect() == stored.isVigilConnect() && same(fetched.getDvrName(), stored.getDvrName())
+					&& same(fetched.getAlias(), stored.getAlias());
+		}
 		return same(fetched.getDvrName(), stored.getDvrName()) && same(fetched.getIP(), stored.getIP())
-				&& same(fetched.getPort(), stored.getPort()) && same(fetched.getAlias(), stored.getAlias());
+				&& same(fetched.getPort(), stored.getPort());
 	}
 
 	private static boolean same(String a, String b)
@@ -530,11 +539,6 @@ public class VigilClientApp extends Application
 			}
 			if (netInfo.getCloudIndex() > cloudIndex)
 			{
-				if (isDel)
-				{
-					// Called before the group is removed; the DVR object keeps its binding.
-					netInfo.setLiveViewNetInfo(this, netInfo.getCloudIndex() - 1, netInfo.getDvrIndex(), netInfo.getCamera());
-				}
 				continue;
 			}
 			VigilDvr dvr = refreshNetinfoForCloud(netInfo.getDvr(), netInfo.getCamera(), cloudIndex, isDel);
