@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.evvavio.common.VigilClientApp;
 import com.evvavio.live.MainActivity;
-import com.evvavio.vigilclientview.R;
 
 import java.io.FileOutputStream;
 
@@ -41,9 +40,7 @@ public class AppLauncher
 			VigilClientApp app = (VigilClientApp) activity.getApplicationContext();
 			String[] part = dvr.split(":");
 			TestSupport.addDvr(app, "DVR", part[0], Integer.parseInt(part[1]), part[2], part[3]);
-			TestSupport.click(TestSupport.findByDrawable(app._toolBar, R.drawable.toolbar_camera));
-			TestSupport.waitFor(() -> app.getSettings().getCameraViewMenu() != null);
-			TestSupport.click(TestSupport.findByDrawable(app._toolBar, R.drawable.toolbar_displayall));
+			TestSupport.showAllCameras(app);
 		}
 		for (int i = 0; i < 15; i++)
 		{

@@ -171,4 +171,12 @@ public class TestSupport
 		waitFor(() -> app.getSettings().getDvrList(0).size() == count + 1);
 		idle();
 	}
+
+	/** The DVR button, then Display all: every camera of the only DVR in the grid. */
+	public static void showAllCameras(VigilClientApp app) throws Exception
+	{
+		click(findByDrawable(app._toolBar, R.drawable.toolbar_camera));
+		waitFor(() -> app.getSettings().getCameraViewMenu() != null);
+		click(findByDrawable(app._toolBar, R.drawable.toolbar_displayall));
+	}
 }

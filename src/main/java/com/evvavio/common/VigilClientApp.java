@@ -27,10 +27,7 @@ import com.evvavio.setting.Settings;
 import com.evvavio.ui.ToolbarLayout;
 import com.evvavio.vigilclientview.R;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +35,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Class:VigilClientApp
@@ -72,7 +76,6 @@ public class VigilClientApp extends Application
 
 	private Activity _activity = null;
 	private int _screenWidth = 0;
-	private int _screenHeight = 0;
 	private int _displayHeight = 0;
 	private float _density = 1;
 	private double _screenSize = 0;
@@ -109,8 +112,7 @@ public class VigilClientApp extends Application
 	 */
 	public int getScreenHeight()
 	{
-		_screenHeight = _displayHeight - (getSettings().isFullScreen() ? 0 : _titleBarHeight);
-		return _screenHeight;
+		return _displayHeight - (getSettings().isFullScreen() ? 0 : _titleBarHeight);
 	}
 
 	public int getScreenWidthMin()
@@ -374,14 +376,14 @@ public class VigilClientApp extends Application
 		String[] ipPort = new String[4];
 		try
 		{
-			URL url = new URL(LoginCloudThread.address + "?alias=" + URLEncoder.encode(alias == null ? "" : alias, "utf-8"));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+			HttpGet httpRequest = new HttpGet(LoginCloudThread.address + "?alias=" + URLEncoder.encode(alias == null ? "" : alias, "utf-8"));
+			BasicHttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+			HttpConnectionParams.setSoTimeout(httpParams, 5000);
+			HttpResponse response = new DefaultHttpClient(httpParams).execute(httpRequest);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
-				InputStream is = conn.getInputStream();
-				List<VigilDvr> list = ParseXml.getDvrListFromXml(this, is);
+				List<VigilDvr> list = ParseXml.getDvrListFromXml(this, response.getEntity().getContent());
 				if (!list.isEmpty())
 				{
 					VigilDvr dvr = list.get(0);
@@ -391,7 +393,7 @@ public class VigilClientApp extends Application
 					ipPort[3] = dvr.getDstPort();
 				}
 			}
-			conn.disconnect();
+			httpRequest.abort();
 		}
 		catch (Exception e)
 		{

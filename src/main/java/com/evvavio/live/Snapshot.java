@@ -56,8 +56,9 @@ public class Snapshot
 		String path = _app.getSettings().getImagePath();
 		File dir = path == null ? _app.getExternalFilesDir(null) : new File(path);
 		dir.mkdirs();
+		Date time = getTime();
 		String name = (_view.getDvr() == null ? "" : _view.getDvr().getDvrName() + "_") + _view.getCamera().getName() + "_"
-				+ String.format("%tY%tm%td%tH%tM%tS", getTime(), getTime(), getTime(), getTime(), getTime(), getTime());
+				+ String.format("%tY%tm%td%tH%tM%tS", time, time, time, time, time, time);
 		File file = new File(dir, name.replaceAll("[^\\w.-]", "_") + ".jpg");
 		try
 		{
@@ -107,7 +108,8 @@ public class Snapshot
 			String time = _view._timeText.getText().toString();
 			if (time.isEmpty())
 			{
-				time = String.format("%tY-%tm-%td %tH:%tM:%tS", getTime(), getTime(), getTime(), getTime(), getTime(), getTime());
+				Date now = getTime();
+				time = String.format("%tY-%tm-%td %tH:%tM:%tS", now, now, now, now, now, now);
 			}
 			// A content address for the mail app where the media store takes the picture; the
 			// file's own address otherwise.

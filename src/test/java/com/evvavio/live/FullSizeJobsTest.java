@@ -57,9 +57,7 @@ public class FullSizeJobsTest
 		_app = (VigilClientApp) _main.getApplicationContext();
 		TestSupport.idle();
 		TestSupport.addDvr(_app, "Shop", "127.0.0.1", _dvr.getPort(), "admin", "1234");
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
-		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		TestSupport.showAllCameras(_app);
 		waitFor(() -> cell(0).hasFirstImageShown());
 	}
 

@@ -75,9 +75,7 @@ public class LayoutJobsTest
 	/** Display all puts the DVR's two cameras on keys 1 and 2. */
 	private void showAllCameras() throws Exception
 	{
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
-		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		TestSupport.showAllCameras(_app);
 	}
 
 	private View layoutButton(String name) throws Exception

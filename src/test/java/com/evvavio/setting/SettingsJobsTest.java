@@ -92,9 +92,7 @@ public class SettingsJobsTest
 	private void showAllCameras() throws Exception
 	{
 		TestSupport.addDvr(_app, "Shop", "127.0.0.1", _dvr.getPort(), "admin", "1234");
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
-		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		TestSupport.showAllCameras(_app);
 		waitFor(() -> cell(1).hasFirstImageShown());
 	}
 
@@ -246,9 +244,7 @@ public class SettingsJobsTest
 		((CheckBox) others.findViewById(R.id.checkClearLayout)).setChecked(false);
 		((CheckBox) others.findViewById(R.id.checkNotSaveAfterClose)).setChecked(true);
 		clickButton(others, DialogInterface.BUTTON_POSITIVE);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
-		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
+		TestSupport.showAllCameras(_app);
 		new DatabaseHelper(_app, _activity).saveCurrentLiveView();
 		restart();
 		assertTrue(_app.getSettings().isNotSave());
