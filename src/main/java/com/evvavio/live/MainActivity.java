@@ -724,7 +724,7 @@ public class MainActivity extends Activity
 	
 	/**
 	 * Only DVRs in cloud 0 are handled. With isFirst true, views of the deleted DVR are unbound;
-	 * with false, views of later DVRs shift their ID down by one.
+	 * with false, views of later DVRs move down one position.
 	 */
 	public void refreshUIForDeleteDvr(boolean isFirst)
 	{
@@ -733,7 +733,7 @@ public class MainActivity extends Activity
 			LiveView view = (LiveView)_liveViewLayout.getChildAt(i);
 			if(view.getDvr() != null && view.getDvr().getIP() != null && view.getDvr().getCloudIndex() == 0)
 			{
-				if(view.getDvr().getDvrID() == _currentDvrIndex)// 删除的DVR要解绑
+				if(view.getDvrIndex() == _currentDvrIndex)// 删除的DVR要解绑
 				{
 					if(isFirst)
 					{
@@ -741,10 +741,12 @@ public class MainActivity extends Activity
 						((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, -1, -1, null);
 					}
 				}
-				else if(view.getDvr().getDvrID() > _currentDvrIndex && !isFirst)
+				else if(view.getDvrIndex() > _currentDvrIndex && !isFirst)
 				{
-					view.getDvr().setDvrID(view.getDvr().getDvrID() - 1);
+					// Each view follows its DVR's new position; the DVRs' ids are renumbered once,
+					// by the app.
 					view.setNetInfo(view.getCloudIndex(), view.getDvrIndex() - 1, view.getCamera());
+					((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, 0, view.getDvrIndex(), view.getCamera());
 				}
 			}
 		}		

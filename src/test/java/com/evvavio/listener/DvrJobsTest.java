@@ -390,4 +390,29 @@ public class DvrJobsTest
 		assertEquals(3, dvrs().get(0).getCameraList().size());
 		assertEquals(4, dvrs().get(1).getCameraList().size());
 	}
+
+	@Test
+	public void cellsOfTheDvrAfterADeletedOneKeepShowingIt() throws Exception
+	{
+		addDvr("One");
+		addDvr("Two");
+		addDvr("Three");
+		ViewGroup strip = openCameraStrip(2);
+		dragToCell(strip.getChildAt(0), cell(0));
+		dragToCell(strip.getChildAt(1), cell(1));
+		_activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		clickItem(openDvrList(), 2);
+		clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, cell(0).getDvrIndex());
+		assertEquals(1, cell(1).getDvrIndex());
+
+		// The grid drawn again from the stored cells: both still show DVR Three's cameras.
+		_activity.stopShowImageThread(true);
+		_activity._liveViewLayout.removeAllViews();
+		_activity.drawLiveView();
+		waitForImage(cell(0), "Front");
+		waitForImage(cell(1), "Back");
+		assertEquals("Three", cell(1).getDvr().getDvrName());
+	}
 }
