@@ -356,8 +356,17 @@ public class VigilClientApp extends Application
 		dialog.show();
 	}
 
+	/**
+	 * Opened from the grid, the grid is the screen redrawn once the dialog or its playback ends;
+	 * the full-size screen names itself.
+	 */
 	public void showSelectPeriodDialog(Activity activity, NetInformation netInfo, int cloudIndex, int dvrIndex)
 	{
+		if (activity instanceof MainActivity)
+		{
+			getSettings()._mainActivity = (MainActivity) activity;
+			getSettings()._liveView = null;
+		}
 		_isShowingSelectPeriodDialog = true;
 		new SelectPeriodDialog(activity, netInfo, cloudIndex, dvrIndex).show();
 	}

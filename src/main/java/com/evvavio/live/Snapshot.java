@@ -154,8 +154,7 @@ public class Snapshot
 	}
 
 	/**
-	 * Opens the playback period dialog for the view's camera; the screen that opened it is the one
-	 * redrawn when playback ends.
+	 * Opens the playback period dialog for the view's camera.
 	 */
 	public void selectPlaybackPeriod()
 	{
@@ -165,8 +164,6 @@ public class Snapshot
 		}
 		NetInformation netInfo = new NetInformation();
 		netInfo.setLiveViewNetInfo(_app, _view.getCloudIndex(), _view.getDvrIndex(), _view.getCamera());
-		_app.getSettings()._mainActivity = _context instanceof MainActivity ? (MainActivity) _context : null;
-		_app.getSettings()._liveView = _view instanceof FullSizeLiveView ? (FullSizeLiveView) _view : null;
 		_app.showSelectPeriodDialog((Activity) _context, netInfo, _view.getCloudIndex(), _view.getDvrIndex());
 	}
 }

@@ -298,4 +298,26 @@ public class PosJobsTest
 		assertEquals(12, _app.getSettings().getNumberOfLines());
 		assertEquals(Color.YELLOW, _app.getSettings().getFontColor());
 	}
+
+	@Test
+	public void gridImagesComeBackAfterASearchThatFollowsAFullSizePeriodDialog() throws Exception
+	{
+		// Full size, its period dialog opened and closed, then back to the grid.
+		FullSizeLiveViewActivity fullSize = openFullSize();
+		click(findByDrawable(fullSize.findViewById(R.id.cLayout), R.drawable.toolbar_playback));
+		latestDialog().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		fullSize.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		fullSize.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		_main = Robolectric.buildActivity(MainActivity.class, shadowOf(fullSize).getNextStartedActivity()).setup().get();
+		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
+		waitFor(() -> cell.hasFirstImageShown());
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_camera));
+		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
+		Dialog criteria = openCriteria(0);
+		clickButton(criteria, DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> ((LiveView) _main._liveViewLayout.getChildAt(0))._httpThread == null);
+		_period.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		int requests = requests("/live").size();
+		waitFor(() -> requests("/live").size() > requests + 2);
+	}
 }
