@@ -302,6 +302,19 @@ public class FullSizeView extends LiveView
 	}
 
 	/**
+	 * A shown eagle eye follows each new frame.
+	 */
+	@Override
+	public void setImageBitmap(Bitmap bm)
+	{
+		super.setImageBitmap(bm);
+		if (bm != null && _eagleEye.getVisibility() == View.VISIBLE)
+		{
+			drawEagleEye();
+		}
+	}
+
+	/**
 	 * The thumbnail of the whole picture in the top left corner, the part on screen outlined.
 	 */
 	public void drawEagleEye()
@@ -314,7 +327,8 @@ public class FullSizeView extends LiveView
 		}
 		int width = _app.getScreenWidthMin() / 4;
 		int height = width * bmp.getHeight() / bmp.getWidth();
-		_eagleEye.setImageBitmap(bmp);
+		// A copy of its own: the frame itself is recycled when the next one arrives.
+		_eagleEye.setImageBitmap(Bitmap.createScaledBitmap(bmp, width, height, true));
 		_eagleEye.layout(0, 0, width, height);
 		RectF rect = new RectF(0, 0, bmp.getWidth(), bmp.getHeight());
 		getLiveView().getImageMatrix().mapRect(rect);

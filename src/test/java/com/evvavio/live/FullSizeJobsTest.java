@@ -174,6 +174,10 @@ public class FullSizeJobsTest
 		assertEquals(View.VISIBLE, _view._eagleEye.getVisibility());
 		float width = _view._eagleEye.getWidth();
 		assertTrue(_view._eagleEye.getR() - _view._eagleEye.getL() < width / 2);
+		// Later frames recycle the earlier ones; the thumbnail still has a picture to draw.
+		int frames = _dvr.requests.size();
+		waitFor(() -> _dvr.requests.size() > frames + 2);
+		assertFalse(((android.graphics.drawable.BitmapDrawable) _view._eagleEye.getDrawable()).getBitmap().isRecycled());
 		click(button(R.drawable.toolbar_hawkeye));
 		assertEquals(View.INVISIBLE, _view._eagleEye.getVisibility());
 		assertFalse(_app.getSettings().isShowEagleEye());
