@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its host runs it here: the manifest's launcher activity under Robolectric.
  * Writes a picture of the window to target/screen.png and the texts on screen to stdout.
- * Run: mvn test -Dtest=AppLauncher
+ * Run: mvn test -Dtest=AppLauncher -Dmaven.test.redirectTestOutputToFile=false
  * With -Ddvr=HOST:PORT:USER:PASSWORD it first adds that DVR (Settings > DVR > Add DVR) and shows
  * all its cameras (DVR button, Display all).
  */
