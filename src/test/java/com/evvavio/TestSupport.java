@@ -179,4 +179,19 @@ public class TestSupport
 		waitFor(() -> app.getSettings().getCameraViewMenu() != null);
 		click(findByDrawable(app._toolBar, R.drawable.toolbar_displayall));
 	}
+
+	/** Every view of the given type under root, root first, in drawing order. */
+	public static <T extends View> java.util.List<T> views(View root, Class<T> type)
+	{
+		java.util.List<T> found = new java.util.ArrayList<T>();
+		if (type.isInstance(root))
+		{
+			found.add(type.cast(root));
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
 }

@@ -2,6 +2,7 @@ package com.evvavio.playback;
 
 import static com.evvavio.TestSupport.click;
 import static com.evvavio.TestSupport.findByDrawable;
+import static com.evvavio.TestSupport.views;
 import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,20 +88,6 @@ public class PlaybackJobsTest
 		TestSupport.idle();
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_playback));
 		_period = TestSupport.latestDialog();
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root))
-		{
-			found.add(type.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-		{
-			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		}
-		return found;
 	}
 
 	private View periodView()

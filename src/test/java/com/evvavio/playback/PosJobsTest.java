@@ -4,6 +4,7 @@ import static com.evvavio.TestSupport.click;
 import static com.evvavio.TestSupport.clickButton;
 import static com.evvavio.TestSupport.findByDrawable;
 import static com.evvavio.TestSupport.latestDialog;
+import static com.evvavio.TestSupport.views;
 import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,20 +75,6 @@ public class PosJobsTest
 		// The app's threads end as at its exit, so none of them reaches a later test's stand-in.
 		_app._isRunThread = false;
 		_dvr.stop();
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root))
-		{
-			found.add(type.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-		{
-			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		}
-		return found;
 	}
 
 	private static TextView text(View root, String text)
