@@ -544,11 +544,7 @@ public class VigilClientApp extends Application
 	{
 		for (NetInformation netInfo : savedNetInfo())
 		{
-			if (netInfo.getDvr() == null || netInfo.getCloudIndex() < cloudIndex)
-			{
-				continue;
-			}
-			if (netInfo.getCloudIndex() > cloudIndex)
+			if (netInfo.getDvr() == null || netInfo.getCloudIndex() != cloudIndex)
 			{
 				continue;
 			}

@@ -185,14 +185,21 @@ public class CloudJobsTest
 		assertEquals("" + _dvr.getPort(), cloudDvrs().get(1).getPort());
 	}
 
-	@Test
-	public void refreshReadsTheAccountAgainAndKeepsItsDvrsWorking() throws Exception
+	/** The cloud added, its first DVR's cameras in the grid: the first cell once it shows images. */
+	private LiveView showFirstCloudDvr() throws Exception
 	{
 		addCloud();
 		pickCloudDvr(0);
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
 		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
 		waitFor(() -> cell.hasFirstImageShown());
+		return cell;
+	}
+
+	@Test
+	public void refreshReadsTheAccountAgainAndKeepsItsDvrsWorking() throws Exception
+	{
+		LiveView cell = showFirstCloudDvr();
 
 		CLOUD.accounts.get(0).dvrs.add(new CloudStandIn.Dvr("Yard", "127.0.0.1", "" + _dvr.getPort(), "admin", "1234", null));
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_cloud));
@@ -207,11 +214,7 @@ public class CloudJobsTest
 	@Test
 	public void deleteCloudRemovesItsDvrsAndCells() throws Exception
 	{
-		addCloud();
-		pickCloudDvr(0);
-		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
-		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
-		waitFor(() -> cell.hasFirstImageShown());
+		LiveView cell = showFirstCloudDvr();
 		new com.evvavio.setting.DatabaseHelper(_app, _main).saveCurrentLiveView();
 
 		clickItem(openCloudList(), 2);
