@@ -101,6 +101,30 @@ public class TestSupport
 		idle();
 	}
 
+	/**
+	 * A finger's tap at the centre of the view as it is on screen, sent to its window, which must
+	 * show the view there: the view lies inside the window and the window hands the tap to it.
+	 */
+	public static void tap(View view) throws Exception
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = view.getRootView();
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		if (view.getWidth() <= 0 || view.getHeight() <= 0 || x >= window.getWidth() || y >= window.getHeight())
+		{
+			throw new AssertionError("not on screen at " + x + "," + y);
+		}
+		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
+		field.setAccessible(true);
+		field.set(null, 0L);
+		long now = android.os.SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	public static void clickButton(Dialog dialog, int which) throws Exception
 	{
 		click(((AlertDialog) dialog).getButton(which));

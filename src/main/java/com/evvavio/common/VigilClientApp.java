@@ -134,11 +134,12 @@ public class VigilClientApp extends Application
 	}
 
 	/**
-	 * 1.54 toolbar heights, as in a 154 px button with a 100 px toolbar.
+	 * The side of a toolbar button or menu entry: one toolbar height, as its callers lay them out
+	 * inside toolbar-high strips and columns.
 	 */
 	public int getToolBarButtonWidth()
 	{
-		return getToolBarHeight() * 154 / 100;
+		return getToolBarHeight();
 	}
 
 	public int getTitleHeight()

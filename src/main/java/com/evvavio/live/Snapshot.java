@@ -79,7 +79,7 @@ public class Snapshot
 	}
 
 	/**
-	 * The time of the picture: the time shown on it, or the DVR's current time.
+	 * The DVR's current time (the phone's clock moved by the DVR's time difference), or the phone's time without a DVR.
 	 */
 	private Date getTime()
 	{

@@ -2,6 +2,7 @@ package com.evvavio.live;
 
 import static com.evvavio.TestSupport.click;
 import static com.evvavio.TestSupport.findByDrawable;
+import static com.evvavio.TestSupport.tap;
 import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,7 @@ public class FullSizeJobsTest
 {
 	private DvrStandIn _dvr;
 	private MainActivity _main;
+	private ActivityController<FullSizeLiveViewActivity> _controller;
 	private FullSizeLiveViewActivity _activity;
 	private FullSizeLiveView _view;
 	private VigilClientApp _app;
@@ -79,7 +84,8 @@ public class FullSizeJobsTest
 	{
 		click(cell(0));
 		Intent intent = shadowOf(_main).getNextStartedActivity();
-		_activity = Robolectric.buildActivity(FullSizeLiveViewActivity.class, intent).setup().get();
+		_controller = Robolectric.buildActivity(FullSizeLiveViewActivity.class, intent).setup();
+		_activity = _controller.get();
 		_view = (FullSizeLiveView) ((ViewGroup) _activity.findViewById(R.id.cLayout)).getChildAt(0);
 		waitFor(() -> _view.hasFirstImageShown());
 	}
@@ -133,6 +139,9 @@ public class FullSizeJobsTest
 		assertTrue(_view._cameraNameText.getText().toString().startsWith("Front ("));
 		assertNotNull(button(R.drawable.toolbar_save));
 		assertNotNull(button(R.drawable.toolbar_playback));
+		// Each icon of the toolbar is whole inside its strip.
+		View save = button(R.drawable.toolbar_save);
+		assertTrue(save.getHeight() > 0 && save.getBottom() <= ((View) save.getParent()).getHeight());
 
 		_activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		_activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -183,16 +192,17 @@ public class FullSizeJobsTest
 		assertFalse(_app.getSettings().isShowEagleEye());
 	}
 
+	/** The PTZ button, then a tap on the entry of the menu where it is on screen. */
 	private void choosePtz(int drawable) throws Exception
 	{
-		click(button(R.drawable.menu_ptz_digital) != null ? button(R.drawable.menu_ptz_digital) : button(R.drawable.menu_ptz_direction));
+		tap(button(R.drawable.menu_ptz_digital) != null ? button(R.drawable.menu_ptz_digital) : button(R.drawable.menu_ptz_direction));
 		View entry = null;
 		ViewGroup container = (ViewGroup) _activity.findViewById(R.id.cLayout);
 		for (int i = container.getChildCount() - 1; i >= 0 && entry == null; i--)
 		{
 			entry = findByDrawable(container.getChildAt(i), drawable);
 		}
-		click(entry);
+		tap(entry);
 	}
 
 	@Test
@@ -223,21 +233,31 @@ public class FullSizeJobsTest
 	}
 
 	@Test
-	public void presetsAreStoredAndReached() throws Exception
+	public void presetsAreStoredAndReachedByTapsInPortraitAndLandscape() throws Exception
 	{
 		openFullSize();
 		DvrStandIn.CameraInfo camera = _dvr.camera("1");
 		camera.pan = 7;
 		choosePtz(R.drawable.menu_ptz_setpreset);
-		click(presetCell("3"));
+		tap(presetCell("3"));
 		waitFor(() -> camera.presets.containsKey(3));
 		String set = _activity.getString(R.string.messagePresetSet) + "  3";
 		waitFor(() -> set.equals(ShadowToast.getTextOfLatestToast()));
 
-		camera.pan = 0;
+		RuntimeEnvironment.setQualifiers("+land");
+		_controller.configurationChange(new Configuration(_activity.getResources().getConfiguration()));
+		TestSupport.idle();
+		camera.pan = -5;
+		choosePtz(R.drawable.menu_ptz_setpreset);
+		tap(presetCell("5"));
+		waitFor(() -> camera.presets.containsKey(5));
+
 		choosePtz(R.drawable.menu_ptz_gotopreset);
-		click(presetCell("3"));
+		tap(presetCell("3"));
 		waitFor(() -> camera.pan == 7);
+		choosePtz(R.drawable.menu_ptz_gotopreset);
+		tap(presetCell("5"));
+		waitFor(() -> camera.pan == -5);
 	}
 
 	private View presetCell(String number)
