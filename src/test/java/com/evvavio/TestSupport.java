@@ -125,6 +125,14 @@ public class TestSupport
 		idle();
 	}
 
+	/** The Back key pressed and let go on a dialog. */
+	public static void back(Dialog dialog)
+	{
+		dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	public static void clickButton(Dialog dialog, int which) throws Exception
 	{
 		click(((AlertDialog) dialog).getButton(which));

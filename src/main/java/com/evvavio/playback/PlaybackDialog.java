@@ -56,7 +56,6 @@ public class PlaybackDialog extends Dialog
 	private VigilClientApp _app;
 	private NetInformation _netInfo;
 	private int _session;
-	private String _idx;
 	private MainContainer _mainContainer;
 	private FullSizeView _playbackView;
 	private LiveView _liveView;
@@ -72,7 +71,6 @@ public class PlaybackDialog extends Dialog
 		_context = context;
 		_netInfo = netInfo;
 		_session = session;
-		_idx = idx == null ? "" : idx;
 		_app = (VigilClientApp) context.getApplicationContext();
 		_app.initialize((Activity) context);
 		if (_app.getSettings().isFullScreen())
@@ -136,8 +134,8 @@ public class PlaybackDialog extends Dialog
 			_hasShownFrame = true;
 			_playbackView.adjustUI(_toolbar._toolBar != null);
 			_playbackView.resetLayout(_toolbar._toolBar != null);
-			// Started from a POS record: its transactions come up with the first frame.
-			if (!_idx.isEmpty() && _netInfo.getCamera().isPos() && !_app.isFree())
+			// A POS camera's POS button starts lit: its transactions come up with the first frame.
+			if (_netInfo.getCamera().isPos() && !_app.isFree())
 			{
 				_toolbar.startPlaybackPosThread();
 			}
@@ -162,6 +160,8 @@ public class PlaybackDialog extends Dialog
 		_liveView.setVisibility(_app.getSettings().isShowLive() ? View.VISIBLE : View.INVISIBLE);
 		_liveView.showImage(true);
 		_toolbar.show();
+		// The frame's time sits above the transport bar, as the progress label does.
+		_playbackView._timeTextOffset = (int) (_app.getToolBarHeight() * 1.8f);
 		_playbackView.adjustUI(_toolbar._toolBar != null);
 	}
 
@@ -194,7 +194,12 @@ public class PlaybackDialog extends Dialog
 					if (_isChanged)
 					{
 						_isChanged = false;
-						frame = _startFrame;
+						// A jump to one frame (First, Previous, Next, Last, the seek bar): that frame
+						// is played and playback stops there.
+						if (_toPlayFrame > 0)
+						{
+							frame = _endFrame = _toPlayFrame;
+						}
 					}
 					long begin = System.currentTimeMillis();
 					HttpResponse response = request("cmd=getframe&session=" + _session + "&frame=" + frame);

@@ -764,6 +764,8 @@ public class PlaybackToolbar {
 			_fullSizeToolbar = new FullSizeToolbar(_app, _context,
 					_mainContainer, _playbackView, this);
 			_toolBarAll = new ToolbarLayout(_app.getApplicationContext());
+			// Hidden until show() or Others lays it out, so Back counts only a row that is seen.
+			_toolBarAll.setVisibility(View.INVISIBLE);
 
 			_commonToolbar = _fullSizeToolbar.getToolbar();
 			_toolBarAll.addView(_commonToolbar);

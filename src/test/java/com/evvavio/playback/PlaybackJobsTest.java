@@ -6,6 +6,7 @@ import static com.evvavio.TestSupport.views;
 import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,52 @@ public class PlaybackJobsTest
 		listener.onProgressChanged(seek, 31, true);
 		listener.onStopTrackingTouch(seek);
 		waitFor(() -> shownTime() == first + 30000);
+	}
+
+	@Test
+	public void nextOrLastWhilePlayingStopsOnThatFrame() throws Exception
+	{
+		playLastMinute();
+		long first = shownTime();
+		press(R.drawable.control_play);
+		waitFor(() -> shownTime() >= first + 2000);
+		long before = shownTime();
+		press(R.drawable.control_right_one);
+		waitFor(() -> !_app._playbackDialog._isPlaying);
+		assertEquals(before + 1000, shownTime());
+		Thread.sleep(1500);
+		TestSupport.idle();
+		assertEquals(before + 1000, shownTime());
+		assertNotNull(findByDrawable(_app._playbackDialog.getWindow().getDecorView(), R.drawable.control_play));
+
+		press(R.drawable.control_play);
+		waitFor(() -> shownTime() >= before + 3000);
+		press(R.drawable.control_last_one);
+		waitFor(() -> shownTime() == first + 60000 && !_app._playbackDialog._isPlaying);
+	}
+
+	/** The time label lies in the window, above the transport bar. */
+	private void assertTimeAboveTheBar()
+	{
+		View bar = (View) findByDrawable(_app._playbackDialog.getWindow().getDecorView(), R.drawable.control_first_one).getParent();
+		TextView time = playbackView()._timeText;
+		int[] label = new int[2];
+		int[] top = new int[2];
+		time.getLocationInWindow(label);
+		bar.getLocationInWindow(top);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertTrue(label[1] >= 0 && time.getHeight() > 0 && label[1] + time.getHeight() <= top[1]);
+	}
+
+	@Test
+	public void frameTimeShowsAboveTheTransportBarAndFollowsEachFrame() throws Exception
+	{
+		playLastMinute();
+		long first = shownTime();
+		assertTimeAboveTheBar();
+		press(R.drawable.control_right_one);
+		waitFor(() -> shownTime() == first + 1000);
+		assertTimeAboveTheBar();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,21 +150,33 @@ public class PosJobsTest
 		waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	@Test
-	public void resultPagesFollowAndKeepTheCameraFilter() throws Exception
+	/** Display all, a long press on the first camera's cell, then Playback: its period dialog. */
+	private Dialog openCellPeriod() throws Exception
 	{
-		// The POS button of a POS camera's period dialog: its own terminal only.
-		LiveView strip = (LiveView) ((ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0)).getChildAt(0);
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_displayall));
 		LiveView cell = (LiveView) _main._liveViewLayout.getChildAt(0);
-		waitFor(() -> cell.hasFirstImageShown() && strip != null);
+		waitFor(() -> cell.hasFirstImageShown());
 		long now = SystemClock.uptimeMillis();
 		cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		cell.performLongClick();
 		cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 20, 0));
 		TestSupport.idle();
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_playback));
-		Dialog period = latestDialog();
+		return latestDialog();
+	}
+
+	/** The POS overlay over the view, once it shows transactions. */
+	private TextView overlay(View view)
+	{
+		TextView overlay = text(view, _main.getString(R.string.pos_quantity));
+		return overlay != null && overlay.getText().toString().matches("(?s).*(SALE|VOID).*") ? overlay : null;
+	}
+
+	@Test
+	public void resultPagesFollowAndKeepTheCameraFilter() throws Exception
+	{
+		// The POS button of a POS camera's period dialog: its own terminal only.
+		Dialog period = openCellPeriod();
 		click(views(period.getWindow().getDecorView(), Button.class).get(4));
 		click(text(period.getWindow().getDecorView(), _main.getString(R.string.btnPOS)));
 		Dialog result = search(latestDialog());
@@ -213,6 +226,29 @@ public class PosJobsTest
 		waitFor(() -> requests("/pos").size() == 2);
 		String overlay = requests("/pos").get(1);
 		assertTrue(requests("/pos").toString(), overlay.endsWith("&to=" + time.replace(" ", "%20")) && overlay.contains("&camera=" + terminal));
+
+		// Each Back closes one layer: the transport bar, then the playback.
+		PlaybackDialog playback = _app._playbackDialog;
+		TestSupport.back(playback);
+		assertNull(findByDrawable(playback.getWindow().getDecorView(), R.drawable.control_first_one));
+		assertTrue(playback.isShowing());
+		TestSupport.back(playback);
+		assertFalse(playback.isShowing());
+	}
+
+	@Test
+	public void posButtonOfAPlaybackHidesTheOverlayShownWithTheFrame() throws Exception
+	{
+		click(views(openCellPeriod().getWindow().getDecorView(), Button.class).get(0));
+		waitFor(() -> _app._playbackDialog != null);
+		View screen = _app._playbackDialog.getWindow().getDecorView();
+		waitFor(() -> overlay(screen) != null);
+		TextView overlay = overlay(screen);
+		click(findByDrawable(screen, R.drawable.playback_others));
+		click(findByDrawable(screen, R.drawable.toolbar_pos));
+		assertEquals(View.INVISIBLE, overlay.getVisibility());
+		click(findByDrawable(screen, R.drawable.toolbar_pos));
+		assertEquals(View.VISIBLE, overlay.getVisibility());
 	}
 
 	private FullSizeLiveViewActivity openFullSize() throws Exception
@@ -239,9 +275,8 @@ public class PosJobsTest
 		// A POS camera opens with its transactions shown, fetched again every second.
 		waitFor(() -> requests("/pos").size() >= 2);
 		assertTrue(requests("/pos").toString(), requests("/pos").get(0).contains("camera=1"));
-		waitFor(() -> text(view, _main.getString(R.string.pos_quantity)) != null
-				&& text(view, _main.getString(R.string.pos_quantity)).getText().toString().matches("(?s).*(SALE|VOID).*"));
-		TextView overlay = text(view, _main.getString(R.string.pos_quantity));
+		waitFor(() -> overlay(view) != null);
+		TextView overlay = overlay(view);
 		click(findByDrawable(container, R.drawable.toolbar_pos));
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		assertFalse(_app.getSettings().isShowLivePosInfo());
