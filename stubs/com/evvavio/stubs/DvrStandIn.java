@@ -441,7 +441,8 @@ public class DvrStandIn
 	}
 
 	/**
-	 * The transactions of the POS cameras' terminals in [from, to], newest first, at most
+	 * The transactions of the POS cameras' terminals from `from` up to, not including, the second
+	 * `to` (a next page asks with `to` the oldest time already shown), newest first, at most
 	 * NumRecords, that meet the given criteria (all of them with AND, any with OR).
 	 */
 	private String pos(Map<String, String> q)
@@ -468,7 +469,7 @@ public class DvrStandIn
 		long to = Math.min(parseTime(q.getOrDefault("to", "")), System.currentTimeMillis());
 		StringBuilder sb = new StringBuilder("<pos><POSs>");
 		int count = 0;
-		for (long tick = to / 1000 / posPeriod; count < max && tick * posPeriod * 1000 >= from && tick > 0; tick--)
+		for (long tick = (to - 1) / 1000 / posPeriod; count < max && tick * posPeriod * 1000 >= from && tick > 0; tick--)
 		{
 			for (int t = 0; t < terminals.size() && count < max; t++)
 			{

@@ -21,6 +21,8 @@ import com.evvavio.playback.SearchPosInfo;
 import com.evvavio.ui.EagleEyeView;
 import com.evvavio.vigilclientview.R;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -427,6 +429,7 @@ public class FullSizeView extends LiveView
 	private class PosThread extends Thread
 	{
 		private volatile boolean _running = true;
+		private final SimpleDateFormat _time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		private String _from;
 		private String _to;
 
@@ -450,9 +453,24 @@ public class FullSizeView extends LiveView
 				{
 					break;
 				}
-				// The next fetch asks only for what came after this one.
-				_from = String.format("%tY-%tm-%td %tH:%tM:%tS", c.getTime(), c.getTime(), c.getTime(),
-						c.getTime(), c.getTime(), c.getTime());
+				// The next fetch asks only for what came after the newest row held, or after this
+				// fetch's start when none is held.
+				Vector<Vector<String>> rows = _app.getSettings().getPosInfoVector();
+				synchronized (rows)
+				{
+					if (!rows.isEmpty())
+					{
+						try
+						{
+							c.setTime(_time.parse(rows.lastElement().get(7)));
+							c.add(Calendar.SECOND, 1);
+						}
+						catch (ParseException e)
+						{
+						}
+					}
+				}
+				_from = _time.format(c.getTime());
 				try
 				{
 					sleep(_app.getSettings().getPosRefreshSeconds() * 1000L);

@@ -74,6 +74,8 @@ public class ShowPosInfoDialog extends Dialog {
     private String _firstFrom = null;
     private String _currentFrom = null;
     private String _currentTo = null;
+    // The end a next page past the known ones was asked with; the DVR leaves that second out.
+    private String _nextPageTo = null;
 
     private String _searchString = null;
     private TextView _backBround = null;
@@ -161,13 +163,13 @@ public class ShowPosInfoDialog extends Dialog {
                                 _pageIndex--;
                             }
                             break;
-                        // A next page past the end of the known list records its range, so later
-                        // first, previous, last and goto jumps can reuse it without searching
-                        // forward again.
+                        // A next page past the end of the known list records its range, the end it
+                        // was asked with, so later first, previous, last and goto jumps can reuse
+                        // it without searching forward again.
                         case MODE_NEXT:
                             _pageIndex++;
                             if(_pageIndex >= _pageTime.size()){
-                                _pageTime.add(new TimeStampFromTo(_currentFrom, _currentTo));
+                                _pageTime.add(new TimeStampFromTo(_currentFrom, _nextPageTo));
                             }
                             break;
                         case MODE_LAST:
@@ -552,6 +554,7 @@ public class ShowPosInfoDialog extends Dialog {
                     // timestamp on the current page, which is _currentFrom.
                     from = _firstFrom;
                     to = _currentFrom;
+                    _nextPageTo = to;
                 }
                 break;
             case MODE_LAST:

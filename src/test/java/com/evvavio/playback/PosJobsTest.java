@@ -37,8 +37,14 @@ import com.evvavio.live.MainActivity;
 import com.evvavio.stubs.DvrStandIn;
 import com.evvavio.vigilclientview.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PosJobsTest
 {
+	private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 	private DvrStandIn _dvr;
 	private MainActivity _main;
 	private VigilClientApp _app;
@@ -172,32 +179,69 @@ public class PosJobsTest
 		return overlay != null && overlay.getText().toString().matches("(?s).*(SALE|VOID).*") ? overlay : null;
 	}
 
-	@Test
-	public void resultPagesFollowAndKeepTheCameraFilter() throws Exception
+	/** The idx of each row of the result page, top to bottom: the cell after the row's time. */
+	private static List<String> rowIds(View table)
 	{
+		List<TextView> cells = views(table, TextView.class);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i + 1 < cells.size(); i++)
+		{
+			if (cells.get(i).getText().toString().trim().matches(TIME))
+			{
+				ids.add(cells.get(i + 1).getText().toString().trim());
+			}
+		}
+		return ids;
+	}
+
+	/** The idx of every transaction the stand-in holds for the search of that page request. */
+	private List<String> heldByTheStandIn(String request) throws Exception
+	{
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + _dvr.getPort()
+				+ request.replace("NumRecords=20", "NumRecords=1000")).openConnection();
+		http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:1234".getBytes()));
+		Matcher idx = Pattern.compile(" idx=\"([^\"]*)\"").matcher(new String(http.getInputStream().readAllBytes(), "UTF-8"));
+		List<String> ids = new ArrayList<String>();
+		while (idx.find())
+		{
+			ids.add(idx.group(1));
+		}
+		return ids;
+	}
+
+	@Test
+	public void resultPagesShowEachTransactionOnceAndKeepTheCameraFilter() throws Exception
+	{
+		// A sale every 80 s: the last hour fills two pages of 20 rows and a short third one.
+		_dvr.posPeriod = 80;
 		// The POS button of a POS camera's period dialog: its own terminal only.
 		Dialog period = openCellPeriod();
-		click(views(period.getWindow().getDecorView(), Button.class).get(4));
 		click(text(period.getWindow().getDecorView(), _main.getString(R.string.btnPOS)));
 		Dialog result = search(latestDialog());
 		View table = result.getWindow().getDecorView();
 		assertEquals("Page: 1 / 1+", text(table, "Page:").getText().toString());
+		List<String> shown = new ArrayList<String>(rowIds(table));
 
+		click(findByDrawable(table, R.drawable.toolbar_firstpage));
+		assertEquals("Page: 1 / 1+", text(table, "Page:").getText().toString());
 		click(findByDrawable(table, R.drawable.toolbar_nextpage));
 		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 2 / 2+"));
+		List<String> second = rowIds(table);
+		shown.addAll(second);
 		click(findByDrawable(table, R.drawable.toolbar_nextpage));
-		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 3 / 3+"));
-		click(findByDrawable(table, R.drawable.toolbar_firstpage));
-		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 1 / 3"));
+		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 3 / 3"));
+		shown.addAll(rowIds(table));
 		click(findByDrawable(table, R.drawable.toolbar_lastpage));
-		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 3 / 3"));
+		assertEquals("Page: 3 / 3", text(table, "Page:").getText().toString());
 		click(findByDrawable(table, R.drawable.toolbar_previoustpage));
 		waitFor(() -> text(table, "Page:").getText().toString().startsWith("Page: 2 / 3"));
+		assertEquals(second, rowIds(table));
 		for (String query : requests("/pos"))
 		{
 			assertTrue(query, query.contains("camera=1"));
 			assertFalse(query, query.contains("TerminalNo"));
 		}
+		assertEquals(heldByTheStandIn(requests("/pos").get(0)), shown);
 	}
 
 	@Test
@@ -207,7 +251,7 @@ public class PosJobsTest
 		View table = search(openCriteria(0)).getWindow().getDecorView();
 		List<TextView> cells = views(table, TextView.class);
 		int first = 0;
-		while (!cells.get(first).getText().toString().trim().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"))
+		while (!cells.get(first).getText().toString().trim().matches(TIME))
 		{
 			first++;
 		}
@@ -264,18 +308,43 @@ public class PosJobsTest
 		return activity;
 	}
 
+	/** The times of the rows the overlay shows, top to bottom. */
+	private List<Long> overlayTimes(View view)
+	{
+		List<Long> times = new ArrayList<Long>();
+		Matcher time = Pattern.compile(TIME).matcher(overlay(view) == null ? "" : overlay(view).getText());
+		while (time.find())
+		{
+			try
+			{
+				times.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time.group()).getTime());
+			}
+			catch (java.text.ParseException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+		return times;
+	}
+
 	@Test
-	public void overlayOnLiveShowsTheLatestTransactionsAndRefreshes() throws Exception
+	public void overlayOnLiveShowsEachNewTransactionOnceAndRefreshes() throws Exception
 	{
 		_app.getSettings().setPosRefreshSeconds(1);
+		// The time column shown too; a sale every second.
+		_app.getSettings()._posShowOrHideFlag = "1;1;1;1;0;0;0;1;0;0;";
 		_dvr.posPeriod = 1;
 		FullSizeLiveViewActivity activity = openFullSize();
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cLayout);
 		FullSizeLiveView view = (FullSizeLiveView) container.getChildAt(0);
 		// A POS camera opens with its transactions shown, fetched again every second.
-		waitFor(() -> requests("/pos").size() >= 2);
+		waitFor(() -> requests("/pos").size() >= 5 && overlayTimes(view).size() >= 4);
 		assertTrue(requests("/pos").toString(), requests("/pos").get(0).contains("camera=1"));
-		waitFor(() -> overlay(view) != null);
+		List<Long> times = overlayTimes(view);
+		for (int i = 1; i < times.size(); i++)
+		{
+			assertEquals(times.toString(), times.get(i - 1) + 1000, (long) times.get(i));
+		}
 		TextView overlay = overlay(view);
 		click(findByDrawable(container, R.drawable.toolbar_pos));
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
