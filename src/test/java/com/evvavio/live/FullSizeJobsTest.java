@@ -203,6 +203,8 @@ public class FullSizeJobsTest
 			entry = findByDrawable(container.getChildAt(i), drawable);
 		}
 		tap(entry);
+		// Choosing a mode stops the camera first; the next gesture comes once that is answered.
+		waitFor(() -> !_app.getSettings().isSendingPtzCommand());
 	}
 
 	@Test
