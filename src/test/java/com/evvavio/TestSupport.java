@@ -125,6 +125,26 @@ public class TestSupport
 		idle();
 	}
 
+	public static void touch(View view, int action, int x, int y)
+	{
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Long press on a thumbnail of the strip, then drag it onto a cell. */
+	public static void dragToCell(View thumbnail, View target) throws Exception
+	{
+		touch(thumbnail, android.view.MotionEvent.ACTION_DOWN, thumbnail.getLeft() + 5, 5);
+		thumbnail.performLongClick();
+		int x = (target.getLeft() + target.getRight()) / 2;
+		int y = (target.getTop() + target.getBottom()) / 2;
+		touch(thumbnail, android.view.MotionEvent.ACTION_MOVE, x, y);
+		touch(thumbnail, android.view.MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
 	/** The Back key pressed and let go on a dialog. */
 	public static void back(Dialog dialog)
 	{

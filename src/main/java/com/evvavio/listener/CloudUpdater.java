@@ -228,6 +228,7 @@ public class CloudUpdater
 											
 											if(_which == 0)
 											{
+												_loginCloudDialog.dismiss();
 												_selectCloudDialog.dismiss();
 												showCloudList();
 											}
@@ -292,9 +293,9 @@ public class CloudUpdater
 	                                DatabaseHelper mDbHelper = new DatabaseHelper(_app, _context);
 	                                _app.getSettings().removeVigilCloud(_which - 1); 
 	    							mDbHelper.saveDvrInfo(2, _which, -1);    							
+	    							_app.getSettings().removeDvrGroup(_which);
 	    							((MainActivity)_context).refreshUIForCloud(_which, true);
 	    							
-	    							_app.getSettings().removeDvrGroup(_which);
 	    							if(_app.getSettings().getCloudIndex() == _which)
 	    							{
 	    								_app.getSettings().setCloudIndex(1);
@@ -317,6 +318,7 @@ public class CloudUpdater
 	    							_selectCloudDialog.dismiss();
 	    							showCloudList();    	    							
 	    							_app.controlDialogButton(_loginCloudDialog, true);
+	    							_loginCloudDialog.dismiss();
 	                        } 
 	                    });
 			            builder.setNegativeButton(R.string.btnNo, null);

@@ -105,14 +105,14 @@ public class DioButtonListener implements View.OnClickListener
 			if(VigilClientApp.hasIceCreamSandwich())
 			{
 				Switch dioSwitch = (Switch)dioswitch.findViewById(R.id.switch1);
-				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 				dioSwitch.setChecked(dioList.get(i).isEnabled());
+				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 			}
 			else
 			{
 				CheckBox dioSwitch = (CheckBox)dioswitch.findViewById(R.id.switch1);
-				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 				dioSwitch.setChecked(dioList.get(i).isEnabled());
+				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 			}			
 			
 			ll.addView(dioswitch);
@@ -151,6 +151,7 @@ public class DioButtonListener implements View.OnClickListener
 							if (msg.obj.toString().equals("OK"))
 							{	
 								_app.controlDialogButton(_dialog, true);
+								_dialog.dismiss();
 								showDioList();							
 							}
 							else

@@ -3,10 +3,12 @@ package com.evvavio.listener;
 import static com.evvavio.TestSupport.click;
 import static com.evvavio.TestSupport.clickButton;
 import static com.evvavio.TestSupport.clickItem;
+import static com.evvavio.TestSupport.dragToCell;
 import static com.evvavio.TestSupport.findByDrawable;
 import static com.evvavio.TestSupport.latestDialog;
 import static com.evvavio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,12 +105,21 @@ public class CloudJobsTest
 		return login;
 	}
 
-	private void addCloud() throws Exception
+	/** Settings > Cloud > Add Cloud, filled in and sent; returns the form once the cloud is in. */
+	private Dialog addCloud(String company, String user, String password) throws Exception
 	{
+		ShadowToast.reset();
 		clickItem(openCloudList(), 0);
-		clickButton(fillCloud(latestDialog(), "Acme", "ann", "secret"), DialogInterface.BUTTON_POSITIVE);
+		Dialog login = latestDialog();
+		clickButton(fillCloud(login, company, user, password), DialogInterface.BUTTON_POSITIVE);
 		String ok = _main.getString(R.string.messageLoginCloudSuccess);
 		waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+		return login;
+	}
+
+	private Dialog addCloud() throws Exception
+	{
+		return addCloud("Acme", "ann", "secret");
 	}
 
 	private List<com.evvavio.common.VigilDvr> cloudDvrs()
@@ -129,7 +140,10 @@ public class CloudJobsTest
 		assertTrue(_app.getSettings().getVigilCloud().isEmpty());
 		assertEquals(1, _app.getSettings().getDvrGroup().size());
 
-		addCloud();
+		Dialog form = addCloud();
+		// Only the new cloud list is on screen.
+		assertFalse(form.isShowing());
+		assertTrue(latestDialog().isShowing());
 		assertEquals("Acme", _app.getCloudName(0));
 		assertEquals("Depot", cloudDvrs().get(0).getDvrName());
 		assertEquals("Annex", cloudDvrs().get(1).getDvrName());
@@ -218,8 +232,10 @@ public class CloudJobsTest
 		new com.evvavio.setting.DatabaseHelper(_app, _main).saveCurrentLiveView();
 
 		clickItem(openCloudList(), 2);
-		clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		Dialog form = latestDialog();
+		clickButton(form, DialogInterface.BUTTON_NEUTRAL);
 		clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(form.isShowing());
 		assertTrue(_app.getSettings().getVigilCloud().isEmpty());
 		assertEquals(1, _app.getSettings().getDvrGroup().size());
 		assertNull(cell.getCamera());
@@ -230,6 +246,55 @@ public class CloudJobsTest
 		assertTrue(_app.getSettings().getVigilCloud().isEmpty());
 		assertEquals(1, _app.getSettings().getDvrGroup().size());
 		assertNull(((LiveView) _main._liveViewLayout.getChildAt(0)).getDvr());
+	}
+
+	@Test
+	public void deletingTheFirstCloudLeavesTheSecondCloudsCellsOnTheirOwnDvrs() throws Exception
+	{
+		DvrStandIn locks = new DvrStandIn(0, "admin", "1234");
+		locks.cameras.add(new DvrStandIn.CameraInfo("1", "Upper Lock", false, false, ""));
+		CloudStandIn.Account harbor = new CloudStandIn.Account("Harbor", "hal", "pw");
+		harbor.dvrs.add(new CloudStandIn.Dvr("Locks", "127.0.0.1", "" + locks.getPort(), "admin", "1234", null));
+		CLOUD.accounts.add(harbor);
+		try
+		{
+			showFirstCloudDvr();
+			addCloud("Harbor", "hal", "pw");
+			// The Cloud button, Switch to the second cloud, its DVR: Upper Lock into the second cell.
+			click(findByDrawable(_app._toolBar, R.drawable.toolbar_cloud));
+			clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+			clickItem(latestDialog(), 0);
+			waitFor(() -> _app.getSettings().getCameraViewMenu() != null
+					&& "Upper Lock".equals(((LiveView) ((ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0)).getChildAt(0)).getCamera().getName()));
+			dragToCell(((ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0)).getChildAt(0), _main._liveViewLayout.getChildAt(1));
+			LiveView upper = (LiveView) _main._liveViewLayout.getChildAt(1);
+			waitFor(() -> upper.hasFirstImageShown() && "Upper Lock".equals(upper.getCamera().getName()));
+			click(findByDrawable(_app._toolBar, R.drawable.toolbar_return));
+
+			clickItem(openCloudList(), 2);
+			clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+			clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+			assertEquals("Harbor", _app.getCloudName(0));
+			assertShowsUpperLock(upper, locks);
+
+			new com.evvavio.setting.DatabaseHelper(_app, _main).saveCurrentLiveView();
+			TestSupport.restartApp(_app);
+			start();
+			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
+		}
+		finally
+		{
+			locks.stop();
+		}
+	}
+
+	/** The cell is Upper Lock's, and its pictures come from Upper Lock's DVR. */
+	private void assertShowsUpperLock(LiveView cell, DvrStandIn locks) throws Exception
+	{
+		assertEquals("Upper Lock", cell.getCamera().getName());
+		assertEquals("" + locks.getPort(), cell.getDvr().getPort());
+		int frames = locks.requests.size();
+		waitFor(() -> cell.hasFirstImageShown() && locks.requests.size() > frames + 1);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.evvavio.listener;
 import static com.evvavio.TestSupport.click;
 import static com.evvavio.TestSupport.clickButton;
 import static com.evvavio.TestSupport.clickItem;
+import static com.evvavio.TestSupport.dragToCell;
+import static com.evvavio.TestSupport.touch;
 import static com.evvavio.TestSupport.findByDrawable;
 import static com.evvavio.TestSupport.latestDialog;
 import static com.evvavio.TestSupport.waitFor;
@@ -14,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -149,14 +150,6 @@ public class DvrJobsTest
 		return (LiveView) _activity._liveViewLayout.getChildAt(i);
 	}
 
-	private static void touch(View view, int action, int x, int y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** The DVR button: the camera strip of the only DVR, or of the one picked. */
 	private ViewGroup openCameraStrip(int dvrIndex) throws Exception
 	{
@@ -167,18 +160,6 @@ public class DvrJobsTest
 		}
 		waitFor(() -> _app.getSettings().getCameraViewMenu() != null);
 		return (ViewGroup) _app.getSettings().getCameraViewMenu().getChildAt(0);
-	}
-
-	/** Long press on a thumbnail of the strip, then drag it onto a cell. */
-	private void dragToCell(View thumbnail, LiveView target) throws Exception
-	{
-		touch(thumbnail, MotionEvent.ACTION_DOWN, thumbnail.getLeft() + 5, 5);
-		thumbnail.performLongClick();
-		int x = (target.getLeft() + target.getRight()) / 2;
-		int y = (target.getTop() + target.getBottom()) / 2;
-		touch(thumbnail, MotionEvent.ACTION_MOVE, x, y);
-		touch(thumbnail, MotionEvent.ACTION_UP, x, y);
-		TestSupport.idle();
 	}
 
 	private void waitForImage(LiveView view, String cameraName) throws Exception
@@ -331,11 +312,25 @@ public class DvrJobsTest
 		waitFor(() -> _dvr.dios.get(0).enabled);
 		assertTrue(_dvr.requested("/dio?controldo=1&enable=1"));
 
+		// Switched off at the DVR since: opening the list again sends nothing that changes it.
+		_dvr.dios.get(0).enabled = false;
+		clickButton(dio, DialogInterface.BUTTON_NEGATIVE);
+		int controls = countRequests("/dio?controldo");
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_dio));
+		dio = latestDialog();
+		Thread.sleep(500);
+		assertEquals(controls, countRequests("/dio?controldo"));
+		assertFalse(_dvr.dios.get(0).enabled);
+
+		// Refresh reads the outputs again; only the new list stays on screen.
+		Dialog old = dio;
 		int reads = countRequests("/dio");
-		clickButton(dio, DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> countRequests("/dio") > reads);
-		waitFor(() -> latestDialog() != dio);
-		assertTrue(((Switch) latestDialog().findViewById(R.id.switch1)).isChecked());
+		clickButton(old, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> countRequests("/dio") > reads && latestDialog() != old && latestDialog().findViewById(R.id.switch1) != null);
+		assertFalse(old.isShowing());
+		assertTrue(latestDialog().isShowing());
+		assertFalse(((Switch) latestDialog().findViewById(R.id.switch1)).isChecked());
+		assertEquals(controls, countRequests("/dio?controldo"));
 	}
 
 	@Test

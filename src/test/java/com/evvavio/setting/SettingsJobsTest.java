@@ -228,6 +228,11 @@ public class SettingsJobsTest
 	{
 		showAllCameras();
 		Dialog others = openSetting(R.drawable.setting_others);
+		// Only settings that take effect are offered: no "Show live" box, which nothing reads.
+		for (CheckBox box : TestSupport.views(others.getWindow().getDecorView(), CheckBox.class))
+		{
+			assertFalse(box.isShown() && box.getText().toString().equals(_activity.getString(R.string.otherSettingsShowHide)));
+		}
 		((CheckBox) others.findViewById(R.id.checkFullScreen)).setChecked(false);
 		((CheckBox) others.findViewById(R.id.checkClearLayout)).setChecked(true);
 		clickButton(others, DialogInterface.BUTTON_POSITIVE);
