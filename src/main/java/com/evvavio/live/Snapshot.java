@@ -79,7 +79,8 @@ public class Snapshot
 	}
 
 	/**
-	 * The DVR's current time (the phone's clock moved by the DVR's time difference), or the phone's time without a DVR.
+	 * The DVR's current time (the phone's clock moved by the DVR's time difference), or the
+	 * phone's time without a DVR.
 	 */
 	private Date getTime()
 	{
