@@ -91,12 +91,18 @@ public class TestSupport
 		}
 	}
 
-	/** A tap as a person makes it: after a pause, so the app's double-click guard lets it through. */
-	public static void click(View view) throws Exception
+	/** The app's double-click guard sees the next click as coming after a pause. */
+	private static void afterAPause() throws Exception
 	{
 		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
 		field.setAccessible(true);
 		field.set(null, 0L);
+	}
+
+	/** A tap as a person makes it: after a pause, so the app's double-click guard lets it through. */
+	public static void click(View view) throws Exception
+	{
+		afterAPause();
 		view.performClick();
 		idle();
 	}
@@ -110,18 +116,15 @@ public class TestSupport
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		View window = view.getRootView();
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
+		int x = at[0] + view.getWidth() / 2;
+		int y = at[1] + view.getHeight() / 2;
 		if (view.getWidth() <= 0 || view.getHeight() <= 0 || x >= window.getWidth() || y >= window.getHeight())
 		{
 			throw new AssertionError("not on screen at " + x + "," + y);
 		}
-		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
-		field.setAccessible(true);
-		field.set(null, 0L);
-		long now = android.os.SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		afterAPause();
+		touch(window, android.view.MotionEvent.ACTION_DOWN, x, y);
+		touch(window, android.view.MotionEvent.ACTION_UP, x, y);
 		idle();
 	}
 
@@ -160,9 +163,7 @@ public class TestSupport
 
 	public static void clickItem(Dialog dialog, int index) throws Exception
 	{
-		Field field = com.evvavio.common.Utils.class.getDeclaredField("_lastClickTime");
-		field.setAccessible(true);
-		field.set(null, 0L);
+		afterAPause();
 		shadowOf((AlertDialog) dialog).clickOnItem(index);
 		idle();
 	}
