@@ -444,6 +444,13 @@ public class FullSizeView extends LiveView
 		{
 			while (_running && _app._isRunThread && getCamera() != null && getDvr() != null)
 			{
+				// As the live pictures, live fetching ends while a playback or its period dialog
+				// shows; closing the playback, or turning POS on, starts it again from the current time.
+				if (_isLive && (_app.getSettings().isShowingPlayback() || _app._isShowingSelectPeriodDialog))
+				{
+					_posHasBeenShowed = false;
+					break;
+				}
 				String to = _to;
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.MILLISECOND, (int) getDvr().getTimeDifference());

@@ -469,6 +469,7 @@ public class FullSizeToolbar
 			String timeRemote = _liveView._timeText.getText().toString();
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String fromTime = timeRemote;
+			String toTime = timeRemote;
 			Date begin = new Date();
 			try
 			{
@@ -476,16 +477,17 @@ public class FullSizeToolbar
 				{
 					Date end = df.parse(timeRemote);
 					long endTime = end.getTime();
-					// Playback: the window ends at the displayed time and starts dwell-time
-					// seconds earlier. With a dwell time of 30, a display of 10:00:30 gives a
-					// start of 10:00:00.
+					// Playback: the window takes the displayed second too (the DVR leaves out the
+					// second that `to` names) and starts dwell-time seconds earlier. With a dwell
+					// time of 30, a display of 10:00:30 gives 10:00:00 up to 10:00:31.
 					begin.setTime(endTime - _app.getSettings().getDwelltime() * 1000);
 					fromTime = df.format(begin);
+					toTime = df.format(new Date(endTime + 1000));
 				}
 			} catch (ParseException e){}
 			
 			// If the text is empty or does not parse, from and to are the same text.
-			_liveView.startGetPosInfoThread(fromTime, _liveView._timeText.getText().toString());
+			_liveView.startGetPosInfoThread(fromTime, toTime);
 		}
 	}
 	

@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -248,6 +249,7 @@ public class PosJobsTest
 	public void playbackFromARecordStartsAtItsTimeWithItsTransactions() throws Exception
 	{
 		_app.getSettings().setDwelltime(30);
+		_app.getSettings()._posShowOrHideFlag = "1;1;1;1;0;0;0;1;0;0;";
 		View table = search(openCriteria(0)).getWindow().getDecorView();
 		List<TextView> cells = views(table, TextView.class);
 		int first = 0;
@@ -266,10 +268,12 @@ public class PosJobsTest
 		String start = requests("/playback?cmd=startsession").get(0);
 		assertTrue(start, start.contains("camera=" + terminal + "&from="));
 		assertTrue(_dvr.requested("/playback?cmd=findframe"));
-		// Its transactions of the dwell time before the frame come up over the playback.
-		waitFor(() -> requests("/pos").size() == 2);
-		String overlay = requests("/pos").get(1);
-		assertTrue(requests("/pos").toString(), overlay.endsWith("&to=" + time.replace(" ", "%20")) && overlay.contains("&camera=" + terminal));
+		// The record and its terminal's sales (one each 10 s) of the dwell time before it come up over the playback.
+		View screen = _app._playbackDialog.getWindow().getDecorView();
+		waitFor(() -> overlay(screen) != null);
+		long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+		assertEquals(Arrays.asList(at - 30000, at - 20000, at - 10000, at), overlayTimes(screen));
+		assertTrue(requests("/pos").toString(), requests("/pos").get(1).contains("&camera=" + terminal));
 
 		// Each Back closes one layer: the transport bar, then the playback.
 		PlaybackDialog playback = _app._playbackDialog;
@@ -327,15 +331,19 @@ public class PosJobsTest
 		return times;
 	}
 
+	/** Full size with the overlay fetched every second and its time column shown; a sale every second. */
+	private ViewGroup openFullSizeWithASaleEachSecond() throws Exception
+	{
+		_app.getSettings().setPosRefreshSeconds(1);
+		_app.getSettings()._posShowOrHideFlag = "1;1;1;1;0;0;0;1;0;0;";
+		_dvr.posPeriod = 1;
+		return (ViewGroup) openFullSize().findViewById(R.id.cLayout);
+	}
+
 	@Test
 	public void overlayOnLiveShowsEachNewTransactionOnceAndRefreshes() throws Exception
 	{
-		_app.getSettings().setPosRefreshSeconds(1);
-		// The time column shown too; a sale every second.
-		_app.getSettings()._posShowOrHideFlag = "1;1;1;1;0;0;0;1;0;0;";
-		_dvr.posPeriod = 1;
-		FullSizeLiveViewActivity activity = openFullSize();
-		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cLayout);
+		ViewGroup container = openFullSizeWithASaleEachSecond();
 		FullSizeLiveView view = (FullSizeLiveView) container.getChildAt(0);
 		// A POS camera opens with its transactions shown, fetched again every second.
 		waitFor(() -> requests("/pos").size() >= 5 && overlayTimes(view).size() >= 4);
@@ -351,6 +359,70 @@ public class PosJobsTest
 		assertFalse(_app.getSettings().isShowLivePosInfo());
 		click(findByDrawable(container, R.drawable.toolbar_pos));
 		assertEquals(View.VISIBLE, overlay.getVisibility());
+	}
+
+	private int liveRequests()
+	{
+		int live = 0;
+		for (String r : requests("/pos"))
+		{
+			live += r.contains("&to=2199-") ? 1 : 0;
+		}
+		return live;
+	}
+
+	@Test
+	public void liveOverlayRestsWhileAPlaybackOfFullSizeShowsAndComesBackAfter() throws Exception
+	{
+		ViewGroup container = openFullSizeWithASaleEachSecond();
+		FullSizeLiveView live = (FullSizeLiveView) container.getChildAt(0);
+		waitFor(() -> overlayTimes(live).size() >= 2);
+		// Playback of the last minute: its overlay shows the sales up to the first frame, a minute ago.
+		long start = System.currentTimeMillis() - 60000;
+		click(findByDrawable(container, R.drawable.toolbar_playback));
+		Dialog period = latestDialog();
+		// A live fetch that had begun before the dialog showed has arrived by now.
+		Thread.sleep(300);
+		int before = liveRequests();
+		click(views(period.getWindow().getDecorView(), Button.class).get(0));
+		waitFor(() -> _app._playbackDialog != null);
+		PlaybackDialog playback = _app._playbackDialog;
+		View screen = playback.getWindow().getDecorView();
+		waitFor(() -> overlay(screen) != null);
+		Thread.sleep(2500);
+		click(findByDrawable(screen, R.drawable.playback_others));
+		click(findByDrawable(screen, R.drawable.toolbar_pos));
+		click(findByDrawable(screen, R.drawable.toolbar_pos));
+		List<Long> times = overlayTimes(screen);
+		assertFalse(times.isEmpty());
+		for (long time : times)
+		{
+			assertTrue(times.toString(), time < start + 5000);
+		}
+		assertEquals(before, liveRequests());
+
+		// Back out of the playback and its period dialog: the live overlay fetches and shows what is new.
+		for (int i = 0; i < 3 && playback.isShowing(); i++)
+		{
+			TestSupport.back(playback);
+		}
+		assertFalse(playback.isShowing());
+		TestSupport.back(period);
+		waitFor(() -> liveRequests() >= before + 2 && !overlayTimes(live).isEmpty()
+				&& overlayTimes(live).get(0) > start + 55000);
+		assertEquals(View.VISIBLE, overlay(live).getVisibility());
+
+		// Hidden, the overlay rests too; turned on after the period dialog, it fetches anew.
+		click(findByDrawable(container, R.drawable.toolbar_pos));
+		click(findByDrawable(container, R.drawable.toolbar_playback));
+		Thread.sleep(1500);
+		TestSupport.back(latestDialog());
+		int after = liveRequests();
+		// POS is tapped once the live picture is back.
+		int images = requests("/live").size();
+		waitFor(() -> requests("/live").size() > images + 1);
+		click(findByDrawable(container, R.drawable.toolbar_pos));
+		waitFor(() -> liveRequests() >= after + 2 && overlay(live) != null);
 	}
 
 	@Test
