@@ -119,13 +119,15 @@ public class FullSizeJobsTest
 	private static final int POINTER_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
 	/** Two fingers move apart from the centre, from 40 to 120 pixels. */
-	private void pinchOut()
+	private void pinchOut() throws Exception
 	{
 		float cx = _view.getWidth() / 2f;
 		float cy = _view.getHeight() / 2f;
 		touch(MotionEvent.ACTION_DOWN, new float[] {cx - 20, cy});
 		touch(POINTER_DOWN, new float[] {cx - 20, cy}, new float[] {cx + 20, cy});
 		touch(MotionEvent.ACTION_MOVE, new float[] {cx - 60, cy}, new float[] {cx + 60, cy});
+		// The fingers rest until a PTZ command the move sent is answered.
+		waitFor(FullSizeJobsTest::ptzAnswered);
 		touch(MotionEvent.ACTION_POINTER_UP, new float[] {cx - 60, cy}, new float[] {cx + 60, cy});
 		touch(MotionEvent.ACTION_UP, new float[] {cx - 60, cy});
 	}
@@ -204,7 +206,20 @@ public class FullSizeJobsTest
 		}
 		tap(entry);
 		// Choosing a mode stops the camera first; the next gesture comes once that is answered.
-		waitFor(() -> !_app.getSettings().isSendingPtzCommand());
+		waitFor(FullSizeJobsTest::ptzAnswered);
+	}
+
+	/** No PTZ command is in flight: the app sends each from a thread of its own named "name". */
+	private static boolean ptzAnswered()
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().equals("name") && thread.isAlive())
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
