@@ -445,7 +445,7 @@ public class FullSizeView extends LiveView
 			while (_running && _app._isRunThread && getCamera() != null && getDvr() != null)
 			{
 				// As the live pictures, live fetching ends while a playback or its period dialog
-				// shows; closing the playback, or turning POS on, starts it again from the current time.
+				// shows; their closing, or POS turned on, starts it again from the current time.
 				if (_isLive && (_app.getSettings().isShowingPlayback() || _app._isShowingSelectPeriodDialog))
 				{
 					_posHasBeenShowed = false;
