@@ -31,6 +31,8 @@ public class CloudStandIn
 	public static class Dvr
 	{
 		public final String description, ip, port, user, password, alias;
+		/** The relay's target, answered with the alias: "" for a DVR reached directly. */
+		public String dstMac = "", dstPort = "";
 
 		public Dvr(String description, String ip, String port, String user, String password, String alias)
 		{
@@ -119,7 +121,7 @@ public class CloudStandIn
 								sb.append("<dvr is_vigil_connect=\"").append(d.alias == null ? 0 : 1).append("\" vigil_connect_by=\"")
 									.append(attr(d.alias)).append("\" description=\"").append(attr(d.description)).append("\" ip=\"")
 									.append(attr(d.ip)).append("\" http_port=\"").append(attr(d.port)).append("\" username=\"")
-									.append(attr(d.user)).append("\" password=\"").append(attr(d.password)).append("\"/>");
+									.append(attr(d.user)).append("\" password=\"").append(attr(d.password)).append("\"/>\n");
 							}
 						}
 					}
@@ -142,7 +144,7 @@ public class CloudStandIn
 				}
 			}
 			sb.append(found == null ? "<none/>" : "<root><dvr external_ip=\"" + attr(found.ip) + "\" port_out_httpd=\""
-					+ attr(found.port) + "\" dst_port=\"\" dst_mac=\"\"/></root>");
+					+ attr(found.port) + "\" dst_port=\"" + attr(found.dstPort) + "\" dst_mac=\"" + attr(found.dstMac) + "\"/></root>");
 		}
 		byte[] out = sb.toString().getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "text/xml");

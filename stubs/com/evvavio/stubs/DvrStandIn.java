@@ -99,6 +99,10 @@ public class DvrStandIn
 	/** Recordings exist from here up to now. */
 	public long recordingStart = System.currentTimeMillis() - 24L * 3600 * 1000;
 	public String serviceVersion = "8.0.0";
+	/** Milliseconds each recorded frame takes to be answered. */
+	public volatile int frameDelay = 0;
+	/** Sent after the cameras when set: the portsAA element with the DVR's other ports. */
+	public String ports = "";
 
 	private final String _user;
 	private final String _password;
@@ -205,27 +209,27 @@ public class DvrStandIn
 				return;
 			}
 			Map<String, String> q = query(raw);
-			if (path.startsWith("/xml"))
+			if (path.equals("/xml"))
 			{
 				send(ex, 200, "text/xml", xml().getBytes("UTF-8"));
 			}
-			else if (path.startsWith("/dio"))
+			else if (path.equals("/dio"))
 			{
 				send(ex, 200, "text/xml", dio(q).getBytes("UTF-8"));
 			}
-			else if (path.startsWith("/live"))
+			else if (path.equals("/live"))
 			{
 				live(ex, q);
 			}
-			else if (path.startsWith("/ptz"))
+			else if (path.equals("/ptz"))
 			{
 				send(ex, ptz(q) ? 200 : 404, "text/plain", "ok".getBytes());
 			}
-			else if (path.startsWith("/playback"))
+			else if (path.equals("/playback"))
 			{
 				playback(ex, q);
 			}
-			else if (path.startsWith("/pos"))
+			else if (path.equals("/pos"))
 			{
 				send(ex, 200, "text/xml", pos(q).getBytes("UTF-8"));
 			}
@@ -273,7 +277,7 @@ public class DvrStandIn
 					.append(c.pos ? 1 : 0).append("\" pos_terminal2register_map=\"").append(attr(c.posMap)).append("\"/>");
 			}
 		}
-		return sb.append("</cameras></dvr>").toString();
+		return sb.append("</cameras>").append(ports).append("</dvr>").toString();
 	}
 
 	private String dio(Map<String, String> q)
@@ -430,6 +434,13 @@ public class DvrStandIn
 				return;
 			}
 			String time = now(s.start + (frame - 1) * 1000L);
+			try
+			{
+				Thread.sleep(frameDelay);
+			}
+			catch (InterruptedException e)
+			{
+			}
 			ex.getResponseHeaders().set("Frame-Time", time);
 			send(ex, 200, "image/jpeg", jpeg(320, 240, colorOf(s.camera).darker(), "Camera " + s.camera.number,
 					s.camera.name, time, "Frame " + frame));

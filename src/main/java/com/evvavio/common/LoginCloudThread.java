@@ -77,9 +77,9 @@ public class LoginCloudThread extends Thread
 			for(int i=0;i<list.size();i++)
 			{
 				VigilDvr dvr = list.get(i);
-				// Starts at i, so a stored recorder is only matched at the same or a later
-				// position.
-				for(int j=i;j<_app.getSettings().getDvrList(_cloudIndex).size();j++)
+				// Every stored recorder is looked at, so one keeps its login wherever the server
+				// now lists it.
+				for(int j=0;j<_app.getSettings().getDvrList(_cloudIndex).size();j++)
 				{
 					if(_app.isSameDVR(dvr, _app.getSettings().getDvrList(_cloudIndex).get(j)))
 					{

@@ -54,7 +54,7 @@ public class LoginDvrServerThread extends Thread
 				if(ipPort[0] == null || ipPort[1] == null 
 						|| ipPort[0].isEmpty() || ipPort[1].isEmpty() || isInvalid())//check ip&port
 				{
-					toMain.obj = "2131034240";
+					toMain.obj = String.valueOf(R.string.messageNoVigilConnect);
 					_hMainHandler.sendMessage(toMain);
 					return;
 				}
@@ -148,7 +148,7 @@ public class LoginDvrServerThread extends Thread
 		toMain.what = _cloudIndex*1000+_dvrIndex;
 		if (ret == R.string.messageVersion)
 		{
-            toMain.obj = "2131034261";
+            toMain.obj = String.valueOf(R.string.messageVersion);
         }
 
         _hMainHandler.sendMessage(toMain);

@@ -128,21 +128,21 @@ public class ParseXml {
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("port_data".equals(childNode.getNodeName())) {
-			            	dataPort = portNode.getNodeValue();
+			            	dataPort = childNode.getTextContent();
 			            } else if ("port_live".equals(childNode.getNodeName())) {
-			            	livePort = portNode.getNodeValue();
+			            	livePort = childNode.getTextContent();
 			            } else if ("port_playback".equals(childNode.getNodeName())) {
-			            	playbackPort = portNode.getNodeValue();
+			            	playbackPort = childNode.getTextContent();
 			            } else if ("port_remoteupdates".equals(childNode.getNodeName())) {
 			            	// ignored
 			            } else if ("port_cameracontrol".equals(childNode.getNodeName())) {
-			            	cameraControlPort = portNode.getNodeValue();
+			            	cameraControlPort = childNode.getTextContent();
 			            } else if ("port_remotereg".equals(childNode.getNodeName())) {
 			            	// ignored
 			            } else if ("port_smartsearch".equals(childNode.getNodeName())) {
-			            	smartSearchPort = portNode.getNodeValue();
+			            	smartSearchPort = childNode.getTextContent();
 			            } else if ("port_chat".equals(childNode.getNodeName())) {
-			            	chatPort = portNode.getNodeValue();
+			            	chatPort = childNode.getTextContent();
 			            }
 			        }
 			    }
@@ -224,7 +224,8 @@ public class ParseXml {
 			            	VigilDvr dvr = new VigilDvr(app);
 			            	dvr.setIsVigilConnect(("1").equals(childNode.getAttribute("is_vigil_connect")));
 			            	dvr.setAlias(childNode.getAttribute("vigil_connect_by"));
-			            	dvr.setDvrID(j);
+			            	// The DVR's position in the list: whitespace between the elements is no DVR.
+			            	dvr.setDvrID(lstDvrIpPort.size());
 			            	dvr.setDvrName(childNode.getAttribute("description"));
 			            	dvr.setIP(childNode.getAttribute("ip"));
 			            	dvr.setPort(childNode.getAttribute("http_port"));
@@ -293,9 +294,9 @@ public class ParseXml {
 			            				tmp = tmp.substring(0, app.getSettings().getColumnWidth());
 			            			}
 			            		} else if ("quantity".equals(attributeName)) {
-			            			if (Double.valueOf(tmp) == 0) tmp = "";
+			            			if (!tmp.isEmpty() && Double.valueOf(tmp) == 0) tmp = "";
 			            		} else if ("value_num".equals(attributeName)) {
-		            				double amount = Double.valueOf(tmp);
+		            				double amount = tmp.isEmpty() ? 0 : Double.valueOf(tmp);
 		            				if (amount == 0)
 		            					tmp = "";
 		            				else {

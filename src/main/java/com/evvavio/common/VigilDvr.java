@@ -241,7 +241,7 @@ public class VigilDvr {
             strUrl += "?checkpos=1";
         }
         if (sDstPort != null && !sDstPort.isEmpty() && sDstMac != null && !sDstMac.isEmpty()) {
-        	strUrl += "&dstmac=" + sDstMac + "&dstport=" + sDstPort;
+        	strUrl += (strUrl.contains("?") ? "&" : "?") + "dstmac=" + sDstMac + "&dstport=" + sDstPort;
         }
         HttpGet httpRequest = new HttpGet(strUrl);
         
@@ -326,8 +326,11 @@ public class VigilDvr {
         } catch (ConnectTimeoutException connException) {
         	iResult = R.string.messageTimeOut;
         } catch (IOException e) {
+        	iResult = R.string.messageConnectException;
         } catch (ParseException e) {
+        	iResult = R.string.messageNoCameraData;
         } catch (Exception e) {
+        	iResult = R.string.messageNoCameraData;
         }
         
         return iResult;
@@ -337,7 +340,7 @@ public class VigilDvr {
         boolean b = false;
         String strUrl = "Http://" + sIP + ":" + sPort + "/dio";
         if (sDstPort != null && !sDstPort.isEmpty() && sDstMac != null && !sDstMac.isEmpty()) {
-        	strUrl += "&dstmac=" + sDstMac + "&dstport=" + sDstPort;
+        	strUrl += "?dstmac=" + sDstMac + "&dstport=" + sDstPort;
         }
         HttpGet httpRequest = new HttpGet(strUrl);
                 
@@ -389,9 +392,9 @@ public class VigilDvr {
     		int v3 = Integer.parseInt(s[2]);
     		if (v1 > 7) {
     			ret = false; 
-    		} else if (v2 > 10) {
+    		} else if (v1 == 7 && v2 > 10) {
     			ret = false; 
-    		} else if (v3 >= 140) {
+    		} else if (v1 == 7 && v2 == 10 && v3 >= 140) {
     			ret = false;
     		}
     	}

@@ -218,6 +218,12 @@ public class CloudUpdater
 								@Override 
 								public void handleMessage(Message msg)
 								{
+									// A new cloud whose login failed leaves the list even when the
+									// wait was cancelled.
+									if (_progressDialog == null && _which == 0 && !msg.obj.toString().equals("OK"))
+									{
+										_app.getSettings().removeVigilCloud(_app.getSettings().getVigilCloud().size() - 1);
+									}
 									if (_progressDialog != null)
 									{
 										_progressDialog.dismiss();

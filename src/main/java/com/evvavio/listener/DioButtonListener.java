@@ -29,6 +29,7 @@ import com.evvavio.vigilclientview.R;
 
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -218,7 +219,7 @@ public class DioButtonListener implements View.OnClickListener
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked)
 		{
-			new DioThread(_dioId + "", _dioId, isChecked).start();
+			new DioThread(_dioId + "", _dioId, isChecked, buttonView, this).start();
 			
 		}
 		
@@ -229,11 +230,15 @@ public class DioButtonListener implements View.OnClickListener
 		private int _dioId = 0;
 		private String _number = null;
 		private String _enable = "0"; 
+		private CompoundButton _switch = null;
+		private CompoundButton.OnCheckedChangeListener _listener = null;
 		
-		public DioThread(String name, int dioId, boolean enable)
+		public DioThread(String name, int dioId, boolean enable, CompoundButton dioSwitch, CompoundButton.OnCheckedChangeListener listener)
 		{
 			super(name);
 			_dioId = dioId;			
+			_switch = dioSwitch;
+			_listener = listener;
 			_number = _app.getSettings().getDvrList(_cloudId).get(_dvrId).getDioList().get(dioId).getNumber();			
 			_enable = enable ? "1" : "0";
 		}
@@ -264,14 +269,32 @@ public class DioButtonListener implements View.OnClickListener
 					httpRequest.addHeader("Authorization", "Basic " + encoding);
 				}
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-				defaultHttpClient.execute(httpRequest);
+				int status = defaultHttpClient.execute(httpRequest).getStatusLine().getStatusCode();
 				httpRequest.abort();
-				dvr.getDioList().get(_dioId).setEnabled("1".equals(_enable));
+				defaultHttpClient.getConnectionManager().shutdown();
+				if (status == HttpStatus.SC_OK)
+				{
+					dvr.getDioList().get(_dioId).setEnabled("1".equals(_enable));
+					return;
+				}
 			}
 			catch (Exception e)
 			{	
 				
 			}
+			// The output did not switch: its switch goes back, without a new request, and the
+			// user is told.
+			((Activity) _context).runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					_switch.setOnCheckedChangeListener(null);
+					_switch.setChecked(!"1".equals(_enable));
+					_switch.setOnCheckedChangeListener(_listener);
+					_app.ToastMessage(R.string.messageDioFail);
+				}
+			});
 			
 		}
 

@@ -62,12 +62,15 @@ public class DvrUpdater {
 	public void showDvrList() {
 
 		List<String> lstDvrName = new ArrayList<String>();
+		// Where each listed DVR stands in list 0.
+		final List<Integer> lstDvrIndex = new ArrayList<Integer>();
 		int i = 0;
 		// Only entries whose cloud index is 0 are listed.
 		for (i = 0; i < this._app.getSettings().getDvrList(0).size(); i++) {
 			if (this._app.getSettings().getDvrList(0).get(i).getCloudIndex() == 0) {
 				lstDvrName.add(this._app.getSettings().getDvrList(0).get(i)
 						.getDvrName());
+				lstDvrIndex.add(i);
 			}
 		}
 
@@ -83,11 +86,15 @@ public class DvrUpdater {
 				.setSingleChoiceItems(sDvrName, -1,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface dialog, final int which) {
+							public void onClick(final DialogInterface dialog, int which) {
 								// Rapid repeated taps are dropped so one tap opens only one edit
 								// dialog.
 								if (Utils.isFastDoubleClick()) {
 									return;
+								}
+								// From here on, which - 1 is the tapped DVR's position in list 0.
+								if (which > 0) {
+									which = lstDvrIndex.get(which - 1) + 1;
 								}
 								String sTitle = "";
 								final LayoutInflater inflater = ((Activity) DvrUpdater.this._context)
@@ -344,9 +351,9 @@ public class DvrUpdater {
 							if (DvrUpdater.this._progressDialog != null) {
 								DvrUpdater.this._progressDialog.dismiss();
 								DvrUpdater.this._what = msg.what;
-								// A result equal to this fixed string opens a confirmation prompt
-								// instead of finishing at once.
-								if (msg.obj.toString().equals("2131034261")) {
+								// The version message's id opens a confirmation prompt instead of
+								// finishing at once.
+								if (msg.obj.toString().equals(String.valueOf(R.string.messageVersion))) {
 									// show version information
 									AlertDialog.Builder builder = new AlertDialog.Builder(
 											DvrUpdater.this._context);
@@ -456,7 +463,7 @@ public class DvrUpdater {
 									DvrUpdater.this.showDvrList();
 								} else if (msg.obj.toString().equals("NG")) {
 									DvrUpdater.this._app.ToastMessage(R.string.messageLoginDvrFaild);
-								}else if(!msg.obj.toString().equals("2131034261")){
+								}else if(!msg.obj.toString().equals(String.valueOf(R.string.messageVersion))){
 									// Any other result is read as a numeric string resource id; a
 									// non-numeric value would throw NumberFormatException.
 									DvrUpdater.this._app.ToastMessage(Integer.parseInt(msg.obj.toString()));

@@ -142,6 +142,7 @@ public class LayoutButtonListener implements View.OnClickListener{
 						}
 					});
 				} else {
+					final View toolbarButton = v;
 					layoutButton.setOnClickListener(new View.OnClickListener() {
 					
 						@Override
@@ -166,6 +167,7 @@ public class LayoutButtonListener implements View.OnClickListener{
 							
 							_mainContainer.removeView(_app.getSettings().getLayoutMenu());
 							_app.getSettings().setLayoutMenu(null);
+							toolbarButton.setBackgroundResource(0);
 						}
 					});
 				}

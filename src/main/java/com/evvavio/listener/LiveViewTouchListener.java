@@ -54,13 +54,13 @@ public class LiveViewTouchListener implements View.OnTouchListener{
 			//如果已经有一个LiveView在移动，则不允许移动别的LiveView
 			if(_app._movedLiveViewNum >= 2) {
 				_mainToolbar.adjustLiveView();
-				_app._movedLiveViewNum = 2;
+				_app._movedLiveViewNum++;
 				break;
 			} else if(event.getPointerCount() > 2){
 				break;
 			}else {
-				// Each accepted press increments the count. ACTION_UP decrements it on every
-				// release, including releases after a refused press.
+				// Each press increments the count, a refused one above too, as ACTION_UP
+				// decrements it on every release.
 				_app._movedLiveViewNum++;
 				
 				//记录鼠标此时的位置

@@ -30,8 +30,8 @@ public class PosSettingsButtonListener implements View.OnClickListener{
 	private FullSizeToolbar _toolbar = null;
 	
 	/**
-	 * This is captured once at construction. The OK handler compares against it to decide whether
-	 * to restart the POS thread.
+	 * This is captured each time the dialog opens. The OK handler compares against it to decide
+	 * whether to restart the POS thread.
 	 */
 	private int _refreshSeconds = 2;
 	
@@ -49,6 +49,7 @@ public class PosSettingsButtonListener implements View.OnClickListener{
 		// This app-wide flag allows only one dialog at a time. OK, Cancel and Back each clear it.
 		if(_app._isShowingPosSettingDialog) return;
 		_app._isShowingPosSettingDialog = true;
+		_refreshSeconds = _app.getSettings().getPosRefreshSeconds();
 		
 		_posSettingsView = new PosSettingsView(_context, v);
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context).setTitle(R.string.titlePosSettings).setView(_posSettingsView);

@@ -50,6 +50,8 @@ public class ViewGroupUpdater
 	{
 		// Get view group list
 		List<ViewGroups> viewGroups = _app.getSettings().getViewGroups();
+		// The list opens with no item picked, so Select and Delete act on nothing until a tap.
+		_which = 0;
 
 		// Initialize menu
 		String[] viewGroupName = new String[viewGroups.size() + 1];

@@ -32,8 +32,6 @@ public class FullSizeLiveView extends FullSizeView
 	private VigilClientApp						_app;
 	private ImageView				_line;
 	private ImageView				_ring;
-	private HttpGet 				_httpRequest;
-	private String 					_urldisplay;
 	private FullSizeLiveViewHandler _hMainHandler;
 
 	public void setToolbar(FullSizeLiveToolbar toolbar)
@@ -431,7 +429,9 @@ public class FullSizeLiveView extends FullSizeView
 			try
 			{
 				VigilDvr dvr = getDvr();
-    			_urldisplay = "http://" + dvr.getIP() + ":" + 
+				// Each command thread keeps its own URL and request, so overlapping threads don't
+				// send or abort each other's.
+    			String urldisplay = "http://" + dvr.getIP() + ":" + 
 					dvr.getPort() + "/ptz?camera=" + 
 					getCamera().getNumber() + "&" + _command + "preset=" + _presetID;
         		if (dvr.getDstMac() != null &&
@@ -439,21 +439,22 @@ public class FullSizeLiveView extends FullSizeView
         			dvr.getDstPort() != null &&
         			!dvr.getDstPort().isEmpty())
         		{
-            		_urldisplay += "&dstmac=" + dvr.getDstMac() + "&dstport=" + 
+            		urldisplay += "&dstmac=" + dvr.getDstMac() + "&dstport=" + 
 						dvr.getDstPort();
 				}
-				_httpRequest = new HttpGet(_urldisplay);
+				HttpGet httpRequest = new HttpGet(urldisplay);
 				String userName=dvr.getUserName();
 				String password=dvr.getPassword();
 				if(!userName.equals("")||!password.equals(""))
 				{
 					String userNamePassword=userName+":"+password;
 					String encoding=Base64.encode(userNamePassword).trim();
-					_httpRequest.addHeader("Authorization", "Basic "+encoding);
+					httpRequest.addHeader("Authorization", "Basic "+encoding);
 				}
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-				defaultHttpClient.execute(_httpRequest);
-				_httpRequest.abort();
+				defaultHttpClient.execute(httpRequest);
+				httpRequest.abort();
+				defaultHttpClient.getConnectionManager().shutdown();
 				Message toMain = new Message();
 				if (_command.equals("goto"))
 				{
@@ -503,7 +504,7 @@ public class FullSizeLiveView extends FullSizeView
 			try
 			{
 				VigilDvr dvr = getDvr();
-    			_urldisplay = "http://" + dvr.getIP() + ":" + 
+    			String urldisplay = "http://" + dvr.getIP() + ":" + 
 					dvr.getPort() + "/ptz?camera=" + 
 					getCamera().getNumber() + "&pan=" + _pan + "&tilt=" + _tilt + "&zoom=" + _zoom +
 					"&iris=" + _iris + "&focus=" + _focus;
@@ -512,20 +513,21 @@ public class FullSizeLiveView extends FullSizeView
         			dvr.getDstPort() != null &&
         			!dvr.getDstPort().isEmpty())
         		{
-            		_urldisplay += "&dstmac=" + dvr.getDstMac() + "&dstport=" + dvr.getDstPort();
+            		urldisplay += "&dstmac=" + dvr.getDstMac() + "&dstport=" + dvr.getDstPort();
 				}
-				_httpRequest = new HttpGet(_urldisplay);
+				HttpGet httpRequest = new HttpGet(urldisplay);
 				String userName=dvr.getUserName();
 				String password=dvr.getPassword();
 				if(!userName.equals("")||!password.equals(""))
 				{
 					String userNamePassword=userName+":"+password;
 					String encoding=Base64.encode(userNamePassword).trim();
-					_httpRequest.addHeader("Authorization", "Basic "+encoding);
+					httpRequest.addHeader("Authorization", "Basic "+encoding);
 				}
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-				defaultHttpClient.execute(_httpRequest);
-				_httpRequest.abort();
+				defaultHttpClient.execute(httpRequest);
+				httpRequest.abort();
+				defaultHttpClient.getConnectionManager().shutdown();
 			}
 			catch (Exception e)
 			{

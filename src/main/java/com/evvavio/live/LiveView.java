@@ -622,7 +622,10 @@ public class LiveView extends LinearLayout {
 					break;
 				}
 
-				if (_vigilServer == null || _cloudIndex == -1
+				// Read once: clear() on the main thread may null the fields at any time.
+				VigilDvr server = _vigilServer;
+				Camera camera = _camera;
+				if (server == null || camera == null || _cloudIndex == -1
 						|| _dvrIndex == -1) {
 					_toMain = new Message();
 					_toMain.what = R.string.messageException;
@@ -632,25 +635,25 @@ public class LiveView extends LinearLayout {
 				}
 
 				try {
-					_urldisplay = "http://" + _vigilServer.getIP() + ":"
-							+ _vigilServer.getPort() + "/live?camera="
-							+ _camera.getNumber() + "&quality="
+					_urldisplay = "http://" + server.getIP() + ":"
+							+ server.getPort() + "/live?camera="
+							+ camera.getNumber() + "&quality="
 							+ _app.getSettings().getImageQuality()
 							+ "&resolution=";
 
 					_urldisplay += _getImageWidth + "x" + _getImageHeight;
-					if (_vigilServer.getDstMac() != null
-							&& !_vigilServer.getDstMac().isEmpty()
-							&& _vigilServer.getDstPort() != null
-							&& !_vigilServer.getDstPort().isEmpty())
-						_urldisplay += "&dstmac=" + _vigilServer.getDstMac()
-								+ "&dstport=" + _vigilServer.getDstPort();
+					if (server.getDstMac() != null
+							&& !server.getDstMac().isEmpty()
+							&& server.getDstPort() != null
+							&& !server.getDstPort().isEmpty())
+						_urldisplay += "&dstmac=" + server.getDstMac()
+								+ "&dstport=" + server.getDstPort();
 					
 					Calendar c1 = Calendar.getInstance();
 					
 					_httpRequest = new HttpGet(_urldisplay);
-					String userName = _vigilServer.getUserName();
-					String userPsw = _vigilServer.getPassword();
+					String userName = server.getUserName();
+					String userPsw = server.getPassword();
 					HttpClient httpClient = null;
 
 					if (_camera == null || !_showImage)

@@ -244,7 +244,7 @@ public class MainActivity extends Activity
 					_grid[i][j] = bundle.getInt(i + "," + j);
 					// Merged-cell values are kept out of _grid1, which then holds only plain cells
 					// in row-major order.
-					if(_grid[i][j] > _offsetNumber)
+					if(_grid[i][j] >= _offsetNumber)
 					{
 						hasBigGrid = true;
 					}

@@ -101,6 +101,8 @@ public class PlaybackToolbar {
 		_rate = new TextView(_context);
 		_rate.setTextColor(Color.WHITE);
 
+		_snapshot = new Snapshot(_app, _context, _playbackView, 0);
+
 		_playFlag = new ImageView(_context);
 		_speed = new ImageView(_context);
 		_playFlag.setBackgroundResource(R.drawable.playback_play_flag);
@@ -562,7 +564,7 @@ public class PlaybackToolbar {
 			if (_liveView.getCamera().isPos()) {
 				buttonNumber = buttonNumber + 2;
 			}
-			if (_app.getScreenWidth() < _app.getToolBarHeight() * buttonNumber
+			if (_app.getScreenWidth() <= _app.getToolBarHeight() * buttonNumber
 					&& _toolBarAll != null
 					&& _toolBarAll.getVisibility() == View.VISIBLE) {
 				_toolBarAll.setVisibility(View.INVISIBLE);
@@ -673,9 +675,10 @@ public class PlaybackToolbar {
 
 			_stepNumLeft = 0;
 			_stepNumRight = 0;
+			// Cleared once playback stops, so a reached target is not matched again on a later
+			// frame, while a target not reached yet is kept for the play loop.
+			_playbackDialog._toPlayFrame = 0;
 		}
-		// Cleared on every call, so a reached target is not matched again on a later frame.
-		_playbackDialog._toPlayFrame = 0;
 	}
 
 	public void savePicToFile() {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -279,7 +280,7 @@ public class SearchPosInfo {
 		}
 		if (chkItem.isChecked()) {
 			EditText evItem = (EditText)_posSettingLayout.findViewById(R.id.editItem);
-			_searchString = _searchString + "&Item=" + evItem.getText().toString();
+			_searchString = _searchString + "&Item=" + Uri.encode(evItem.getText().toString());
 		}
 		if (chkAmount.isChecked()) {
 			tmp = ((EditText) _posSettingLayout.findViewById(R.id.editAmountFrom)).getText().toString();
@@ -294,7 +295,7 @@ public class SearchPosInfo {
 		}
 		if (chkCode.isChecked()) {
 			tmp = ((EditText)_posSettingLayout.findViewById(R.id.editCode)).getText().toString();
-			_searchString = _searchString + "&Action=" + tmp;
+			_searchString = _searchString + "&Action=" + Uri.encode(tmp);
 		}
 		if (chkRegisterNum.isChecked()) {
 			tmp = ((EditText)_posSettingLayout.findViewById(R.id.editRegisterNum)).getText().toString();
@@ -302,11 +303,11 @@ public class SearchPosInfo {
 		}
 		if (chkCashier.isChecked()) {
 			tmp = ((EditText)_posSettingLayout.findViewById(R.id.editCashier)).getText().toString();
-			_searchString = _searchString + "&Cashier=" + tmp;
+			_searchString = _searchString + "&Cashier=" + Uri.encode(tmp);
 		}
 		if (chkReceiptNum.isChecked()) {
 			tmp = ((EditText)_posSettingLayout.findViewById(R.id.editReceiptNum)).getText().toString();
-			_searchString = _searchString + "&ReceiptNo=" + tmp;
+			_searchString = _searchString + "&ReceiptNo=" + Uri.encode(tmp);
 		}
 		if (chkIdx.isChecked()) {
 			tmp = ((EditText)_posSettingLayout.findViewById(R.id.editIdx)).getText().toString();
@@ -325,6 +326,8 @@ public class SearchPosInfo {
 	private void getNewPosInfo() {
 		String urlString = "";
 		Message toMain = new Message();
+		// A failed search leaves nothing behind, so no earlier result is shown for it.
+		_posInfo = null;
 		if (_isForSearch) {
 			_rowNumber = _app.getMaxRowCount();
 		} else {

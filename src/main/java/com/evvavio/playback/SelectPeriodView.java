@@ -751,7 +751,9 @@ public class SelectPeriodView extends LinearLayout {
 		_datePicker.updateDate(year,  month - 1, day);
 		_timePicker.setCurrentHour(hour);
 		_timePicker.setCurrentMinute(minute);
-		// Seconds go into the minute column of the seconds picker.
+		// Seconds go into the minute column of the seconds picker. _second is set first, so the
+		// picker's listener sees no wrap-around from the other field's seconds.
+		_second = second;
 		_timePickerS.setCurrentMinute(second);
 	}
 

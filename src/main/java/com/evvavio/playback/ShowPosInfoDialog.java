@@ -145,14 +145,15 @@ public class ShowPosInfoDialog extends Dialog {
                 if(msg.what == 0){
                     @SuppressWarnings("unchecked")
                     Vector<Vector<String>> resultVector = (Vector<Vector<String>>) msg.obj;
-                    _vector = resultVector;
-                    if(_vector == null || _vector.isEmpty()){
+                    // An empty page keeps the rows on screen, and _vector stays the rows they show.
+                    if(resultVector == null || resultVector.isEmpty()){
                         _app.ToastMessage(R.string.messageNoPosInfo);
                         // An empty page clears the "+" marker, which tells the user no further
                         // pages are known.
                         _plus = "";
                     }
                     else{
+                        _vector = resultVector;
                         showPosInfo();
                         switch(_newPageMode){
                         case MODE_FIRST:

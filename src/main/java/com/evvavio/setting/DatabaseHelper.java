@@ -159,7 +159,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void insert(ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
 
-		db.execSQL("DROP TABLE mytable;");
+		db.execSQL("DROP TABLE IF EXISTS mytable;");
 		db.execSQL("CREATE TABLE mytable (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, value REAL);");
 		db.insert("mytable", null, values);
 		db.close();
@@ -254,6 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					isExist = true;
 				}
 			}
+			cursor.close();
 			return isExist;
 		} catch (Exception ex) {
 		}
@@ -323,6 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				camera.setHeatmap("1".equals(c1.getString(c1.getColumnIndex("heatmap"))) ? true : false);
 				cameraList.add(camera);		
 			}
+			c1.close();
 			dvr.setCameraList(cameraList);		
 			_app.getSettings().getDvrList(cloudIndex).add(dvr);
 
@@ -618,9 +620,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else { // Delete
 				db.delete("dvrInfo", "cloudIndex = ? AND dvrID = ? ",
 						new String[]{dvr.getCloudIndex() + "", dvr.getDvrID() + ""});
-				if (dvr.getCloudIndex() == 0) { // Only for unconnected DVR in Cloud.				
+				if (dvr.getCloudIndex() == 0 && dvrIndex != -1) { // Only for unconnected DVR in Cloud.				
 					// Shifts the higher dvrIDs of local DVRs down by one. For example, deleting
-					// dvrID 2 of 0..4 renumbers 3 and 4 to 2 and 3.
+					// dvrID 2 of 0..4 renumbers 3 and 4 to 2 and 3. A delete of the whole list
+					// shifts nothing, so each later row is still found by its own dvrID.
 					db.execSQL("UPDATE dvrInfo SET dvrID = dvrID - 1 WHERE cloudIndex = 0 AND dvrID > " + dvr.getDvrID()  + ";");
 				}
 			}					
@@ -653,10 +656,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		// Deleting a cloud that is neither group 0 nor the last group shifts the higher cloudIndex
-		// values in dvrInfo down by one, so they keep matching group positions. For example,
+		// values in dvrInfo, camera and liveViewNetInfo down by one, so they keep matching group
+		// positions. For example,
 		// deleting cloud 2 of groups 0..4 moves 3 and 4 to 2 and 3.
 		if ( mode > 1 && cloudIndex > 0 && cloudIndex < _app.getSettings().getDvrGroup().size() - 1) { // Delete a Cloud : not last one.
 			db.execSQL("UPDATE dvrInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
+			db.execSQL("UPDATE camera SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
+			db.execSQL("UPDATE liveViewNetInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
 		}
 		
 		if ( mode > 1 && cloudIndex == 0  && dvrIndex < _app.getSettings().getDvrList(0).size() - 1) { // Delete a DVR : not last one; the later DVRs' camera rows follow their dvrInfo rows.

@@ -103,7 +103,7 @@ public class PosSettingsView extends ScrollView
     	for(int i = 0; i < _itemNameId.length; i++)
     	{
     		ImageView line = new ImageView(context);
-    		line.setBackgroundColor(R.color.settings_view_line);
+    		line.setBackgroundColor(context.getResources().getColor(R.color.settings_view_line));
     		line.layout(0, _viewHeight*i, _app.getScreenHeightMax(), _viewHeight * i + 1);
     		_ll.addView(line);
     		

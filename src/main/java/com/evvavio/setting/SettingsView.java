@@ -120,7 +120,7 @@ public class SettingsView extends ScrollView {
 				continue;
 			// Line
 			ImageView line = new ImageView(context);
-			line.setBackgroundColor(R.color.settings_view_line);
+			line.setBackgroundColor(context.getResources().getColor(R.color.settings_view_line));
 			line.layout(0, viewHeight*k, _app.getScreenHeightMax(), viewHeight*k
 					+ 1);
 			_ll.addView(line);

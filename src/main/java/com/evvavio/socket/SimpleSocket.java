@@ -8,6 +8,7 @@ import android.os.Message;
 import com.evvavio.common.VigilClientApp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,46 +73,45 @@ public class SimpleSocket extends Socket {
 					DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 					dos.write(listBuff);
 
-					InputStream is = socket.getInputStream();
+					DataInputStream is = new DataInputStream(socket.getInputStream());
 
 					// Each packet starts with a 4-byte ASCII tag. The loop runs until
 					// _app._isRunThread is cleared, and only rechecks it after a tag has been
-					// read.
+					// read. Every field is read whole, however the network splits it; the end of
+					// the stream throws EOFException, which ends the thread and closes the socket.
 					do {
 						listBuff = new byte[4];
 
-						is.read(listBuff, 0, 4);
+						is.readFully(listBuff, 0, 4);
 
 						if (compareCharString(listBuff, "SYNC")) {
 							listBuff = new byte[40];
 
 							// The SYNC header is 40 bytes: image size as a little-endian int at
 							// offset 0, and a little-endian double OLE time at offset 12.
-							if (is.read(listBuff, 0, 40) > 0) {
-								int nImageSize = getImageSize(listBuff, 0);
+							is.readFully(listBuff, 0, 40);
+							int nImageSize = getImageSize(listBuff, 0);
 
-								if (nImageSize > 0) {
-									// The image payload is read and thrown away so the next tag
-									// read lands on a packet boundary.
-									discardBytes(is, nImageSize);
+							if (nImageSize > 0) {
+								// The image payload is read and thrown away so the next tag
+								// read lands on a packet boundary.
+								discardBytes(is, nImageSize);
 
-									double inTime = byteToDouble(listBuff, 12);
-									String oleTime = getTimeStamp(inTime);
+								double inTime = byteToDouble(listBuff, 12);
+								String oleTime = getTimeStamp(inTime);
 
-									Message msg = new Message();
-									msg.what = 0;
-									msg.obj = oleTime;
-									_handler.sendMessage(msg);
+								Message msg = new Message();
+								msg.what = 0;
+								msg.obj = oleTime;
+								_handler.sendMessage(msg);
 
-									// A nonzero byte 32 means 396 more bytes follow the image, and
-									// they have to be consumed before the next tag.
-									if (listBuff[32] != 0) {
-										byte[] pHBitmapFile2 = new byte[396];
-										is.read(pHBitmapFile2, 0, 396);
-									}
+								// A nonzero byte 32 means 396 more bytes follow the image, and
+								// they have to be consumed before the next tag.
+								if (listBuff[32] != 0) {
+									byte[] pHBitmapFile2 = new byte[396];
+									is.readFully(pHBitmapFile2, 0, 396);
 								}
-							} else if (!socket.isConnected()) // Camera Status Check
-								return;
+							}
 						} else if (compareCharString(listBuff, "NOSN")) {
 							// 서버의 전송버퍼의 이전프레임을 버린다.
 						} else if (compareCharString(listBuff, "HTBT")) {

@@ -391,9 +391,15 @@ public class FullSizeToolbar
     				_app.getSettings().setIsShowPosInfo(true);
     		}
     		
+    		// A kept button still in this toolbar leaves it before it is added again.
+    		_toolBar.removeView(_toolBarPosSettings);
     		_toolBar.addView(_toolBarPosSettings);
 			_toolBarPosSettings.setOnClickListener(new PosSettingsButtonListener(_app, _context, this));
 			
+			if (_toolBarPos != null)
+			{
+				_toolBar.removeView(_toolBarPos);
+			}
 			_toolBarPos = new ImageButton(_app.getApplicationContext(), R.drawable.toolbar_pos, 0);
 			if ( isShowPos() )
 			{

@@ -111,6 +111,6 @@ public class ImageButton extends ImageView
 	public void setButtonId(int resID)
 	{
 		_resID = resID;
-		setImageResource(_resID);
+		setEnable(_isEnabled);
 	}
 }

@@ -335,8 +335,8 @@ public class MainToolbar {
 			if (_toolBarDio == null) {
 				_toolBarDio = new ImageButton(_app.getApplicationContext(),
 						R.drawable.toolbar_dio, 0);
-				// The cloud and DVR indices are copied when the button is created. They stay fixed
-				// until clearToolBar() discards the button.
+				// With no camera number the listener reads the current cloud and DVR indices at
+				// each tap, so the button follows the DVR that is picked.
 				_toolBarDio.setOnClickListener(new DioButtonListener(_app,
 						_mainActivity, _mainActivity._currentCloudIndex,
 						_mainActivity._currentDvrIndex,

@@ -59,7 +59,7 @@ public class RoundButton extends ImageView
 			{
 				if ( _isEnabled )
 				{
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						setBackgroundResource(_resID);
 					if (event.getAction() == MotionEvent.ACTION_DOWN && _isEnabled)
 						setBackgroundResource(_resIDTouch);
