@@ -138,6 +138,10 @@ public class CloudJobsTest
 		String failed = _main.getString(R.string.messageLoginCloudFaild);
 		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(_app.getSettings().getVigilCloud().isEmpty());
+		// Again, the wait cancelled with Back: the refused cloud leaves the list all the same.
+		clickButton(login, DialogInterface.BUTTON_POSITIVE);
+		TestSupport.back(latestDialog());
+		waitFor(() -> _app.getSettings().getVigilCloud().isEmpty());
 		assertEquals(1, _app.getSettings().getDvrGroup().size());
 
 		Dialog form = addCloud();
@@ -193,10 +197,16 @@ public class CloudJobsTest
 	public void dvrOfACloudReachedByAliasLogsIn() throws Exception
 	{
 		addCloud();
-		CLOUD.accounts.get(0).dvrs.set(1, new CloudStandIn.Dvr("Annex", "127.0.0.1", "" + _dvr.getPort(), "admin", "1234", "annex-1"));
+		// Reached through a relay, which the DVR's requests name.
+		CloudStandIn.Dvr annex = new CloudStandIn.Dvr("Annex", "127.0.0.1", "" + _dvr.getPort(), "admin", "1234", "annex-1");
+		annex.dstMac = "00:0A:0B:0C:0D:0E";
+		annex.dstPort = "8000";
+		CLOUD.accounts.get(0).dvrs.set(1, annex);
 		ViewGroup strip = pickCloudDvr(1);
 		assertEquals(2, strip.getChildCount());
 		assertEquals("" + _dvr.getPort(), cloudDvrs().get(1).getPort());
+		assertTrue(_dvr.requested("/xml?checkpos=1&dstmac=00:0A:0B:0C:0D:0E&dstport=8000"));
+		assertTrue(_dvr.requested("/dio?dstmac=00:0A:0B:0C:0D:0E&dstport=8000"));
 	}
 
 	/** The cloud added, its first DVR's cameras in the grid: the first cell once it shows images. */
@@ -215,14 +225,16 @@ public class CloudJobsTest
 	{
 		LiveView cell = showFirstCloudDvr();
 
-		CLOUD.accounts.get(0).dvrs.add(new CloudStandIn.Dvr("Yard", "127.0.0.1", "" + _dvr.getPort(), "admin", "1234", null));
+		// A new DVR listed ahead of the stored ones: each stored one is still logged in.
+		CLOUD.accounts.get(0).dvrs.add(0, new CloudStandIn.Dvr("Yard", "127.0.0.1", "" + _dvr.getPort(), "admin", "1234", null));
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_cloud));
 		clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> cloudDvrs().size() == 3);
-		assertEquals("Yard", cloudDvrs().get(2).getDvrName());
+		assertEquals("Yard", cloudDvrs().get(0).getDvrName());
+		assertEquals(2, cloudDvrs().get(1).getCameraList().size());
 		int requests = _dvr.requests.size();
-		waitFor(() -> _dvr.requests.size() > requests + 1
-				&& _app.getSettings().getNetInfoVetor().get(0).getDvr() == cloudDvrs().get(0));
+		waitFor(() -> _dvr.requests.size() > requests + 1 && "Front".equals(cell.getCamera().getName())
+				&& _app.getSettings().getNetInfoVetor().get(0).getDvr() == cloudDvrs().get(1));
 	}
 
 	@Test
@@ -270,6 +282,13 @@ public class CloudJobsTest
 			LiveView upper = (LiveView) _main._liveViewLayout.getChildAt(1);
 			waitFor(() -> upper.hasFirstImageShown() && "Upper Lock".equals(upper.getCamera().getName()));
 			click(findByDrawable(_app._toolBar, R.drawable.toolbar_return));
+			// The screen kept as a view group too.
+			click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
+			clickItem(latestDialog(), 0);
+			Dialog name = latestDialog();
+			((EditText) ((ViewGroup) name.findViewById(android.R.id.custom)).getChildAt(0)).setText("Gates");
+			clickButton(name, DialogInterface.BUTTON_POSITIVE);
+			TestSupport.back(latestDialog());
 
 			clickItem(openCloudList(), 2);
 			clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
@@ -280,6 +299,13 @@ public class CloudJobsTest
 			new com.evvavio.setting.DatabaseHelper(_app, _main).saveCurrentLiveView();
 			TestSupport.restartApp(_app);
 			start();
+			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
+			assertEquals("Upper Lock", cloudDvrs().get(0).getCameraList().get(0).getName());
+			// The view group, kept before the delete, shows Upper Lock from its DVR too.
+			click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
+			Dialog list = latestDialog();
+			clickItem(list, 1);
+			clickButton(list, DialogInterface.BUTTON_POSITIVE);
 			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
 		}
 		finally

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -129,6 +130,27 @@ public class DvrJobsTest
 		String message = _activity.getString(R.string.messageUserNameError);
 		waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, dvrs().size());
+
+		// A DVR whose version is not in its usual form is not logged in.
+		_dvr.serviceVersion = "8.0";
+		clickButton(fillDvr(login, "Other", "" + _dvr.getPort(), "admin", "1234"), DialogInterface.BUTTON_POSITIVE);
+		String noData = _activity.getString(R.string.messageNoCameraData);
+		waitFor(() -> noData.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, dvrs().size());
+	}
+
+	@Test
+	public void addDvrReadsItsOtherPortsAndAsksAboutAnOldVersion() throws Exception
+	{
+		_dvr.ports = "<portsAA><port_data>9001</port_data><port_live>9002</port_live></portsAA>";
+		_dvr.serviceVersion = "7.1.0";
+		clickItem(openDvrList(), 0);
+		clickButton(fillDvr(latestDialog(), "Old", "" + _dvr.getPort(), "admin", "1234"), DialogInterface.BUTTON_POSITIVE);
+		String version = _activity.getString(R.string.messageVersion);
+		waitFor(() -> latestDialog() instanceof android.app.AlertDialog && latestDialog().isShowing()
+				&& version.equals("" + shadowOf((android.app.AlertDialog) latestDialog()).getMessage()));
+		assertEquals("9001", dvrs().get(0).getDataPort());
+		assertEquals("9002", dvrs().get(0).getLivePort());
 	}
 
 	private MainActivity restart()
@@ -331,6 +353,14 @@ public class DvrJobsTest
 		assertTrue(latestDialog().isShowing());
 		assertFalse(((Switch) latestDialog().findViewById(R.id.switch1)).isChecked());
 		assertEquals(controls, countRequests("/dio?controldo"));
+
+		// The DVR gone, a flip goes back and says so.
+		Switch again = (Switch) latestDialog().findViewById(R.id.switch1);
+		_dvr.stop();
+		again.performClick();
+		String failed = _activity.getString(R.string.messageDioFail);
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isChecked());
 	}
 
 	@Test

@@ -204,9 +204,8 @@ public class FullSizeJobsTest
 		{
 			entry = findByDrawable(container.getChildAt(i), drawable);
 		}
+		// Choosing a mode stops the camera first; the gesture that follows at once is sent all the same.
 		tap(entry);
-		// Choosing a mode stops the camera first; the next gesture comes once that is answered.
-		waitFor(FullSizeJobsTest::ptzAnswered);
 	}
 
 	/** No PTZ command is in flight: the app sends each from a thread of its own named "name". */

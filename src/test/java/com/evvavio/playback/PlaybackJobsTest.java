@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.evvavio.TestSupport;
 import com.evvavio.common.VigilClientApp;
@@ -225,6 +226,54 @@ public class PlaybackJobsTest
 		waitFor(() -> shownTime() >= before + 3000);
 		press(R.drawable.control_last_one);
 		waitFor(() -> shownTime() == first + 60000 && !_app._playbackDialog._isPlaying);
+
+		// First, tapped while a frame is on its way, stops on the first frame once that frame is in.
+		press(R.drawable.control_first_one);
+		waitFor(() -> shownTime() == first);
+		_dvr.frameDelay = 600;
+		press(R.drawable.control_play);
+		int asked = countFrameRequests();
+		waitFor(() -> countFrameRequests() > asked + 1);
+		press(R.drawable.control_first_one);
+		waitFor(() -> shownTime() == first && !_app._playbackDialog._isPlaying);
+		Thread.sleep(1500);
+		TestSupport.idle();
+		assertEquals(first, shownTime());
+	}
+
+	private int countFrameRequests()
+	{
+		int count = 0;
+		synchronized (_dvr.requests)
+		{
+			for (String r : _dvr.requests)
+			{
+				count += r.startsWith("/playback?cmd=getframe") ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void switchingBetweenFromAndToKeepsEachFieldsTime() throws Exception
+	{
+		openPeriod();
+		List<EditText> fields = views(periodView(), EditText.class);
+		TimePicker seconds = views(periodView(), TimePicker.class).get(1);
+		// To's seconds set to 00, then From's to 59: the seconds picker goes 59 to 00 when To is tapped.
+		TestSupport.tap(fields.get(1));
+		seconds.setCurrentMinute(30);
+		seconds.setCurrentMinute(0);
+		TestSupport.tap(fields.get(0));
+		seconds.setCurrentMinute(30);
+		seconds.setCurrentMinute(59);
+		String from = fields.get(0).getText().toString();
+		String to = fields.get(1).getText().toString();
+		assertTrue(from, from.endsWith(":59") && to.endsWith(":00"));
+		TestSupport.tap(fields.get(1));
+		assertEquals(to, fields.get(1).getText().toString());
+		TestSupport.tap(fields.get(0));
+		assertEquals(from, fields.get(0).getText().toString());
 	}
 
 	/** The time label lies in the window, above the transport bar. */

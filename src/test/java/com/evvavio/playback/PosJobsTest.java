@@ -139,11 +139,12 @@ public class PosJobsTest
 		((CheckBox) criteria.findViewById(R.id.check_terminal_num)).setChecked(true);
 		((EditText) criteria.findViewById(R.id.editTerminalNum)).setText("2");
 		((CheckBox) criteria.findViewById(R.id.check_cashier)).setChecked(true);
-		((EditText) criteria.findViewById(R.id.editCashier)).setText("Nobody");
+		((EditText) criteria.findViewById(R.id.editCashier)).setText("No & Body");
 		((RadioButton) criteria.findViewById(R.id.radioOr)).setChecked(true);
 		Dialog result = search(criteria);
 		String query = requests("/pos").get(0);
-		assertTrue(query, query.contains("&Cashier=Nobody&TerminalNo=2&andor=OR"));
+		// A typed value reaches the DVR as typed, its "&" and spaces encoded.
+		assertTrue(query, query.contains("&Cashier=No%20%26%20Body&TerminalNo=2&andor=OR"));
 		// Terminal 2 sells every ten seconds: five or six in the last minute, all of terminal 2.
 		String rows = text(result.getWindow().getDecorView(), "Row:").getText().toString();
 		assertTrue(rows, rows.endsWith(" / 6") || rows.endsWith(" / 7"));
@@ -156,6 +157,20 @@ public class PosJobsTest
 		clickButton(criteria, DialogInterface.BUTTON_POSITIVE);
 		String none = _main.getString(R.string.messageNoPosInfo);
 		waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSearchThatFailsShowsNoEarlierResult() throws Exception
+	{
+		Dialog criteria = openCriteria(0);
+		search(criteria).onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		// The DVR is gone: the same form's next search finds nothing.
+		_dvr.stop();
+		ShadowToast.reset();
+		clickButton(criteria, DialogInterface.BUTTON_POSITIVE);
+		String none = _main.getString(R.string.messageNoPosInfo);
+		waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(latestDialog() instanceof ShowPosInfoDialog && latestDialog().isShowing());
 	}
 
 	/** Display all, a long press on the first camera's cell, then Playback: its period dialog. */
@@ -243,6 +258,24 @@ public class PosJobsTest
 			assertFalse(query, query.contains("TerminalNo"));
 		}
 		assertEquals(heldByTheStandIn(requests("/pos").get(0)), shown);
+	}
+
+	@Test
+	public void anEmptyNextPageKeepsTheRowsShownForPlayback() throws Exception
+	{
+		// A sale every 180 s: the last hour is one full page of 20 rows, and the next page is empty.
+		_dvr.posPeriod = 180;
+		Dialog period = openCellPeriod();
+		click(text(period.getWindow().getDecorView(), _main.getString(R.string.btnPOS)));
+		View table = search(latestDialog()).getWindow().getDecorView();
+		assertEquals("Page: 1 / 1+", text(table, "Page:").getText().toString());
+		click(findByDrawable(table, R.drawable.toolbar_nextpage));
+		waitFor(() -> text(table, "Page:").getText().toString().equals("Page: 1 / 1"));
+		assertEquals(_main.getString(R.string.messageNoPosInfo), ShadowToast.getTextOfLatestToast());
+		assertEquals(20, rowIds(table).size());
+		// The first row, still shown, plays back.
+		click(findByDrawable(table, R.drawable.toolbar_playback));
+		waitFor(() -> _app._playbackDialog != null);
 	}
 
 	@Test

@@ -155,6 +155,20 @@ public class SettingsJobsTest
 		clickButton(list, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Back", cell(1).getCamera().getName());
 
+		// A second group, deleted: the list comes back with nothing picked, so Select does nothing.
+		click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
+		clickItem(latestDialog(), 0);
+		name = latestDialog();
+		input(name).setText("Again");
+		clickButton(name, DialogInterface.BUTTON_POSITIVE);
+		list = latestDialog();
+		clickItem(list, 2);
+		clickButton(list, DialogInterface.BUTTON_NEUTRAL);
+		clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, _app.getSettings().getViewGroups().size());
+		assertEquals("Back", cell(1).getCamera().getName());
+
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
 		list = latestDialog();
 		clickItem(list, 1);
