@@ -59,6 +59,8 @@ public class CloudStandIn
 	}
 
 	public final List<Account> accounts = Collections.synchronizedList(new ArrayList<Account>());
+	/** Milliseconds an account's login waits before it is answered. */
+	public volatile int delay = 0;
 	private final HttpServer _server;
 
 	public CloudStandIn(int port) throws IOException
@@ -103,6 +105,13 @@ public class CloudStandIn
 		StringBuilder sb = new StringBuilder();
 		if ("POST".equals(ex.getRequestMethod()))
 		{
+			try
+			{
+				Thread.sleep(delay);
+			}
+			catch (InterruptedException e)
+			{
+			}
 			InputStream in = ex.getRequestBody();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			in.transferTo(body);

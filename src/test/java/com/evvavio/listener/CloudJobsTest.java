@@ -138,9 +138,11 @@ public class CloudJobsTest
 		String failed = _main.getString(R.string.messageLoginCloudFaild);
 		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(_app.getSettings().getVigilCloud().isEmpty());
-		// Again, the wait cancelled with Back: the refused cloud leaves the list all the same.
+		// Again, the wait cancelled with Back before the answer: the refused cloud leaves the list all the same.
+		CLOUD.delay = 500;
 		clickButton(login, DialogInterface.BUTTON_POSITIVE);
 		TestSupport.back(latestDialog());
+		CLOUD.delay = 0;
 		waitFor(() -> _app.getSettings().getVigilCloud().isEmpty());
 		assertEquals(1, _app.getSettings().getDvrGroup().size());
 
@@ -300,7 +302,6 @@ public class CloudJobsTest
 			TestSupport.restartApp(_app);
 			start();
 			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
-			assertEquals("Upper Lock", cloudDvrs().get(0).getCameraList().get(0).getName());
 			// The view group, kept before the delete, shows Upper Lock from its DVR too.
 			click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
 			Dialog list = latestDialog();

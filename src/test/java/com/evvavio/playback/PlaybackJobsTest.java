@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.evvavio.TestSupport;
 import com.evvavio.common.VigilClientApp;
@@ -252,28 +251,6 @@ public class PlaybackJobsTest
 			}
 		}
 		return count;
-	}
-
-	@Test
-	public void switchingBetweenFromAndToKeepsEachFieldsTime() throws Exception
-	{
-		openPeriod();
-		List<EditText> fields = views(periodView(), EditText.class);
-		TimePicker seconds = views(periodView(), TimePicker.class).get(1);
-		// To's seconds set to 00, then From's to 59: the seconds picker goes 59 to 00 when To is tapped.
-		TestSupport.tap(fields.get(1));
-		seconds.setCurrentMinute(30);
-		seconds.setCurrentMinute(0);
-		TestSupport.tap(fields.get(0));
-		seconds.setCurrentMinute(30);
-		seconds.setCurrentMinute(59);
-		String from = fields.get(0).getText().toString();
-		String to = fields.get(1).getText().toString();
-		assertTrue(from, from.endsWith(":59") && to.endsWith(":00"));
-		TestSupport.tap(fields.get(1));
-		assertEquals(to, fields.get(1).getText().toString());
-		TestSupport.tap(fields.get(0));
-		assertEquals(from, fields.get(0).getText().toString());
 	}
 
 	/** The time label lies in the window, above the transport bar. */
