@@ -657,8 +657,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Deleting a cloud that is neither group 0 nor the last group shifts the higher cloudIndex
 		// values in dvrInfo, camera and liveViewNetInfo down by one, so they keep matching group
-		// positions. For example,
-		// deleting cloud 2 of groups 0..4 moves 3 and 4 to 2 and 3.
+		// positions. For example, deleting cloud 2 of groups 0..4 moves 3 and 4 to 2 and 3.
 		if ( mode > 1 && cloudIndex > 0 && cloudIndex < _app.getSettings().getDvrGroup().size() - 1) { // Delete a Cloud : not last one.
 			db.execSQL("UPDATE dvrInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
 			db.execSQL("UPDATE camera SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?", new String[]{ cloudIndex + ""});
