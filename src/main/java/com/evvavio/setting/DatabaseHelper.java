@@ -655,6 +655,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		
+		// A deleted cloud's views are kept empty, as a view without a DVR is saved, so that its index
+		// names no other cloud's DVR.
+		if ( mode > 1 && cloudIndex > 0) {
+			db.execSQL("UPDATE liveViewNetInfo SET dvrIndex = NULL, cloudIndex = NULL, cameraId = NULL, cameraName = NULL, isPtz = NULL, isDio = NULL, "
+					+ "substream = NULL, rapaidstream = NULL, pos = NULL, posMap = NULL WHERE cloudIndex = ?", new String[]{ cloudIndex + ""});
+		}
+
 		// Deleting a cloud that is neither group 0 nor the last group shifts the higher cloudIndex
 		// values in dvrInfo, camera and liveViewNetInfo down by one, so they keep matching group
 		// positions. For example, deleting cloud 2 of groups 0..4 moves 3 and 4 to 2 and 3.

@@ -302,12 +302,14 @@ public class CloudJobsTest
 			TestSupport.restartApp(_app);
 			start();
 			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
-			// The view group, kept before the delete, shows Upper Lock from its DVR too.
+			// The view group, kept before the delete, shows Upper Lock from its DVR too, and the
+			// deleted cloud's cell empty.
 			click(findByDrawable(_app._toolBar, R.drawable.toolbar_group));
 			Dialog list = latestDialog();
 			clickItem(list, 1);
 			clickButton(list, DialogInterface.BUTTON_POSITIVE);
 			assertShowsUpperLock((LiveView) _main._liveViewLayout.getChildAt(1), locks);
+			assertNull(((LiveView) _main._liveViewLayout.getChildAt(0)).getDvr());
 		}
 		finally
 		{
