@@ -160,6 +160,20 @@ public class DvrStandIn
 		return false;
 	}
 
+	/** How many requests so far start with the prefix. */
+	public int count(String prefix)
+	{
+		int n = 0;
+		synchronized (requests)
+		{
+			for (String r : requests)
+			{
+				n += r.startsWith(prefix) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	private static String now(long time)
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));

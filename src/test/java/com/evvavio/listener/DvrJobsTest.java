@@ -301,24 +301,11 @@ public class DvrJobsTest
 		waitForImage(cell(5), "Side");
 		new com.evvavio.setting.DatabaseHelper(_app, _activity).saveCurrentLiveView();
 
-		int logins = countRequests("/xml");
+		int logins = _dvr.count("/xml");
 		restart();
-		waitFor(() -> countRequests("/xml") > logins);
+		waitFor(() -> _dvr.count("/xml") > logins);
 		waitForImage(cell(5), "Side");
 		assertNull(cell(4).getCamera());
-	}
-
-	private int countRequests(String prefix)
-	{
-		int n = 0;
-		synchronized (_dvr.requests)
-		{
-			for (String r : _dvr.requests)
-			{
-				n += r.startsWith(prefix) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	@Test
@@ -337,22 +324,22 @@ public class DvrJobsTest
 		// Switched off at the DVR since: opening the list again sends nothing that changes it.
 		_dvr.dios.get(0).enabled = false;
 		clickButton(dio, DialogInterface.BUTTON_NEGATIVE);
-		int controls = countRequests("/dio?controldo");
+		int controls = _dvr.count("/dio?controldo");
 		click(findByDrawable(_app._toolBar, R.drawable.toolbar_dio));
 		dio = latestDialog();
 		Thread.sleep(500);
-		assertEquals(controls, countRequests("/dio?controldo"));
+		assertEquals(controls, _dvr.count("/dio?controldo"));
 		assertFalse(_dvr.dios.get(0).enabled);
 
 		// Refresh reads the outputs again; only the new list stays on screen.
 		Dialog old = dio;
-		int reads = countRequests("/dio");
+		int reads = _dvr.count("/dio");
 		clickButton(old, DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> countRequests("/dio") > reads && latestDialog() != old && latestDialog().findViewById(R.id.switch1) != null);
+		waitFor(() -> _dvr.count("/dio") > reads && latestDialog() != old && latestDialog().findViewById(R.id.switch1) != null);
 		assertFalse(old.isShowing());
 		assertTrue(latestDialog().isShowing());
 		assertFalse(((Switch) latestDialog().findViewById(R.id.switch1)).isChecked());
-		assertEquals(controls, countRequests("/dio?controldo"));
+		assertEquals(controls, _dvr.count("/dio?controldo"));
 
 		// The DVR gone, a flip goes back and says so.
 		Switch again = (Switch) latestDialog().findViewById(R.id.switch1);

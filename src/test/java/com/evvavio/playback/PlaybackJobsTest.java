@@ -231,26 +231,13 @@ public class PlaybackJobsTest
 		waitFor(() -> shownTime() == first);
 		_dvr.frameDelay = 600;
 		press(R.drawable.control_play);
-		int asked = countFrameRequests();
-		waitFor(() -> countFrameRequests() > asked + 1);
+		int asked = _dvr.count("/playback?cmd=getframe");
+		waitFor(() -> _dvr.count("/playback?cmd=getframe") > asked + 1);
 		press(R.drawable.control_first_one);
 		waitFor(() -> shownTime() == first && !_app._playbackDialog._isPlaying);
 		Thread.sleep(1500);
 		TestSupport.idle();
 		assertEquals(first, shownTime());
-	}
-
-	private int countFrameRequests()
-	{
-		int count = 0;
-		synchronized (_dvr.requests)
-		{
-			for (String r : _dvr.requests)
-			{
-				count += r.startsWith("/playback?cmd=getframe") ? 1 : 0;
-			}
-		}
-		return count;
 	}
 
 	/** The time label lies in the window, above the transport bar. */
