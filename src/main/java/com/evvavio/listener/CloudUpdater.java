@@ -218,9 +218,9 @@ public class CloudUpdater
 								@Override 
 								public void handleMessage(Message msg)
 								{
-									// A new cloud whose login failed leaves the list even when the
+									// A new cloud whose login failed leaves the list, also when the
 									// wait was cancelled.
-									if (_progressDialog == null && _which == 0 && !msg.obj.toString().equals("OK"))
+									if (_which == 0 && !msg.obj.toString().equals("OK"))
 									{
 										_app.getSettings().removeVigilCloud(_app.getSettings().getVigilCloud().size() - 1);
 									}
@@ -242,8 +242,6 @@ public class CloudUpdater
 										}
 										else
 										{
-											if(_which == 0)
-												_app.getSettings().removeVigilCloud(_app.getSettings().getVigilCloud().size() - 1); 
 											_app.ToastMessage(R.string.messageLoginCloudFaild);
 										}
 									}
