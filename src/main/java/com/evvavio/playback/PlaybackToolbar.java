@@ -401,7 +401,7 @@ public class PlaybackToolbar {
 
 						// Each press picks the next faster rewind speed: -5X, -10X, up to -100X,
 						// then back to -5X.
-						_playbackDialog._step = (-1) * _stepValue[_stepNumLeft];
+						_playbackDialog._step = -_stepValue[_stepNumLeft];
 						_rate.setText(_playbackDialog._step + "X");
 
 						if (++_stepNumLeft >= _stepValue.length) {
@@ -719,7 +719,7 @@ public class PlaybackToolbar {
 					if (_currentIndex == 1) {
 						return;
 					} else {
-						_playbackDialog._toPlayFrame = (_currentIndex - 1);
+						_playbackDialog._toPlayFrame = _currentIndex - 1;
 					}
 					break;
 				case MODE_NEXT:
@@ -733,7 +733,7 @@ public class PlaybackToolbar {
 					if (_currentIndex == _total) {
 						return;
 					} else {
-						_playbackDialog._toPlayFrame = (_total);
+						_playbackDialog._toPlayFrame = _total;
 					}
 					break;
 				}

@@ -43,7 +43,7 @@ public class SearchPosInfo {
 
 	private ProgressDialog _progressDialog;
     private Vector<Vector<String>> _posInfo = null;
-	private VigilDvr _netInfo = null;
+	private VigilDvr _dvr = null;
 	private String _from = null;
 	private String _to = null;
 	private Handler _handler = null;
@@ -69,7 +69,7 @@ public class SearchPosInfo {
 		_to = to;
 		_searchString = searchString;
 		_isForSearch = isForSearch;
-        _netInfo = (VigilDvr)_app.getSettings().getDvrList(_cloudIndex).get(_dvrIndex);
+        _dvr = _app.getSettings().getDvrList(_cloudIndex).get(_dvrIndex);
 
 		if (handler == null) {
 			_handler = new Handler() {
@@ -335,7 +335,7 @@ public class SearchPosInfo {
 		}
 		try
         {
-            urlString = "http://" + _netInfo.getIP() + ":" + _netInfo.getPort() +
+            urlString = "http://" + _dvr.getIP() + ":" + _dvr.getPort() +
 						"/pos?NumRecords=" + _rowNumber;
 			urlString += _searchString;
 			if (_cameraNo != null && !_cameraNo.isEmpty()) {
@@ -343,21 +343,20 @@ public class SearchPosInfo {
 			}
 
 			urlString += "&from=" + _from + "&to=" + _to;
-			if (_netInfo.getDstMac() != null && !_netInfo.getDstMac().isEmpty() &&
-					_netInfo.getDstPort() != null && !_netInfo.getDstPort().isEmpty())
-				urlString += "&dstmac=" + _netInfo.getDstMac() + "&dstport=" + _netInfo.getDstPort();
+			if (_dvr.getDstMac() != null && !_dvr.getDstMac().isEmpty() &&
+					_dvr.getDstPort() != null && !_dvr.getDstPort().isEmpty())
+				urlString += "&dstmac=" + _dvr.getDstMac() + "&dstport=" + _dvr.getDstPort();
 
 	    	// encode spaces in the URL
 	    	urlString = urlString.replaceAll(" ", "%20");
 
 	    	HttpGet httpRequest = new HttpGet(urlString);
-	    	String name = _netInfo.getUserName();
-			String password = _netInfo.getPassword();
+	    	String name = _dvr.getUserName();
+			String password = _dvr.getPassword();
 	    	if (!(name.equals("") && password.equals("")))
 	    	{
 				String authString = name + ":" + password;
-				String encoding = Base64.encode(authString);
-				encoding = encoding.trim();
+				String encoding = Base64.encode(authString).trim();
 				httpRequest.addHeader("Authorization", "Basic " + encoding);
 			}
 			try 

@@ -55,7 +55,7 @@ public class SelectPeriodView extends LinearLayout {
 	private NetInformation _netInfo = null;
 	private int _cloudIndex = 0;
 	private int _dvrIndex = 0;
-	private SelectPeriodDialog _selectPeriodDialogNew2 = null;
+	private SelectPeriodDialog _selectPeriodDialog = null;
 	private String _cameraNo = "";
 
 	private LinearLayout _llTitle;
@@ -68,11 +68,11 @@ public class SelectPeriodView extends LinearLayout {
 	private LinearLayout _llTime;
 	private LinearLayout _llButton;
 	private TextView _title;
-	private TextView _title0;
-	private TextView _title1;
-	private TextView _title2;
-	private TextView _quick0;
-	private TextView _quick1;
+	private TextView _titleTopSpace;
+	private TextView _titleIndent;
+	private TextView _titleBottomSpace;
+	private TextView _quickIndent;
+	private TextView _quickBottomSpace;
 	private TextView _quick;
 	private TextView _quickMs;
 	private Button _button1;
@@ -80,14 +80,14 @@ public class SelectPeriodView extends LinearLayout {
 	private Button _button5;
 	private Button _button10;
 	private Button _button15;
-	private TextView _from0;
+	private TextView _fromIndent;
 	private TextView _from;
 	private EditText _timeFrom;
-	private TextView _to0;
+	private TextView _toIndent;
 	private TextView _to;
 	private EditText _timeTo;
-	private TextView _date0;
-	private TextView _time0;
+	private TextView _dateIndent;
+	private TextView _timeIndent;
 	private DatePicker _datePicker;
 	private int _year;
 	private int _monthOfYear;
@@ -96,7 +96,7 @@ public class SelectPeriodView extends LinearLayout {
 	private int _minute;
 	private int _second;
 	private TimePicker _timePicker;
-	private TimePicker _timePickerS;
+	private TimePicker _secondPicker;
 	private ImageView _btnLine;
 	private TextView _cancel;
 	private TextView _pos;
@@ -172,8 +172,8 @@ public class SelectPeriodView extends LinearLayout {
 			_llTitle = new LinearLayout(_context);
 			_llTitle.setOrientation(LinearLayout.HORIZONTAL);
 
-			_title0 = new TextView(_context);
-			_title1 = new TextView(_context);
+			_titleTopSpace = new TextView(_context);
+			_titleIndent = new TextView(_context);
 			_title = new TextView(_context);
 			_titleLine = new ImageView(_context);
 
@@ -188,16 +188,16 @@ public class SelectPeriodView extends LinearLayout {
 			spannableString.setSpan(new AbsoluteSizeSpan(quickSize), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			_title.setText(spannableString);
 			_title.setTextColor(_context.getResources().getColor(R.color.playbackTitleLine));
-			_llTitle.addView(_title1, _app.getToolBarHeight()/2, _app.getToolBarHeight()/2);
+			_llTitle.addView(_titleIndent, _app.getToolBarHeight()/2, _app.getToolBarHeight()/2);
 			_llTitle.addView(_title);
 			_titleLine.setBackgroundColor(_context.getResources().getColor(R.color.playbackTitleLine));
 		}
 		
 		if (_isBig) {
-			_title2 = new TextView(_context);			
+			_titleBottomSpace = new TextView(_context);			
 		}
-		_quick0 = new TextView(_context);
-		_quick1 = new TextView(_context);
+		_quickIndent = new TextView(_context);
+		_quickBottomSpace = new TextView(_context);
 		_quick = new TextView(_context);
 		_quickMs = new TextView(_context);
 		_button1 = new Button(_context);
@@ -214,7 +214,7 @@ public class SelectPeriodView extends LinearLayout {
 		_quickMs.setText(R.string.playbackUnit);
 		_quick.setTextColor(Color.BLACK);
 
-		_from0 = new TextView(_context);
+		_fromIndent = new TextView(_context);
 		_from = new TextView(_context);
 		_from.setText(R.string.playbackSelectFrom);
 		_from.setTextColor(Color.BLACK);
@@ -247,7 +247,7 @@ public class SelectPeriodView extends LinearLayout {
 		// character position.
 		String timeTo = String.format("%tY-%tm-%td %tH:%tM:%tS",c.getTime(),c.getTime(),c.getTime(),c.getTime(),c.getTime(),c.getTime());
 
-		_to0 = new TextView(_context);
+		_toIndent = new TextView(_context);
 		_to = new TextView(_context);
 		_to.setText(R.string.playbackSelectTo);
 		_to.setTextColor(Color.BLACK);
@@ -265,8 +265,8 @@ public class SelectPeriodView extends LinearLayout {
 		_timeTo.setKeyListener(null);
 		_timeTo.setText(timeTo);
 
-		_date0 = new TextView(_context);
-		_time0 = new TextView(_context);
+		_dateIndent = new TextView(_context);
+		_timeIndent = new TextView(_context);
 
 		_datePicker = new DatePicker(_context);
 		if (VigilClientApp.hasHoneycombMR1()) {
@@ -302,16 +302,16 @@ public class SelectPeriodView extends LinearLayout {
 		_timePicker.setCurrentHour(_hour);
 		_timePicker.setCurrentMinute(_minute);
 		// The second picker reuses a TimePicker's minute column to show seconds
-		_timePickerS = new TimePicker(_context);
-		_timePickerS.setIs24HourView(true);
+		_secondPicker = new TimePicker(_context);
+		_secondPicker.setIs24HourView(true);
 		// %tS is always two digits, 00 to 59, so parseInt cannot fail here.
 		String second = String.format("%tS", c.getTime());
-		_timePickerS.setCurrentMinute(Integer.parseInt(second));
+		_secondPicker.setCurrentMinute(Integer.parseInt(second));
 		// Hide the hour column of the second picker
 		if (VigilClientApp.hasJellyBeanMR1()) {
-			((ViewGroup) ((ViewGroup) _timePickerS.getChildAt(0)).getChildAt(0)).getChildAt(0).setVisibility(View.GONE);  
+			((ViewGroup) ((ViewGroup) _secondPicker.getChildAt(0)).getChildAt(0)).getChildAt(0).setVisibility(View.GONE);  
 		} else {
-			((ViewGroup) _timePickerS.getChildAt(0)).getChildAt(0).setVisibility(View.GONE);  
+			((ViewGroup) _secondPicker.getChildAt(0)).getChildAt(0).setVisibility(View.GONE);  
 		}
 		_timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
@@ -321,7 +321,7 @@ public class SelectPeriodView extends LinearLayout {
 				showTimeOnText();
 			}
 		});
-		_timePickerS.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+		_secondPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 				// Carry second wrap-around into the minute/hour picker
@@ -374,7 +374,7 @@ public class SelectPeriodView extends LinearLayout {
 						_app._isShowingSearchDialog = false;
 						_app._isShowingSelectPeriodDialog = false;
 						_app.getSettings().setIsShowingPlayback(false);
-						_selectPeriodDialogNew2.dismiss();
+						_selectPeriodDialog.dismiss();
 						_app.getSettings().getPosInfoVector().clear();
 					}
 				}
@@ -449,7 +449,7 @@ public class SelectPeriodView extends LinearLayout {
 	}
 
 	public void setSelectPeriodDialog(SelectPeriodDialog selectPeriodDialog) {
-		_selectPeriodDialogNew2 = selectPeriodDialog;
+		_selectPeriodDialog = selectPeriodDialog;
 	}
 
 	private void adjustUI() {
@@ -467,33 +467,33 @@ public class SelectPeriodView extends LinearLayout {
 		this.removeView(_llQuick2);
 		this.removeView(_llFrom);
 		this.removeView(_llTo);
-		this.removeView(_quick1);
+		this.removeView(_quickBottomSpace);
 		this.removeView(_llDateTime);
 		this.removeView(_llDate);
 		this.removeView(_llTime);
 		this.removeView(_btnLine);
 		this.removeView(_llButton);
 
-		int _totalHeight = 0;
+		int totalHeight = 0;
 		if (_isBig) {
-			_totalHeight = _app.getToolBarHeight()/5;			
+			totalHeight = _app.getToolBarHeight()/5;			
 		}
 		// Each input row is three text heights tall.
-		int textHeight = (int) _quick0.getTextSize() * 3;
-		int quickSize0 = _app.getToolBarHeight()/7*3;	
+		int textHeight = (int) _quickIndent.getTextSize() * 3;
+		int titleTextSize = _app.getToolBarHeight()/7*3;	
 		// Portrait phone layout stacks quick, From and To rows. The else branch covers landscape
 		// phones and all pads.
 		if ((_app.getScreenHeight() >= _app.getScreenWidth()) && !_isPad) {
 			if (!_isPad && _llTitle != null) {
 				this.removeView(_llTitle);
 				this.removeView(_titleLine);
-				this.removeView(_title2);
-				this.removeView(_title0);
-				this.addView(_title0, 0, (_app.getToolBarHeight() / 10 * 8 - quickSize0)/2);
+				this.removeView(_titleBottomSpace);
+				this.removeView(_titleTopSpace);
+				this.addView(_titleTopSpace, 0, (_app.getToolBarHeight() / 10 * 8 - titleTextSize)/2);
 				this.addView(_llTitle, _app.getScreenWidth(), _app.getToolBarHeight() / 10 * 8);
 				this.addView(_titleLine, _app.getScreenHeightMax(), _app.getToolBarHeight() / 30);
 				if (_isBig) {
-					this.addView(_title2, _app.getScreenWidth(), _app.getToolBarHeight() / 5);
+					this.addView(_titleBottomSpace, _app.getScreenWidth(), _app.getToolBarHeight() / 5);
 				}
 			}
 			
@@ -505,9 +505,9 @@ public class SelectPeriodView extends LinearLayout {
 
 			// Five buttons share 50/62 of the width left after 1.5 toolbars of labels; a 720 px
 			// screen with a 96 px toolbar gives (720 - 144) * 10 / 62 = 92 px each.
-			LayoutParams layoutParamsbtn = new LayoutParams((_app.getScreenWidth() - (int)((float)(_app.getToolBarHeight()) * 1.5f))*10/62, (int)textHeight);
-			_llQuick.addView(_quick0, _app.getToolBarHeight() / 2, (int)textHeight);
-			_llQuick.addView(_quick, _app.getToolBarHeight(), (int)textHeight);
+			LayoutParams layoutParamsbtn = new LayoutParams((_app.getScreenWidth() - (int)(_app.getToolBarHeight() * 1.5f))*10/62, textHeight);
+			_llQuick.addView(_quickIndent, _app.getToolBarHeight() / 2, textHeight);
+			_llQuick.addView(_quick, _app.getToolBarHeight(), textHeight);
 			_llQuick.addView(_button1, layoutParamsbtn);
 			_llQuick.addView(_button3, layoutParamsbtn);
 			_llQuick.addView(_button5, layoutParamsbtn);
@@ -515,39 +515,39 @@ public class SelectPeriodView extends LinearLayout {
 			_llQuick.addView(_button15, layoutParamsbtn);
 			_llQuick.addView(_quickMs);
 			this.addView(_llQuick);
-			_totalHeight += (int)textHeight;
+			totalHeight += textHeight;
 
 			if (_isBig) {
-				this.addView(_quick1, _app.getToolBarHeight(), (int)_quick0.getTextSize());
-				_totalHeight += (int)_quick0.getTextSize();
+				this.addView(_quickBottomSpace, _app.getToolBarHeight(), (int)_quickIndent.getTextSize());
+				totalHeight += (int)_quickIndent.getTextSize();
 			}
 
-			_llFrom.addView(_from0, _app.getToolBarHeight()/2, (int)textHeight);
-			_llFrom.addView(_from, _app.getToolBarHeight(), (int)textHeight);
+			_llFrom.addView(_fromIndent, _app.getToolBarHeight()/2, textHeight);
+			_llFrom.addView(_from, _app.getToolBarHeight(), textHeight);
 			int timeWidth = _app.getScreenWidth() - _app.getToolBarHeight()*2;
-			_llFrom.addView(_timeFrom, _app.getScreenWidth() - _app.getToolBarHeight()*2, (int)textHeight);
+			_llFrom.addView(_timeFrom, _app.getScreenWidth() - _app.getToolBarHeight()*2, textHeight);
 			this.addView(_llFrom);
-			_totalHeight += (int)textHeight;
-			_llTo.addView(_to0, _app.getToolBarHeight()/2, (int)textHeight);
-			_llTo.addView(_to, _app.getToolBarHeight(), (int)textHeight);
-			_llTo.addView(_timeTo, _app.getScreenWidth() - _app.getToolBarHeight()*2, (int)textHeight);
+			totalHeight += textHeight;
+			_llTo.addView(_toIndent, _app.getToolBarHeight()/2, textHeight);
+			_llTo.addView(_to, _app.getToolBarHeight(), textHeight);
+			_llTo.addView(_timeTo, _app.getScreenWidth() - _app.getToolBarHeight()*2, textHeight);
 			this.addView(_llTo);
-			_totalHeight += (int)textHeight;
+			totalHeight += textHeight;
 			// The space left after two toolbars and the rows above is split evenly between the
 			// date row and the time row.
-			_timeHeight = (_app.getScreenHeight() - _app.getToolBarHeight()*2 - _totalHeight) / 2;
+			_timeHeight = (_app.getScreenHeight() - _app.getToolBarHeight()*2 - totalHeight) / 2;
 
 			if (_isBig) {
-				_llDate.addView(_date0, _app.getToolBarHeight(), _app.getToolBarHeight());
+				_llDate.addView(_dateIndent, _app.getToolBarHeight(), _app.getToolBarHeight());
 				_llDate.addView(_datePicker, timeWidth, _timeHeight);
 			} else {
 				_llDateTime.setGravity(Gravity.CENTER);
-				_llDate.addView(_datePicker, LayoutParams.WRAP_CONTENT, (int) _timeHeight);
+				_llDate.addView(_datePicker, LayoutParams.WRAP_CONTENT, _timeHeight);
 			}
-			_llTime.addView(_time0, _app.getToolBarHeight(), _app.getToolBarHeight());
+			_llTime.addView(_timeIndent, _app.getToolBarHeight(), _app.getToolBarHeight());
 			// Hour and minute take two thirds of the width and the seconds picker one third.
 			_llTime.addView(_timePicker, timeWidth*2/3, _timeHeight);
-			_llTime.addView(_timePickerS, timeWidth/3, _timeHeight);
+			_llTime.addView(_secondPicker, timeWidth/3, _timeHeight);
 			_llDateTime.addView(_llDate);
 			this.addView(_llDateTime);
 			this.addView(_llTime);
@@ -555,14 +555,14 @@ public class SelectPeriodView extends LinearLayout {
 			if (!_isPad && _llTitle != null) {
 				this.removeView(_llTitle);
 				this.removeView(_titleLine);
-				this.removeView(_title0);
+				this.removeView(_titleTopSpace);
 				// With no system title height, a spacer view pads the title; otherwise the padding
 				// is folded into the title row's height.
 				if (_app.getTitleHeight() == 0) {
-					this.addView(_title0, 0, (_app.getToolBarHeight() / 10 * 8 - quickSize0)/2);
+					this.addView(_titleTopSpace, 0, (_app.getToolBarHeight() / 10 * 8 - titleTextSize)/2);
 					this.addView(_llTitle, _app.getScreenWidth(), _app.getToolBarHeight() / 10 * 8 - _app.getTitleHeight());
 				} else {
-					this.addView(_llTitle, _app.getScreenWidth(), _app.getToolBarHeight() / 10 * 8 - _app.getTitleHeight() + (_app.getToolBarHeight() / 10 * 8 - quickSize0)/2);
+					this.addView(_llTitle, _app.getScreenWidth(), _app.getToolBarHeight() / 10 * 8 - _app.getTitleHeight() + (_app.getToolBarHeight() / 10 * 8 - titleTextSize)/2);
 				}
 				this.addView(_titleLine, _app.getScreenHeightMax(), _app.getToolBarHeight() / 30);
 			}
@@ -573,71 +573,71 @@ public class SelectPeriodView extends LinearLayout {
 			_button10.setText(R.string.playback10minutes);
 			_button15.setText(R.string.playback15minutes);
 			Paint paint = new Paint();
-			paint.setTextSize(_quick0.getTextSize());
+			paint.setTextSize(_quickIndent.getTextSize());
 			float quickSize = paint.measureText(_context.getResources().getString(R.string.playbackQuick));
 			float toSize = paint.measureText(_context.getResources().getString(R.string.playbackSelectTo));
 			// Pads reserve three label widths, other big layouts two. Each time field then gets
 			// half of what is left after the quick and To labels, e.g. _width 1000, label 100 and
 			// To 60 give (1000 - 200 - 50 - 72) / 2 = 339.
 			int tmp = (int)quickSize * (_isPad ? 3 : 2);
-			int fromToSize = (_width - tmp - (int)quickSize/2 - (int)((float)(toSize) * 1.2f))/2;
+			int fromToSize = (_width - tmp - (int)quickSize/2 - (int)(toSize * 1.2f))/2;
 			if (_isBig) {
-				this.removeView(_title2);
-				this.addView(_title2, _app.getScreenWidth(), _app.getToolBarHeight() / 5);
-				_llQuick.addView(_quick0, (int)quickSize/2, (int)textHeight);				
+				this.removeView(_titleBottomSpace);
+				this.addView(_titleBottomSpace, _app.getScreenWidth(), _app.getToolBarHeight() / 5);
+				_llQuick.addView(_quickIndent, (int)quickSize/2, textHeight);				
 			} else {
 				// Without the big spacers, only the 1.2x quick label is reserved.
-				tmp = (int)((float)(quickSize) * 1.2f);
-				fromToSize = (_width - tmp - (int)((float)(toSize) * 1.2f))/2;
+				tmp = (int)(quickSize * 1.2f);
+				fromToSize = (_width - tmp - (int)(toSize * 1.2f))/2;
 			}
-			LayoutParams layoutParamsbtn = new LayoutParams((_width - tmp)/5, (int)textHeight);
-			_llQuick.addView(_quick, (int)((float)(quickSize) * 1.2f), (int)textHeight);
+			LayoutParams layoutParamsbtn = new LayoutParams((_width - tmp)/5, textHeight);
+			_llQuick.addView(_quick, (int)(quickSize * 1.2f), textHeight);
 			_llQuick.addView(_button1, layoutParamsbtn);
 			_llQuick.addView(_button3, layoutParamsbtn);
 			_llQuick.addView(_button5, layoutParamsbtn);
 			_llQuick.addView(_button10, layoutParamsbtn);
 			_llQuick.addView(_button15, layoutParamsbtn);
 			this.addView(_llQuick);
-			_totalHeight += (int)textHeight;
+			totalHeight += textHeight;
 
 			if (_isBig) {
 				if (VigilClientApp.hasJellyBean()) {
 					if (_isPad) {
-						tmp = (int)_quick0.getTextSize()*4;
+						tmp = (int)_quickIndent.getTextSize()*4;
 					} else {
-						tmp = (int)_quick0.getTextSize();
+						tmp = (int)_quickIndent.getTextSize();
 					}
-					this.addView(_quick1, _app.getToolBarHeight(), tmp);
-					_totalHeight += tmp;
+					this.addView(_quickBottomSpace, _app.getToolBarHeight(), tmp);
+					totalHeight += tmp;
 				}
-				_llFrom.addView(_from0, (int)quickSize/2, (int)textHeight);
+				_llFrom.addView(_fromIndent, (int)quickSize/2, textHeight);
 			}
 
-			_llFrom.addView(_from, (int)((float)(quickSize) * 1.2f), (int)textHeight);
-			_llFrom.addView(_timeFrom, fromToSize, (int)textHeight);
+			_llFrom.addView(_from, (int)(quickSize * 1.2f), textHeight);
+			_llFrom.addView(_timeFrom, fromToSize, textHeight);
 			this.addView(_llFrom);
-			_totalHeight += (int)textHeight;
+			totalHeight += textHeight;
 
 			if (_isBig) {
-				_llTo.addView(_to0, (int)quickSize/2, (int)textHeight);
+				_llTo.addView(_toIndent, (int)quickSize/2, textHeight);
 			}
-			_llTo.addView(_to, (int)((float)(toSize) * 1.2f), (int)textHeight);
-			_llTo.addView(_timeTo, fromToSize, (int)textHeight);
+			_llTo.addView(_to, (int)(toSize * 1.2f), textHeight);
+			_llTo.addView(_timeTo, fromToSize, textHeight);
 			// In landscape the To row is nested in the From row so both fields share one line.
 			_llFrom.addView(_llTo);
 			// The pickers get whatever height the fixed-size rows above leave.
-			_timeHeight = _height - _totalHeight;
+			_timeHeight = _height - totalHeight;
 
 			if (_isBig) {
-				_llDate.addView(_date0, _offset, _app.getToolBarHeight());
+				_llDate.addView(_dateIndent, _offset, _app.getToolBarHeight());
 				int timeWidth = (_width - (_isPad ? (int)quickSize : 0))/2 - _offset;
 				_llDate.addView(_datePicker, timeWidth, _timeHeight);
 				_llTime.addView(_timePicker, timeWidth*2/3, _timeHeight);
-				_llTime.addView(_timePickerS, timeWidth/3, _timeHeight);
+				_llTime.addView(_secondPicker, timeWidth/3, _timeHeight);
 			} else {
-				_llDate.addView(_datePicker, LayoutParams.WRAP_CONTENT, (int) _timeHeight);
-				_llTime.addView(_timePicker, LayoutParams.WRAP_CONTENT, (int) _timeHeight);
-				_llTime.addView(_timePickerS, LayoutParams.WRAP_CONTENT, (int) _timeHeight);
+				_llDate.addView(_datePicker, LayoutParams.WRAP_CONTENT, _timeHeight);
+				_llTime.addView(_timePicker, LayoutParams.WRAP_CONTENT, _timeHeight);
+				_llTime.addView(_secondPicker, LayoutParams.WRAP_CONTENT, _timeHeight);
 			}
 			_llDateTime.addView(_llDate);
 			_llDateTime.addView(_llTime);
@@ -754,7 +754,7 @@ public class SelectPeriodView extends LinearLayout {
 		// Seconds go into the minute column of the seconds picker. _second is set first, so the
 		// picker's listener sees no wrap-around from the other field's seconds.
 		_second = second;
-		_timePickerS.setCurrentMinute(second);
+		_secondPicker.setCurrentMinute(second);
 	}
 
 	public void startPlaybackThread() {

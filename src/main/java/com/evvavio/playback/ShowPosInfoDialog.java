@@ -78,7 +78,7 @@ public class ShowPosInfoDialog extends Dialog {
     private String _nextPageTo = null;
 
     private String _searchString = null;
-    private TextView _backBround = null;
+    private TextView _background = null;
     private String _plus = null;
     private Vector<TimeStampFromTo> _pageTime = null;
     private int _rowIndex = 0;
@@ -222,12 +222,12 @@ public class ShowPosInfoDialog extends Dialog {
         // padding.
         getNewTextWidth();
         _lineHeight = _posColumnWidth[10];
-        int lefX = _app.getToolBarHeight()/2;
-        int left = lefX;
+        int leftX = _app.getToolBarHeight()/2;
+        int left = leftX;
         int right = 0;
-        TextView hearderBackBround = new TextView(_context);
-        hearderBackBround.setBackgroundColor(Color.BLACK);
-        _posHeader.addView(hearderBackBround);
+        TextView headerBackground = new TextView(_context);
+        headerBackground.setBackgroundColor(Color.BLACK);
+        _posHeader.addView(headerBackground);
         // The number of header columns follows the settings flag array. It must not exceed the 10
         // header strings in _posHeaderId.
         for( int i = 0 ; i < _app.getSettings().getPosShowOrHideFlagArray().length ; i++){
@@ -249,19 +249,19 @@ public class ShowPosInfoDialog extends Dialog {
 
         }
         // The black view behind the header shows as a 3 px border around the cells.
-        hearderBackBround.layout(lefX - 3, _heightSpace - 3 , right + 3, _heightSpace + _lineHeight + 3);
+        headerBackground.layout(leftX - 3, _heightSpace - 3 , right + 3, _heightSpace + _lineHeight + 3);
 
         _posHeader.layout(0, 0, _app.getToolBarHeight()/2 + left, _heightSpace + _lineHeight + 3);
 
-        _backBround = new TextView(_context);
-        _backBround.setBackgroundColor(Color.BLACK);
+        _background = new TextView(_context);
+        _background.setBackgroundColor(Color.BLACK);
 
         // The first page's range is recorded before any navigation, so page index 0 always exists.
         _pageTime.add(new TimeStampFromTo(_currentFrom, _currentTo));
 
         _scrollView = new PosScrollView(_context);
         _scrollView.layout(0, _posHeader.getBottom(), _posHeader.getRight(), _app.getScreenHeight() - _app.getToolBarHeight());
-        // This needs _backBround and _scrollView created first, because showPosInfo adds the
+        // This needs _background and _scrollView created first, because showPosInfo adds the
         // background to the body and the body to the scroll view.
         showPosInfo();
         _posInfoGroup.addView(_posHeader);
@@ -292,10 +292,6 @@ public class ShowPosInfoDialog extends Dialog {
     {
         // The previous page's cells are removed before the body is rebuilt for the new rows.
         if(_posBody != null){
-            for(int i = 0; i < _posBody.getChildCount(); i++){
-                TextView windowsObj = (TextView) _posBody.getChildAt(i);
-                windowsObj= null;
-            }
             _posBody.removeAllViews();
             _scrollView.removeView(_posBody);
             _posBody = null;
@@ -306,17 +302,17 @@ public class ShowPosInfoDialog extends Dialog {
         _scrollView.addView(_posBody);
         // The background is added first so it draws beneath the cells. It supplies the 3 px frame
         // and the gaps between cells.
-        _posBody.addView(_backBround);
+        _posBody.addView(_background);
 
         _rowIndex = 0;
         boolean isWhite = false;
-        int lefX = _app.getToolBarHeight()/2;
-        int left = lefX;
+        int leftX = _app.getToolBarHeight()/2;
+        int left = leftX;
         TextView posItem = null;
         _currentFrom = "";
         _currentTo = "";
         for(int i = 0; _vector != null && i < _vector.size(); i++){
-            left = lefX;
+            left = leftX;
             Vector<String> subVector = _vector.get(i);
             if(isWhite){
                 isWhite = false;
@@ -410,7 +406,7 @@ public class ShowPosInfoDialog extends Dialog {
         }
         // After the loop, left is the last cell's right edge + 1, so left + 2 extends the frame 3
         // px past the table. With no rows the frame is only 3 px tall.
-        _backBround.layout(lefX - 3, 0 , left + 2, posHeight);
+        _background.layout(leftX - 3, 0 , left + 2, posHeight);
         // The body is one line taller than its rows, so the last row can scroll clear of the
         // toolbar.
         _posBody.layout(0, 0, _posHeader.getRight(), _lineHeight + posHeight);
@@ -622,7 +618,7 @@ public class ShowPosInfoDialog extends Dialog {
         public void onConfigurationChanged(Configuration newConfig)
         {
             // Screen sizes are refreshed first, because every layout below is computed from them.
-            _app.initialize(((Activity) _context));
+            _app.initialize((Activity) _context);
 
             // 为POS window
             _scrollView.scrollTo(0, 0);
@@ -636,7 +632,7 @@ public class ShowPosInfoDialog extends Dialog {
             float textSize = (new TextView(_context)).getTextSize();
             Paint paint = new Paint();
             paint.setTextSize(textSize);
-            textSize = paint.measureText((_selectedPage.getText().toString()));
+            textSize = paint.measureText(_selectedPage.getText().toString());
             _selectedPage.layout(_app.getScreenWidth() - (int)textSize - _app.getToolBarHeight()/2, 0, _app.getScreenWidth(),
                                  _app.getToolBarHeight() - _app.getToolBarHeight()/2);
 
@@ -691,10 +687,9 @@ public class ShowPosInfoDialog extends Dialog {
                 String terminal = _vector.get(_rowIndex).get(9);
                 String register = _vector.get(_rowIndex).get(4);
                 String idx = _vector.get(_rowIndex).get(8);
-                String tmp = "0000";
                 // The register is left-padded with zeros to four characters, so "12" becomes
                 // "0012".
-                register = tmp.substring(0, 4 - register.length()) + register;
+                register = "0000".substring(0, 4 - register.length()) + register;
                 // Both ends get a ';' to match a whole entry. For example, a camera map
                 // "1:0012;2:0003" wrapped as ";1:0012;2:0003;" contains ";1:0012;", but "11:0012"
                 // does not match it.
@@ -721,7 +716,7 @@ public class ShowPosInfoDialog extends Dialog {
                 }
                 catch(Exception e){
                 }
-                VigilDvr dvr = (VigilDvr) _app.getSettings().getDvrList(_cloudIndex).get(_dvrIndex);
+                VigilDvr dvr = _app.getSettings().getDvrList(_cloudIndex).get(_dvrIndex);
                 List<Camera> list = dvr.getCameraList();
                 NetInformation netInfo = null;
                 for(int i = 0; i < list.size(); i++){
@@ -758,7 +753,7 @@ public class ShowPosInfoDialog extends Dialog {
             LinearLayout ll = new LinearLayout(_context);
             // Each goto button is a square the size of the toolbar height, and its label is 60 %
             // of that height.
-            int layoutButtonRange = (int)(_app.getToolBarHeight());
+            int layoutButtonRange = _app.getToolBarHeight();
 
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.layout(0, 0, _pageTime.size() * layoutButtonRange, layoutButtonRange);
@@ -822,10 +817,10 @@ public class ShowPosInfoDialog extends Dialog {
                 });
                 ll.addView(tv);
             }
-            LinearLayout.LayoutParams  LP_FF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+            LinearLayout.LayoutParams  fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
             _gotoMenu = new HorizontalScrollView(_context);
             _gotoMenu.setHorizontalScrollBarEnabled(false);
-            _gotoMenu.setLayoutParams(LP_FF);
+            _gotoMenu.setLayoutParams(fillParent);
             _gotoMenu.layout(0, _app.getScreenHeight() - _app.getToolBarHeight() * 2, _app.getScreenWidth(), _app.getScreenHeight() - _app.getToolBarHeight());
             _gotoMenu.addView(ll);
 

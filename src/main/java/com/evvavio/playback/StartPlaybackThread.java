@@ -40,7 +40,7 @@ public  class StartPlaybackThread extends HandlerThread{
 	private String _urlForFrameNum=null;
 	
 	public StartPlaybackThread(VigilClientApp app, Context context, NetInformation netInfo, String time_from, String time_to,ProgressDialog dlg) {
-		super("a"); 
+		super("StartPlaybackThread"); 
 		_app=app;
 		_context = context;
 		_netInfo = netInfo;
@@ -76,7 +76,7 @@ public  class StartPlaybackThread extends HandlerThread{
 		    String strResult=null;
 		    HttpGet httpRequest=null;
 		    HttpResponse httpResponse=null;
-		    final int timerNums=30*1000;
+		    final int timeout=30*1000;
 		    int  resCode;
 		    try{
 			    httpRequest = new HttpGet(_url);
@@ -89,8 +89,8 @@ public  class StartPlaybackThread extends HandlerThread{
 			    }
 			    
 			    BasicHttpParams p=new BasicHttpParams();
-			    HttpConnectionParams. setConnectionTimeout(p,timerNums); 
-			    HttpConnectionParams. setSoTimeout(p,timerNums); 
+			    HttpConnectionParams. setConnectionTimeout(p,timeout); 
+			    HttpConnectionParams. setSoTimeout(p,timeout); 
 			    HttpClient hc=new DefaultHttpClient(p);
 			    httpResponse=hc.execute(httpRequest);
 				resCode = httpResponse.getStatusLine().getStatusCode();
@@ -127,8 +127,8 @@ public  class StartPlaybackThread extends HandlerThread{
 					    	String encoding=Base64.encode(auth).trim();
 							httpRequest.addHeader("Authorization", "Basic " + encoding);
 						    
-						    HttpConnectionParams. setConnectionTimeout(p,timerNums); 
-						    HttpConnectionParams. setSoTimeout(p,timerNums); 
+						    HttpConnectionParams. setConnectionTimeout(p,timeout); 
+						    HttpConnectionParams. setSoTimeout(p,timeout); 
 						    hc=new DefaultHttpClient(p);
 						    httpResponse=hc.execute(httpRequest);
 							resCode = httpResponse.getStatusLine().getStatusCode();

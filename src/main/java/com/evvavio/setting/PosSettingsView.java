@@ -81,25 +81,25 @@ public class PosSettingsView extends ScrollView
 		_viewHeight = _app.getToolBarHeight();
 		_ll = new ToolbarLayout(context);
 		_ll.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams LP_FF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		setLayoutParams(LP_FF);
+		LinearLayout.LayoutParams fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		setLayoutParams(fillParent);
 		int x=20;
 		int textSize = _app.getToolBarHeight()/3;
 		_ll.layout(0, 0, _app.getScreenHeightMax(), _viewHeight * (_itemNameId.length));
 		
-		int width_lable_max = 0;
-		int width_editText  = 0;
+		int maxLabelWidth = 0;
+		int editTextWidth  = 0;
 		int tmp = 0;
 		Paint paint = new Paint();
 		paint.setTextSize(textSize);
 		for(int i=0; i<5; i++)
 		{
 			tmp = (int)paint.measureText(context.getResources().getString(_itemNameId[i])) + 10;
-			if (tmp > width_lable_max)
-				width_lable_max = tmp;
+			if (tmp > maxLabelWidth)
+				maxLabelWidth = tmp;
 		}
 		
-		width_editText = (int)paint.measureText("12345678");	
+		editTextWidth = (int)paint.measureText("12345678");	
     	for(int i = 0; i < _itemNameId.length; i++)
     	{
     		ImageView line = new ImageView(context);
@@ -132,7 +132,7 @@ public class PosSettingsView extends ScrollView
     				maxLength = 3;
     			}
     			_inputText[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});  
-    	    	_inputText[i].layout(x + width_lable_max, _viewHeight*i+(_viewHeight-textSize)/2-10, x + width_lable_max + width_editText, _viewHeight * (i + 1));
+    	    	_inputText[i].layout(x + maxLabelWidth, _viewHeight*i+(_viewHeight-textSize)/2-10, x + maxLabelWidth + editTextWidth, _viewHeight * (i + 1));
     			_ll.addView(_inputText[i]);
     		}
     		
@@ -140,10 +140,6 @@ public class PosSettingsView extends ScrollView
     		{	
     	        _chkShowHeader = new CheckBox(context);  
     	        _chkShowHeader.setChecked( _app.getSettings().isShowColumnHeader());
-    	        itemName = context.getResources().getString(_itemNameId[i]);
-        		SpannableString spannableString1 = new SpannableString(itemName); 
-                AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(textSize);
-                spannableString1.setSpan(ass1, 0, itemName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
                 tmp = (int)paint.measureText(context.getResources().getString(_itemNameId[i])) + 10;
     	        _chkShowHeader.layout(x + tmp, _viewHeight*i, _app.getScreenWidth(),_viewHeight * (i + 1));
     	        _chkShowHeader.setTextColor(Color.BLACK);
@@ -271,7 +267,7 @@ public class PosSettingsView extends ScrollView
     					  .setView(posSettingLayout)
     					  .setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener(){
     						  @Override
-    						  public void onClick(DialogInterface arg0, int arg1) 
+    						  public void onClick(DialogInterface dialog, int which) 
     						  {
     							  if (Utils.isFastDoubleClick()) 
     	    						  {
@@ -287,7 +283,7 @@ public class PosSettingsView extends ScrollView
     				alertDialog.show();
     				break;
     			case 7:
-    				_chkShowHeader.setChecked(_chkShowHeader.isChecked()?false:true);					
+    				_chkShowHeader.setChecked(!_chkShowHeader.isChecked());					
     				break;  
     			default:
     				break;
