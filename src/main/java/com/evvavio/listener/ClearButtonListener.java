@@ -24,7 +24,7 @@ public class ClearButtonListener implements View.OnClickListener {
     }
     
     @Override
-    public void onClick(View objView) {
+    public void onClick(View v) {
         AlertDialog.Builder adb = new AlertDialog.Builder(_context);
         adb.setMessage(R.string.messageClearCameras);
         adb.setTitle(R.string.titleAppMessage);

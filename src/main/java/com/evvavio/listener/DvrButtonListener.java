@@ -90,17 +90,16 @@ public class DvrButtonListener implements View.OnClickListener {
 	private void showCloudList() {
 		// Group entry 0 is the local DVR list and clouds start at 1, so dialog item i is cloud i +
 		// 1.
-		int clsMenuSizeLarge = _app.getSettings().getDvrGroup().size() - 1;
-		int remove = 0;
-		String[] sDvrName = new String[clsMenuSizeLarge];
+		int cloudCount = _app.getSettings().getDvrGroup().size() - 1;
+		String[] sCloudName = new String[cloudCount];
 
-		for (int i = 0; i < clsMenuSizeLarge; i++)
-			sDvrName[i] = _app.getCloudName(i - remove);
+		for (int i = 0; i < cloudCount; i++)
+			sCloudName[i] = _app.getCloudName(i);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 		builder.setTitle(_context.getResources().getString(R.string.titleSelectCloud)).setIcon(
 				R.drawable.title_cloud);
-		builder.setSingleChoiceItems(sDvrName, _app.getSettings()
+		builder.setSingleChoiceItems(sCloudName, _app.getSettings()
 				.getCloudIndex() - 1, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -285,9 +284,9 @@ public class DvrButtonListener implements View.OnClickListener {
 			_dvrLiveViewMenu = new LinearLayout(_context);
 			_dvrLiveViewMenu.setOrientation(LinearLayout.HORIZONTAL);
 			_dvrLiveViewMenu.setBackgroundColor(Color.DKGRAY);
-			LinearLayout.LayoutParams LP_FF = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams matchParent = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			_app.getSettings().getCameraViewMenu().setLayoutParams(LP_FF);
+			_app.getSettings().getCameraViewMenu().setLayoutParams(matchParent);
 
 			VigilDvr dvr = _app.getSettings().getDvrList(cloudIndex)
 					.get(dvrIndex);
@@ -315,7 +314,7 @@ public class DvrButtonListener implements View.OnClickListener {
 								- liveViewToolBarHeight;
 
 						// Stops the scroll layout from taking move events while a camera is
-						// dragged; line 343 re-enables it on release.
+						// dragged; the ACTION_UP case re-enables it on release.
 						_app.getSettings().getCameraViewMenu()
 								.requestDisallowInterceptTouchEvent(true);
 						_isLongClick = true;

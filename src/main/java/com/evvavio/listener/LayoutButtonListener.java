@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.evvavio.common.Utils;
 import com.evvavio.common.VigilClientApp;
 import com.evvavio.live.LayoutSettingsActivity;
-import com.evvavio.live.LiveView;
 import com.evvavio.live.MainActivity;
 import com.evvavio.ui.HorizontalScrollLayout;
 import com.evvavio.ui.ImageButton;
@@ -36,10 +35,10 @@ public class LayoutButtonListener implements View.OnClickListener{
 	
 	private MainToolbar _mainToolbar = null;
 	
-	public LayoutButtonListener(Context context, MainContainer cLayout, VigilClientApp app, LinearLayout liveViewLayout, MainToolbar mainToolbar) {
+	public LayoutButtonListener(Context context, MainContainer mainContainer, VigilClientApp app, LinearLayout liveViewLayout, MainToolbar mainToolbar) {
 		_app = app;
 		_mainToolbar = mainToolbar;
-		_mainContainer = cLayout;
+		_mainContainer = mainContainer;
 		_context = context;
 		_liveViewLayout = liveViewLayout;
 	}
@@ -85,8 +84,8 @@ public class LayoutButtonListener implements View.OnClickListener{
 			LinearLayout ll = new LinearLayout(_context);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			ll.setBackgroundResource(R.drawable.layoutbackgroung);
-			LinearLayout.LayoutParams LP_FF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-			_app.getSettings().getLayoutMenu().setLayoutParams(LP_FF);
+			LinearLayout.LayoutParams fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+			_app.getSettings().getLayoutMenu().setLayoutParams(fillParent);
 			// If all 18 buttons fit on screen, each slot widens to screenWidth / 18 so the strip
 			// fills the width. For example, 1280 / 18 = 71. Otherwise the row is wider than the
 			// screen and scrolls.
@@ -125,10 +124,6 @@ public class LayoutButtonListener implements View.OnClickListener{
 						public void onClick(View v) {
 							((MainActivity)_context).stopShowImageThread(true);
 							
-							LiveView lvThread = null;
-							for(int i = 0; i < _liveViewLayout.getChildCount(); i++) {
-								lvThread = (LiveView)_liveViewLayout.getChildAt(i);
-							}
 							_liveViewLayout.removeAllViews();
 							_mainContainer.removeView(_app.getSettings().getLayoutMenu());
 							_app.getSettings().setLayoutMenu(null);
@@ -158,9 +153,6 @@ public class LayoutButtonListener implements View.OnClickListener{
 							boolean hasBigGrid = ((MainActivity)_context).setGridValueFromLayoutString(lb.getLayout());
 							_app.getSettings().setHasBigGrid(hasBigGrid);
 							((MainActivity)_context).rotateGrid(hasBigGrid);
-							for(int i = 0; i < _liveViewLayout.getChildCount(); i++) {
-								_liveViewLayout.getChildAt(i);
-							}
 							_liveViewLayout.removeAllViews();
 							((MainActivity)_context).drawLiveView();
 			    			

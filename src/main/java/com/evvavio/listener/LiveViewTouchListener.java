@@ -112,10 +112,10 @@ public class LiveViewTouchListener implements View.OnTouchListener{
 				if(_app._toolBar != null) {
 					toolBarHeight = _app.getToolBarHeight();
 				}
-				int width = 15;
+				int inset = 15;
 				// The box is inset 15 px on the left, top and right, and its bottom reaches screen
 				// height plus toolbar height. A release outside it clears the view.
-				Rect r = new Rect(width, width, _app.getScreenWidth() - width, _app.getScreenHeight() + toolBarHeight);
+				Rect r = new Rect(inset, inset, _app.getScreenWidth() - inset, _app.getScreenHeight() + toolBarHeight);
 				if(!r.contains(_lastX, _lastY)) {
 					if(_liveView.getDvr() != null && _liveView.getDvr().getIP() != null) {
 						// The slot is set to null rather than removed, so the indices other views

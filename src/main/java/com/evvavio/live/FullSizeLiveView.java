@@ -72,7 +72,7 @@ public class FullSizeLiveView extends FullSizeView
 							case MotionEvent.ACTION_POINTER_UP:
 								if (	(_mainToolbar._scrollToolBar == null ||
 										_mainToolbar._scrollToolBar.getVisibility() == View.INVISIBLE) &&
-										_hasMoved == false &&
+										!_hasMoved &&
 										hasFirstImageShown())
 								{
 									_mainToolbar.show();
@@ -149,7 +149,7 @@ public class FullSizeLiveView extends FullSizeView
 	private static final int _SHOW_MODE_FOCUS 	  	= 4;
 	private static final int _SHOW_MODE_IRIS 	  	= 5;
 
-	public void sendPtzCommand(String _threadName, int pan, int tilt, int zoom, int iris, int focus)
+	public void sendPtzCommand(String threadName, int pan, int tilt, int zoom, int iris, int focus)
 	{
 		if (!_app.getSettings().isSendingPtzCommand())
 		{
@@ -171,19 +171,19 @@ public class FullSizeLiveView extends FullSizeView
 				tilt = -100;
 			}
 			PTZThread ptzThread = 
-			new PTZThread(_threadName,	pan, tilt, zoom,	iris, focus);
+			new PTZThread(threadName,	pan, tilt, zoom,	iris, focus);
 			ptzThread.start();
 		}
 	}
 
-	public void sendPtzPresetCommand(String _threadName, String command, int presetID)
+	public void sendPtzPresetCommand(String threadName, String command, int presetID)
 	{
 		if (!_app.getSettings().isSendingPtzCommand())
 		{
 			_app.getSettings().setSendingPtzCommand(true);
-			PresetThread ptzThread = 
-			new PresetThread(_threadName, command, presetID);
-			ptzThread.start();
+			PresetThread presetThread = 
+			new PresetThread(threadName, command, presetID);
+			presetThread.start();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class FullSizeLiveView extends FullSizeView
 				getLine().setImageMatrix(matrixTmp);
 				if ((_mainToolbar._scrollToolBar == null ||
 					_mainToolbar._scrollToolBar.getVisibility() == View.INVISIBLE) &&
-					_hasMoved == false)
+					!_hasMoved)
 				{
 					_mainToolbar.show();
 					_mainToolbar.adjustUI();
@@ -260,8 +260,8 @@ public class FullSizeLiveView extends FullSizeView
 					(_app.getDensity() * 10),
 					1);
 				matrixTmp.postTranslate(_centerPoint.x, _centerPoint.y);
-				float degree = (float) (Math.atan(((float) (event.getY() - _centerPoint.y)) / 
-					(float) (event.getX() - _centerPoint.x)) / Math.PI * 180);
+				float degree = (float) (Math.atan((event.getY() - _centerPoint.y) / 
+					(event.getX() - _centerPoint.x)) / Math.PI * 180);
 				if (event.getX() < _centerPoint.x)
 				{
 					degree = degree + 180;
@@ -292,7 +292,7 @@ public class FullSizeLiveView extends FullSizeView
 				getRing().setImageMatrix(matrixTmp);
 				if ((_mainToolbar._scrollToolBar == null ||
 					_mainToolbar._scrollToolBar.getVisibility() == View.INVISIBLE) &&
-					_hasMoved == false)
+					!_hasMoved)
 				{
 					_mainToolbar.show();
 					_mainToolbar.adjustUI();
@@ -318,7 +318,7 @@ public class FullSizeLiveView extends FullSizeView
 					float newDist = spacing(event);
 					if (newDist > 10f)
 					{
-						float		scale0;
+						float		ringScale;
 						_hasMoved = true;
 						int x1, y1, x2, y2;
 						float r1, r2;
@@ -329,14 +329,14 @@ public class FullSizeLiveView extends FullSizeView
 						y2 = (int)event.getY(1);
 						r2 = distance(new Point(x2, y2), _centerPoint);						
 						int width = getRing().getDrawable().getMinimumWidth();
-						scale0 = (r1 + r2) / width;
+						ringScale = (r1 + r2) / width;
 						matrixTmp = new Matrix();
 
 						matrixTmp.setTranslate(
 							_centerPoint.x - (width / 2),
 							_centerPoint.y - (width / 2));
 
-						matrixTmp.postScale(scale0, scale0,
+						matrixTmp.postScale(ringScale, ringScale,
 							_centerPoint.x,
 							_centerPoint.y);
 

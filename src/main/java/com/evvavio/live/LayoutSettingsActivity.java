@@ -25,7 +25,6 @@ import com.evvavio.ui.ImageButton;
 import com.evvavio.ui.MainContainer;
 import com.evvavio.vigilclientview.R;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public class LayoutSettingsActivity extends Activity
@@ -56,7 +55,7 @@ public class LayoutSettingsActivity extends Activity
 	
 	private int[][]                     _grid;
     
-	private LayoutSettingView           layoutSettingView = null;
+	private LayoutSettingView           _layoutSettingView = null;
 
 	private HomeKeyEventBroadCastReceiver _receiver = null;
 	
@@ -64,7 +63,7 @@ public class LayoutSettingsActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		_app = ((VigilClientApp)this.getApplicationContext());
+		_app = (VigilClientApp)this.getApplicationContext();
 		_app.initialize(LayoutSettingsActivity.this);
 		
 		// Hide title bar and status bar if configured
@@ -80,9 +79,9 @@ public class LayoutSettingsActivity extends Activity
 		_linearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.main, null);
 		_mainContainer = (MainContainer)_linearLayout.findViewById(R.id.cLayout);
 		
-		layoutSettingView = new LayoutSettingView(this);
-		layoutSettingView.layout(0,0,_app.getScreenWidth(), _app.getScreenHeight());
-		_mainContainer.addView(layoutSettingView);
+		_layoutSettingView = new LayoutSettingView(this);
+		_layoutSettingView.layout(0,0,_app.getScreenWidth(), _app.getScreenHeight());
+		_mainContainer.addView(_layoutSettingView);
 		
 		showToolBar();
 		setContentView(_linearLayout);
@@ -91,7 +90,7 @@ public class LayoutSettingsActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean bTmp;
+		boolean result;
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 			Intent intent = new Intent(LayoutSettingsActivity.this,MainActivity.class);
@@ -100,14 +99,14 @@ public class LayoutSettingsActivity extends Activity
 			// Back returns to MainActivity and drops the HOME key receiver registered in onCreate.
 			unregisterReceiver(_receiver);
 			this.finish();
-			bTmp = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 	    }
 	    else
 	    {
-	    	bTmp = super.onKeyDown(keyCode, event);
+	    	result = super.onKeyDown(keyCode, event);
 	    }
 	    
-	    return bTmp;
+	    return result;
 	}
 	
 	private void showToolBar()
@@ -117,7 +116,7 @@ public class LayoutSettingsActivity extends Activity
 		int nButtonHeight = _app.getScreenWidth() / 4;
 		int nButtonWidth = _app.getScreenWidth() / 4;
 		
-		int nRleft = 0;
+		int nLeft = 0;
 		int nRight = 0;
 		int nTop= 0;
 		int nBottom = 0;
@@ -129,14 +128,14 @@ public class LayoutSettingsActivity extends Activity
 			nTop = _app.getScreenHeight() - _app.getToolBarHeight();
 			nBottom = _app.getScreenHeight();
 			_toolBar.setBackgroundResource(R.drawable.toolbar_background);
-			_toolBar.layout(nRleft, nTop, _app.getScreenWidth(), nBottom);
+			_toolBar.layout(nLeft, nTop, _app.getScreenWidth(), nBottom);
 		}
 		else
 		{
-			nRleft = _app.getScreenWidth() - _app.getToolBarHeight();
+			nLeft = _app.getScreenWidth() - _app.getToolBarHeight();
 			nRight = _app.getScreenWidth();
 			_toolBar.setBackgroundResource(R.drawable.toolbar_background2);
-			_toolBar.layout(nRleft, nTop, nRight, _app.getScreenHeight());
+			_toolBar.layout(nLeft, nTop, nRight, _app.getScreenHeight());
 			
 			nButtonHeight = _app.getScreenHeight() / 4;
 			nButtonWidth = _app.getScreenHeight() /4;
@@ -147,8 +146,8 @@ public class LayoutSettingsActivity extends Activity
 		{
 			// The vertical band is kept from the toolbar above, so buttons sit inside it; only the
 			// horizontal span moves.
-			nRleft = 0;
-			nRight = nRleft + nButtonWidth;
+			nLeft = 0;
+			nRight = nLeft + nButtonWidth;
 		}
 		else
 		{
@@ -175,14 +174,14 @@ public class LayoutSettingsActivity extends Activity
 				}
 			}
 		});
-		_combineButton.layout(nRleft, nTop, nRight, nBottom);
+		_combineButton.layout(nLeft, nTop, nRight, nBottom);
 		_mainContainer.addView(_combineButton);
 		
 		//Display reset button
 		if (_app.getScreenHeight() > _app.getScreenWidth())
 		{
-			nRleft += nButtonWidth;
-			nRight = nRleft + nButtonWidth;
+			nLeft += nButtonWidth;
+			nRight = nLeft + nButtonWidth;
 		}
 		else
 		{
@@ -199,7 +198,7 @@ public class LayoutSettingsActivity extends Activity
                 {
                     return;
                 }
-				if(_isCombined == true)
+				if(_isCombined)
 				{
 					// Only the numbered area is cleared; _X/_Y are set to its corner, so the same
 					// area is still selected and can be numbered again.
@@ -218,19 +217,19 @@ public class LayoutSettingsActivity extends Activity
 					_isCombined = false;
 					_hasBigGrid = false;
 					_combineButton.setBackgroundResource(0);
-					layoutSettingView.invalidate();
+					_layoutSettingView.invalidate();
 				}
 			}
 		});
-		_resetButton.layout(nRleft, nTop, nRight, nBottom);
+		_resetButton.layout(nLeft, nTop, nRight, nBottom);
 		_mainContainer.addView(_resetButton);
 		
 		
 		//Display OK button
 		if (_app.getScreenHeight() > _app.getScreenWidth())
 		{
-			nRleft += nButtonWidth;
-			nRight = nRleft + nButtonWidth;
+			nLeft += nButtonWidth;
+			nRight = nLeft + nButtonWidth;
 		}
 		else
 		{
@@ -256,7 +255,7 @@ public class LayoutSettingsActivity extends Activity
 				
 				// The layout string is "columns,rows", followed by every cell value in row order only
 				// when a combined block was flagged.
-				String strLayout = new String((_endX + 1)+","+(_endY + 1));
+				String strLayout = (_endX + 1)+","+(_endY + 1);
 				for(int j = 0; j <= _endY; j++)
 				{
 					for(int i = 0; i <= _endX; i++)
@@ -265,7 +264,7 @@ public class LayoutSettingsActivity extends Activity
 						bundle.putInt(i + "," + j, _grid[i][j]);
 						if (_hasBigGrid)
 						{
-							strLayout += ("," + _grid[i][j]);
+							strLayout += "," + _grid[i][j];
 						}
 					}
 				}
@@ -283,14 +282,14 @@ public class LayoutSettingsActivity extends Activity
 	            LayoutSettingsActivity.this.finish();
 			}
 		});
-		_okButton.layout(nRleft, nTop, nRight, nBottom);
+		_okButton.layout(nLeft, nTop, nRight, nBottom);
 		_mainContainer.addView(_okButton);
 		
 		//Display cancel button
 		if (_app.getScreenHeight() > _app.getScreenWidth())
 		{
-			nRleft += nButtonWidth;
-			nRight = nRleft + nButtonWidth;
+			nLeft += nButtonWidth;
+			nRight = nLeft + nButtonWidth;
 		}
 		else
 		{
@@ -315,7 +314,7 @@ public class LayoutSettingsActivity extends Activity
 	            LayoutSettingsActivity.this.finish();
 			}
 		});
-		_cancelButton.layout(nRleft, nTop, nRight, nBottom);
+		_cancelButton.layout(nLeft, nTop, nRight, nBottom);
 		_mainContainer.addView(_cancelButton);
 		
 		setContentView(_linearLayout);
@@ -325,7 +324,7 @@ public class LayoutSettingsActivity extends Activity
     {
     	// Numbering is done only before combining; once combined, the numbers stay fixed so merged
     	// values are kept.
-    	if(_isCombined == false)
+    	if(!_isCombined)
         {
     		_endX = _X;
     		_endY = _Y;
@@ -379,7 +378,7 @@ public class LayoutSettingsActivity extends Activity
 		private Bitmap                      _whiteBmp = null;
 		private Bitmap                      _blackBmp = null;
         
-		private int _action = 1;
+		private int _action = MotionEvent.ACTION_UP;
         
 		public LayoutSettingView(Context c)
 		{
@@ -409,8 +408,7 @@ public class LayoutSettingsActivity extends Activity
 		    _numbers = (_gridWidthNums * _gridHeightNums + 1);
 		    
 			_margin = _app.getScreenWidthMin()/20;
-			int[] nGridLengthNums = {_gridWidthNums, _gridHeightNums};
-			_grid = (int[][])Array.newInstance(Integer.TYPE, nGridLengthNums);
+			_grid = new int[_gridWidthNums][_gridHeightNums];
 			
 			if (_app.getScreenHeight() > _app.getScreenWidth())
 		   {
@@ -425,15 +423,15 @@ public class LayoutSettingsActivity extends Activity
 			
 			// Bitmaps are one pixel smaller than a cell and drawn at a +1 offset, so the grid
 			// lines stay visible.
-			_whiteBmp = CreatMatrixBitmap(R.drawable.light, _gridWidth - 1, _gridHeight - 1);
-			_blackBmp = CreatMatrixBitmap(R.drawable.dark, _gridWidth - 1, _gridHeight - 1);
+			_whiteBmp = createMatrixBitmap(R.drawable.light, _gridWidth - 1, _gridHeight - 1);
+			_blackBmp = createMatrixBitmap(R.drawable.dark, _gridWidth - 1, _gridHeight - 1);
 			
 			//The Y coordinate of the toolBar's top edge
 			_buttonY = _app.getScreenHeight() - _app.getToolBarHeight();
 		}
 		
 		//Dynamic modified image size
-		private Bitmap CreatMatrixBitmap(int resourcesID, float scr_width, float res_Height)
+		private Bitmap createMatrixBitmap(int resourcesID, float width, float height)
 		{
 			Bitmap bitMap = BitmapFactory.decodeResource(getResources(), resourcesID);
 			//Get bitmap's width and height
@@ -442,8 +440,8 @@ public class LayoutSettingsActivity extends Activity
 			
 			// Scale factors stretch the resource to exactly the requested size, e.g. a 50 px wide
 			// image asked for 99 px gives 1.98.
-			float scaleWidth = scr_width / bitWidth; 
-			float scaleHeight = res_Height / bitHeight;
+			float scaleWidth = width / bitWidth; 
+			float scaleHeight = height / bitHeight;
 			
 			//new matrix to progress the bit
 			Matrix matrix = new Matrix();
@@ -586,12 +584,11 @@ public class LayoutSettingsActivity extends Activity
 	                	}
 	                }
 					
-					if(bPermitCombine == true)
+					if(bPermitCombine)
 					{
-						// _action holds the last touch action; 1 is MotionEvent.ACTION_UP, so the
-						// merge is committed on release and only previewed as a red outline while
-						// the finger is down or moving.
-						if (1 == _action)
+						// _action holds the last touch action, so the merge is committed on release
+						// and only previewed as a red outline while the finger is down or moving.
+						if (MotionEvent.ACTION_UP == _action)
 						{
 							// The start cell is marked first because the loop below copies its
 							// value into every cell of the rectangle, the start cell included.
@@ -670,7 +667,7 @@ public class LayoutSettingsActivity extends Activity
         				{
         					_hasBigGrid = false;
         				}
-        				Bitmap bigWhite = CreatMatrixBitmap(R.drawable.light, (_gridWidth*(nCombinedX - i + 1) - 1), (_gridHeight*(nCombinedY - j + 1) - 1));
+        				Bitmap bigWhite = createMatrixBitmap(R.drawable.light, (_gridWidth*(nCombinedX - i + 1) - 1), (_gridHeight*(nCombinedY - j + 1) - 1));
         				canvas.drawBitmap(bigWhite, _margin + _gridWidth * i +1, _margin + _gridHeight * j +1, paint);
         			}
         		}

@@ -65,8 +65,8 @@ public class LiveView extends LinearLayout {
 	private boolean _cameraNameVisible = true;
 	private int _realImageWidth = 0;
 	private int _realImageHeight = 0;
-	private int _getImageWidth = 0;
-	private int _getImageHeight = 0;
+	private int _requestImageWidth = 0;
+	private int _requestImageHeight = 0;
 	private int _cloudIndex = -1;
 	private int _dvrIndex = -1;
 	private VigilDvr _vigilServer = null;
@@ -99,13 +99,13 @@ public class LiveView extends LinearLayout {
 	}
 
 	@SuppressLint("HandlerLeak")
-	public LiveView(VigilClientApp app, Context context, boolean istoolbar,
-			boolean islive) {
+	public LiveView(VigilClientApp app, Context context, boolean isToolBar,
+			boolean isLive) {
 		super(context);
 
 		this._app = app;
-		this._isToolBar = istoolbar;
-		this._isLive = islive;
+		this._isToolBar = isToolBar;
+		this._isLive = isLive;
 
 		this._liveView = new ImageView(context);
 		this._ptzFlag = new ImageView(context);
@@ -152,9 +152,9 @@ public class LiveView extends LinearLayout {
 			int textHeight = _app.getTextHeight(_signalLoss);
 			_signalLoss.layout(
 					getWidth() / 2 - (int) (textSizeWidth) / 2,
-					getHeight() / 2 - ((int) textHeight) / 2 - 2,
+					getHeight() / 2 - textHeight / 2 - 2,
 					getWidth() / 2 + (int) (textSizeWidth) / 2,
-					getHeight() / 2 + ((int) textHeight) / 2 + 20);
+					getHeight() / 2 + textHeight / 2 + 20);
 			_signalLoss.refreshDrawableState();
 			_signalLoss.setVisibility(View.INVISIBLE);
 		}
@@ -195,7 +195,7 @@ public class LiveView extends LinearLayout {
 				&& cloudIndex < _app.getSettings().getDvrGroup().size()
 				&& dvrIndex < _app.getSettings().getDvrList(cloudIndex).size()
 				&& dvrIndex >= 0)
-			this._vigilServer = (VigilDvr) _app.getSettings()
+			this._vigilServer = _app.getSettings()
 					.getDvrList(_cloudIndex).get(_dvrIndex);
 	}
 
@@ -294,8 +294,8 @@ public class LiveView extends LinearLayout {
 			_progressBar.setVisibility(View.INVISIBLE);
 	}
 
-	public void setCameraNameVisibility(boolean visable) {
-		this._cameraNameVisible = visable;
+	public void setCameraNameVisibility(boolean visible) {
+		this._cameraNameVisible = visible;
 	}
 
 	@SuppressLint("NewApi")
@@ -338,7 +338,7 @@ public class LiveView extends LinearLayout {
 			}
 
 			if (_isToolBar)
-				_cameraNameText.setTextSize((float) 8.2);
+				_cameraNameText.setTextSize(8.2f);
 			else {
 				_timeText.setTextColor(Color.WHITE);
 				_timeText.layout(0, getHeight()
@@ -392,8 +392,7 @@ public class LiveView extends LinearLayout {
 		if (_showImage) {
 			_liveView.layout(0, 0, getWidth(), getHeight());
 			showFlag();
-			showSelectFlag((_select.getVisibility() == View.VISIBLE) ? true
-					: false);
+			showSelectFlag(_select.getVisibility() == View.VISIBLE);
 
 			if (_signalLoss.getVisibility() == VISIBLE) {
 				Paint p = new Paint();
@@ -403,9 +402,9 @@ public class LiveView extends LinearLayout {
 				int textHeight = _app.getTextHeight(_signalLoss);
 				_signalLoss.layout(
 						getWidth() / 2 - (int) (textSizeWidth) / 2,
-						getHeight() / 2 - ((int) textHeight) / 2 - 2,
+						getHeight() / 2 - textHeight / 2 - 2,
 						getWidth() / 2 + (int) (textSizeWidth) / 2 + 20,
-						getHeight() / 2 + ((int) textHeight) / 2 + 20);
+						getHeight() / 2 + textHeight / 2 + 20);
 			}
 
 			_hasAdjusted = false;
@@ -475,9 +474,9 @@ public class LiveView extends LinearLayout {
 					.measureText(_signalLoss.getText().toString());
 			int textHeight = _app.getTextHeight(_signalLoss);
 			_signalLoss.layout(getWidth() / 2 - (int) (textSizeWidth) / 2,
-					getHeight() / 2 - ((int) textHeight) / 2 - 2, getWidth()
+					getHeight() / 2 - textHeight / 2 - 2, getWidth()
 							/ 2 + (int) (textSizeWidth) / 2 + 20, getHeight()
-							/ 2 + ((int) textHeight) / 2 + 20);
+							/ 2 + textHeight / 2 + 20);
 		}
 	}
 
@@ -533,18 +532,18 @@ public class LiveView extends LinearLayout {
 		return between;
 	}
 
-	private void adjustGetImageSize() {
+	private void adjustRequestImageSize() {
 		if (!_hasAdjusted && _realImageWidth != 0 && _realImageHeight != 0) {
 			float scaleOfBmp = (float) _realImageWidth
 					/ (float) _realImageHeight;
 			float scaleOfView = (float) getWidth() / (float) getHeight();
 
 			if (scaleOfBmp < scaleOfView) {
-				_getImageHeight = getHeight();
-				_getImageWidth = (int) (_getImageHeight * scaleOfBmp);
+				_requestImageHeight = getHeight();
+				_requestImageWidth = (int) (_requestImageHeight * scaleOfBmp);
 			} else {
-				_getImageWidth = getWidth();
-				_getImageHeight = (int) (_getImageWidth / scaleOfBmp);
+				_requestImageWidth = getWidth();
+				_requestImageHeight = (int) (_requestImageWidth / scaleOfBmp);
 			}
 		}
 	}
@@ -609,9 +608,9 @@ public class LiveView extends LinearLayout {
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void run() {
-			int timerNums = 30000;
-			_getImageWidth = getWidth();
-			_getImageHeight = getHeight();
+			int timeout = 30000;
+			_requestImageWidth = getWidth();
+			_requestImageHeight = getHeight();
 
 			Calendar c = Calendar.getInstance();
 
@@ -641,7 +640,7 @@ public class LiveView extends LinearLayout {
 							+ _app.getSettings().getImageQuality()
 							+ "&resolution=";
 
-					_urldisplay += _getImageWidth + "x" + _getImageHeight;
+					_urldisplay += _requestImageWidth + "x" + _requestImageHeight;
 					if (server.getDstMac() != null
 							&& !server.getDstMac().isEmpty()
 							&& server.getDstPort() != null
@@ -660,8 +659,8 @@ public class LiveView extends LinearLayout {
 						break;
 
 					if (!userName.equals("") || !userPsw.equals("")) {
-						String username_password = userName + ":" + userPsw;
-						String encoded = Base64.encode(username_password)
+						String userPassword = userName + ":" + userPsw;
+						String encoded = Base64.encode(userPassword)
 								.trim();
 						_httpRequest.addHeader("Authorization", "Basic "
 								+ encoded);
@@ -669,8 +668,8 @@ public class LiveView extends LinearLayout {
 
 					BasicHttpParams httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
-							timerNums);
-					HttpConnectionParams.setSoTimeout(httpParameters, timerNums);
+							timeout);
+					HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 					httpClient = new DefaultHttpClient(httpParameters);
 
 					if (_camera == null || !_showImage)
@@ -691,13 +690,12 @@ public class LiveView extends LinearLayout {
 						_toMain.obj = BitmapFactory.decodeStream(is, null,
 								options);
 
-						_imageSizeChanged = (_realImageWidth != options.outWidth
-								|| _realImageHeight != options.outHeight) ? true
-								: false;
+						_imageSizeChanged = _realImageWidth != options.outWidth
+								|| _realImageHeight != options.outHeight;
 
 						_realImageWidth = options.outWidth;
 						_realImageHeight = options.outHeight;
-						adjustGetImageSize();
+						adjustRequestImageSize();
 						_hasAdjusted = true;
 
 						if (_isFullSize && _camera != null && _showImage) {
@@ -750,7 +748,7 @@ public class LiveView extends LinearLayout {
 					_toMain.obj = null;
 					_hMainHandler.sendMessage(_toMain);
 					try {
-						sleep(timerNums);
+						sleep(timeout);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
@@ -786,7 +784,7 @@ public class LiveView extends LinearLayout {
 			if (msg.what != 0) {
 				showSignalLossText((_camera != null), msg.what);
 			} else {
-				if (_showImage && (Bitmap) msg.obj != null) {
+				if (_showImage && msg.obj != null) {
 					try {
 						if (_currentImage != null
 								&& !_currentImage.isRecycled()) {

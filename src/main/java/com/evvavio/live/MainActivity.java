@@ -58,7 +58,7 @@ public class MainActivity extends Activity
 	
 	public LinearLayout _liveViewLayout = null;
 	
-	private int[] _grid1 = new int[0];
+	private int[] _plainCells = new int[0];
 	
 	private int _offsetNumber = 1;
 
@@ -235,14 +235,14 @@ public class MainActivity extends Activity
 			_maxX = bundle.getInt("nMaxX");
 			_maxY = bundle.getInt("nMaxY");
 			_grid = new int[_maxX + 1][_maxY + 1];
-			_grid1 = new int[(_maxX + 1) * (_maxY + 1)];
+			_plainCells = new int[(_maxX + 1) * (_maxY + 1)];
 			int iGrid = 0;
 			for(int j = 0; j <= _maxY; j++)
 			{
 				for(int i = 0; i <= _maxX; i++)
 				{
 					_grid[i][j] = bundle.getInt(i + "," + j);
-					// Merged-cell values are kept out of _grid1, which then holds only plain cells
+					// Merged-cell values are kept out of _plainCells, which then holds only plain cells
 					// in row-major order.
 					if(_grid[i][j] >= _offsetNumber)
 					{
@@ -250,7 +250,7 @@ public class MainActivity extends Activity
 					}
 					else
 					{
-						_grid1[iGrid++] = bundle.getInt(i + "," + j);
+						_plainCells[iGrid++] = bundle.getInt(i + "," + j);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class MainActivity extends Activity
 
 	/**
 	 * values[0] and values[1] are counts, stored as highest indices. With only those two entries
-	 * cells are numbered 1..n row by row and also copied into _grid1; otherwise _grid1 is left
+	 * cells are numbered 1..n row by row and also copied into _plainCells; otherwise _plainCells is left
 	 * unchanged. Returns true only when explicit cell values follow.
 	 */
 	public boolean setGridValueFromLayoutString(String sLayoutValue)
@@ -276,7 +276,7 @@ public class MainActivity extends Activity
 		int index = 2;
 		if(values.length == 2)
 		{
-			_grid1 = new int[(_maxX + 1) * (_maxY + 1)];
+			_plainCells = new int[(_maxX + 1) * (_maxY + 1)];
 			int iGrid = 0;
 			while(j <= _maxY)
 			{
@@ -284,7 +284,7 @@ public class MainActivity extends Activity
 				while(i <= _maxX)
 				{
 					_grid[i++][j] = tmp++;
-					_grid1[iGrid++] = _grid[i - 1][j];
+					_plainCells[iGrid++] = _grid[i - 1][j];
 				}
 				j++;
 			}
@@ -319,12 +319,12 @@ public class MainActivity extends Activity
 		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		// Stored so onConfigurationChanged can tell which direction the screen turned.
 		_app.getSettings().setCurrentScreenRotation(rotation);
-		int [][] grid_temp = new int[_maxX + 1][_maxY + 1];
+		int [][] gridCopy = new int[_maxX + 1][_maxY + 1];
 		for(int j = 0; j <= _maxY; j++)
 		{
 			for(int i = 0; i <= _maxX; i++)
 			{
-				grid_temp[i][j] = _grid[i][j];
+				gridCopy[i][j] = _grid[i][j];
 			}
 		}
 		
@@ -344,17 +344,17 @@ public class MainActivity extends Activity
 				{
 					if ( _app.isVertical()) 
 					{
-						_grid[i][j] = grid_temp[j][_maxX-i];
+						_grid[i][j] = gridCopy[j][_maxX-i];
 					} 
 					else 
 					{
-						_grid[i][j] = grid_temp[_maxY-j][i];
+						_grid[i][j] = gridCopy[_maxY-j][i];
 					}
 				}
 			}
 		}
 		
-		// A plain grid is renumbered row by row from _grid1, so its cells read 1..n in screen
+		// A plain grid is renumbered row by row from _plainCells, so its cells read 1..n in screen
 		// order whatever the rotation; merged values keep their rotated positions.
 		if(!hasBigGrid)
 		{
@@ -363,7 +363,7 @@ public class MainActivity extends Activity
 			{
 				for(int i = 0; i <= _maxX; i++)
 				{
-					_grid[i][j] =  _grid1[index++];
+					_grid[i][j] =  _plainCells[index++];
 				}
 			}
 		}
@@ -451,17 +451,17 @@ public class MainActivity extends Activity
 				
 				if(_app.getSettings().getLiveViewNetInfoMap().containsKey(view.getIndexKey()))
 				{
-					Integer thisInex = _app.getSettings().getLiveViewNetInfoMap().get(view.getIndexKey());
+					Integer mappedIndex = _app.getSettings().getLiveViewNetInfoMap().get(view.getIndexKey());
 					NetInformation netInformation = null;
 					int vectorIndex = 0;
-					if(thisInex != null)
+					if(mappedIndex != null)
 					{
-						vectorIndex = thisInex;
+						vectorIndex = mappedIndex;
 						netInformation = _app.getSettings().getNetInfoVetor().get(vectorIndex);
 					}
 					if(netInformation != null)
 					{
-						view.setNetInfo(_app.getSettings().getNetInfoVetor().get(vectorIndex).getCloudIndex(), _app.getSettings().getNetInfoVetor().get(vectorIndex).getDvrIndex(), _app.getSettings().getNetInfoVetor().get(vectorIndex).getCamera());
+						view.setNetInfo(netInformation.getCloudIndex(), netInformation.getDvrIndex(), netInformation.getCamera());
 					}
 					if(view.getDvr() != null && view.getDvr().getIP() != null)
 					{
@@ -672,12 +672,12 @@ public class MainActivity extends Activity
 					{
 						view.setNetInfo(nCloudIndex, nDvrIndex, view.getCamera());
 						view.showFlag();
-						((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, nCloudIndex, nDvrIndex, view.getCamera());
+						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, nCloudIndex, nDvrIndex, view.getCamera());
 					}
 					else
 					{
 						view.clear();
-						((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, -1, -1, null);//Dvr失效
+						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);//Dvr失效
 					}
 				}
 			}
@@ -710,11 +710,11 @@ public class MainActivity extends Activity
 				
 				if(dvr == null)
 				{
-					((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, -1, -1, null);
+					_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
 				}
 				else if(!isDel && currCloudIndex == dvr.getCloudIndex())
 				{
-				    ((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, currCloudIndex, dvr.getDvrID(), view.getCamera());
+				    _app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, currCloudIndex, dvr.getDvrID(), view.getCamera());
 				}
 			}
 		}
@@ -738,7 +738,7 @@ public class MainActivity extends Activity
 					if(isFirst)
 					{
 						view.clear();
-						((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, -1, -1, null);
+						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
 					}
 				}
 				else if(view.getDvrIndex() > _currentDvrIndex && !isFirst)
@@ -746,7 +746,7 @@ public class MainActivity extends Activity
 					// Each view follows its DVR's new position; the DVRs' ids are renumbered once,
 					// by the app.
 					view.setNetInfo(view.getCloudIndex(), view.getDvrIndex() - 1, view.getCamera());
-					((NetInformation)_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex())).setLiveViewNetInfo(_app, 0, view.getDvrIndex(), view.getCamera());
+					_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, 0, view.getDvrIndex(), view.getCamera());
 				}
 			}
 		}		
@@ -754,7 +754,7 @@ public class MainActivity extends Activity
 		_app.refreshViewGroupForDel(_currentDvrIndex);
 	}
 	
-	public int CamerasNum()
+	public int camerasNum()
 	{
 		int nCount = 0;
 		for (int i=0; i < _liveViewLayout.getChildCount(); i++)
@@ -816,14 +816,14 @@ public class MainActivity extends Activity
 		// True for ROTATION_0 to ROTATION_90 or ROTATION_270 to ROTATION_0. It chooses which edge
 		// of a merged view becomes its new origin, and _maxX/_maxY are already the rotated bounds
 		// here.
-		boolean tanRotation = ((0 == oldRotation && 1 == rotation) || (3 == oldRotation && 0 == rotation)) ? true : false;
+		boolean rotatedForward = ((0 == oldRotation && 1 == rotation) || (3 == oldRotation && 0 == rotation));
 
 		// View coordinates are only remapped for layouts with merged cells.
 		for(int i = 0; _app.getSettings().hasBigGrid() && i < _liveViewLayout.getChildCount();i++)
 		{
 			LiveView view = (LiveView)_liveViewLayout.getChildAt(i);
 			int tmp = 0;
-			if (tanRotation)
+			if (rotatedForward)
 			{
 				tmp = view.getGridX() + view.getXNums() - 1;
 				view.setGridX(view.getGridY());
@@ -844,8 +844,6 @@ public class MainActivity extends Activity
 			}
 		}
 		_app.getSettings().setCurrentScreenRotation(rotation);
-		
-		_app.getSettings().isFirstTimeRun();
 		
 		if(_mainToolbar == null)
 		{

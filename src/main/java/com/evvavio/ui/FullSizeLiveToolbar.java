@@ -32,7 +32,7 @@ public class FullSizeLiveToolbar {
 	/**
 	 * Holds one of the _SHOW_MODE_ values and starts in digital mode.
 	 */
-	public int _showMode = 1;
+	public int _showMode = _SHOW_MODE_DIGITAL;
 	private static final int _SHOW_MODE_DIGITAL = 1;
 	private static final int _SHOW_MODE_DIRECTION = 2;
 	private static final int _SHOW_MODE_ZOOM = 3;
@@ -90,8 +90,8 @@ public class FullSizeLiveToolbar {
 			_scrollToolBar = new HorizontalScrollView(_mainActivity);
 			_mainContainer.addView(_scrollToolBar);
 			_scrollToolBar.setHorizontalScrollBarEnabled(true);
-			LayoutParams LP_FF = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			_scrollToolBar.setLayoutParams(LP_FF);
+			LayoutParams fillParent = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+			_scrollToolBar.setLayoutParams(fillParent);
 			_scrollToolBar.addView(_toolBarAll);
 			_toolBarAll.layout(0, 0, _app.getScreenWidth(), _app.getToolBarHeight());
 			// Touching the strip closes the PTZ menu if it is open, otherwise the preset strip.
@@ -144,7 +144,7 @@ public class FullSizeLiveToolbar {
 		}
 		// The DIO button is offered only for DIO cameras and when _app.isFree() is false. Once
 		// created, it stays in the strip.
-		if (_hasDio && _app.isFree() == false)
+		if (_hasDio && !_app.isFree())
 		{
 			buttonNumber ++;
 			if (_toolBarDio == null)
@@ -273,7 +273,7 @@ public class FullSizeLiveToolbar {
 		    tv.setTextColor(Color.WHITE);
 		    // Labels are 1-based preset numbers. The click handler parses the label back into the
 		    // number, so the text must stay a bare integer.
-		    final String str = ((Integer)(i + 1)).toString();
+		    final String str = String.valueOf(i + 1);
 		    final SpannableString spannableString = new SpannableString(str);
 		    spannableString.setSpan(new AbsoluteSizeSpan(textSize), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    tv.setText(spannableString);
@@ -321,12 +321,12 @@ public class FullSizeLiveToolbar {
 		    ll.addView(tv);
 		}
 		
-		final LayoutParams LP_FF = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		final LayoutParams fillParent = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		if (_presetMenu == null)
 		{
 			_presetMenu = new HorizontalScrollView(_mainActivity);
 			_presetMenu.setHorizontalScrollBarEnabled(false);
-			_presetMenu.setLayoutParams(LP_FF);
+			_presetMenu.setLayoutParams(fillParent);
 			// The preset strip occupies the row directly above the bottom toolbar.
 			_presetMenu.layout(0, _app.getScreenHeight() - _app.getToolBarHeight() * 2, 
                     _app.getScreenWidth(), _app.getScreenHeight() - _app.getToolBarHeight());
@@ -448,11 +448,8 @@ public class FullSizeLiveToolbar {
 		}
 		if (_presetMenu != null)
 		{
-			if (_presetMenu != null)
-			{
-				_mainContainer.removeView(_presetMenu);
-				_presetMenu = null;
-			}
+			_mainContainer.removeView(_presetMenu);
+			_presetMenu = null;
 		}
 		
 		_liveView.resetLayout(false);

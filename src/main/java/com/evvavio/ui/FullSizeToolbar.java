@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class FullSizeToolbar
 		SpannableString spannableString = new SpannableString(""+_app.getSettings().getImageQuality()); 
 		// The span covers exactly two characters, which matches the 10..80 values the slider
 		// writes.
-		spannableString.setSpan(new AbsoluteSizeSpan(textSize), 0, 2, 33); 
+		spannableString.setSpan(new AbsoluteSizeSpan(textSize), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		_imageQuality.setText(spannableString);
 		
 		_txtQuality.setVisibility(View.INVISIBLE);
@@ -113,7 +114,7 @@ public class FullSizeToolbar
 	 * Returns true when the key was consumed. An open quality menu is closed first. Otherwise the
 	 * toolbar is removed once a picture is on screen. False means the caller handles the key.
 	 */
-	public boolean doKeyDown2()
+	public boolean doKeyDown()
 	{
 		boolean result = true;
 		
@@ -243,17 +244,17 @@ public class FullSizeToolbar
 		      @Override
 		      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		      {  
-		    	  String value = new StringBuilder(String.valueOf(progress + 10)).toString();
+		    	  String value = String.valueOf(progress + 10);
 		    	  int textSize = _app.getToolBarHeight()*3 / 2;
 		    	  SpannableString spannableString = new SpannableString(value); 
-		    	  spannableString.setSpan(new AbsoluteSizeSpan(textSize), 0, 2, 33); 
+		    	  spannableString.setSpan(new AbsoluteSizeSpan(textSize), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		    	  _imageQuality.setText(spannableString);
 		    	  // Every drag step persists the setting immediately.
 		    	  _app.getSettings().setImageQuality(progress + 10);
 		      }
 
-		      public void onStartTrackingTouch(SeekBar arg0)  {}
-		      public void onStopTrackingTouch(SeekBar arg0)   {}
+		      public void onStartTrackingTouch(SeekBar seekBar)  {}
+		      public void onStopTrackingTouch(SeekBar seekBar)   {}
 		    });
 		    
 		    _mainContainer.addView(_qualityMenu);
@@ -441,9 +442,9 @@ public class FullSizeToolbar
 					    	}
 					    }
 					    if ( _liveView._isLive )
-					     _app.getSettings().setIsShowLivePosInfo( isShow ? false : true );
+					     _app.getSettings().setIsShowLivePosInfo( !isShow );
 					    else
-						 _app.getSettings().setIsShowPosInfo( isShow ? false : true );
+						 _app.getSettings().setIsShowPosInfo( !isShow );
 					}
 				}});
     	}

@@ -302,9 +302,6 @@ public class MainToolbar {
 									.getCurrentLayout());
 					_app.getSettings().setHasBigGrid(hasBigGrid);
 					_mainActivity.rotateGrid(hasBigGrid);
-					for (int i = 0; i < _liveViewLayout.getChildCount(); i++) {
-						_liveViewLayout.getChildAt(i);
-					}
 					// Every view is removed before drawLiveView() rebuilds the grid from the
 					// refilled net info.
 					_mainContainer.removeAllViews();
@@ -560,15 +557,15 @@ public class MainToolbar {
 				// The index key must parse as an integer. For example, key "5" gives cell 4; with
 				// 3 columns, that cell is column 1, row 1. In a big-grid layout, each view's
 				// stored grid X and Y are used instead.
-				int gridvalue = (Integer.parseInt(liveView.getIndexKey()) % 49) - 1;
+				int cellIndex = (Integer.parseInt(liveView.getIndexKey()) % 49) - 1;
 				int x0 = 0;
 				int y0 = 0;
 				if (_app.getSettings().hasBigGrid()) {
 					x0 = liveView.getGridX() * gridWidth;
 					y0 = liveView.getGridY() * gridHeight;
 				} else {
-					x0 = gridvalue % (_mainActivity._maxX + 1) * gridWidth;
-					y0 = gridvalue / (_mainActivity._maxX + 1) * gridHeight;
+					x0 = cellIndex % (_mainActivity._maxX + 1) * gridWidth;
+					y0 = cellIndex / (_mainActivity._maxX + 1) * gridHeight;
 				}
 				int x1 = liveView.getXNums() * gridWidth + x0;
 				int y1 = liveView.getYNums() * gridHeight + y0;
