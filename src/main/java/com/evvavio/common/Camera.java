@@ -8,7 +8,7 @@ package com.evvavio.common;
 public class Camera
 {
 	private boolean _isSubstream = false;		//Whether to the camera has a sub-stream.
-	private boolean _isRapaidstream = false;		//Whether to the turn substream is in use.
+	private boolean _isRapidstream = false;		//Whether to the turn substream is in use.
 	private boolean _isPos=false;           //Whether pos filter text should be displayed in the live view
 	/**
 	 * Set by the login threads when this camera's number appears in a DIO's colon-separated camera
@@ -29,14 +29,14 @@ public class Camera
 	public boolean isDio() {
 		return _isDio;
 	}
-	public void setIsDio(boolean _isDio) {
-		this._isDio = _isDio;
+	public void setIsDio(boolean isDio) {
+		this._isDio = isDio;
 	}
 	public String getPosMap() {
 		return _posMap;
 	}
-	public void setPosMap(String _posMap) {
-		this._posMap = _posMap;
+	public void setPosMap(String posMap) {
+		this._posMap = posMap;
 	}
 	public boolean isSubstream() {
 		return _isSubstream;
@@ -44,14 +44,14 @@ public class Camera
 	public void setIsSubstream(boolean isSubstream) {
 		this._isSubstream = isSubstream;
 	}
-	public boolean isRapaidstream() {
-		return _isRapaidstream;
+	public boolean isRapidstream() {
+		return _isRapidstream;
 	}
 	/**
 	 * Marks whether the turn sub-stream is in use; see _isSubstream for whether one exists.
 	 */
-	public void setIsRapaidstream(boolean isRapaidstreamstream) {
-		this._isRapaidstream = isRapaidstreamstream;
+	public void setIsRapidstream(boolean isRapidstream) {
+		this._isRapidstream = isRapidstream;
 	}
 	public boolean isPos() {
 		return _isPos;

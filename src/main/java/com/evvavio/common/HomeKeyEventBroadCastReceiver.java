@@ -108,7 +108,7 @@ public class HomeKeyEventBroadCastReceiver extends BroadcastReceiver
 					_helper.saveCurrentLiveView();
 					_helper.saveSettingInfo();
 					_helper.savePosSettingInfo();
-					startAutoDisconnectTimer();
+					startQuitTimer();
 				} 
 				else if (reason.equals(SYSTEM_RECENT_APPS)) { 
 
@@ -117,10 +117,10 @@ public class HomeKeyEventBroadCastReceiver extends BroadcastReceiver
 		} 
 	} 
 
-	private  void startAutoDisconnectTimer()
+	private  void startQuitTimer()
 	{
 		// In milliseconds: first tick after one minute, then every minute until cancelled.
-		int timerNums = 60000;
+		int period = 60000;
 		// Any earlier countdown is dropped so repeated home presses restart it instead of stacking
 		// timers.
 		if(_timerTask != null)
@@ -144,6 +144,6 @@ public class HomeKeyEventBroadCastReceiver extends BroadcastReceiver
 				_hMainHandler.sendMessage(toMain);
 			}
 		};
-		_timer.schedule(_timerTask, timerNums, timerNums);
+		_timer.schedule(_timerTask, period, period);
 	}
 }

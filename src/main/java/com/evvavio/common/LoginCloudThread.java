@@ -59,14 +59,12 @@ public class LoginCloudThread extends Thread
 		List<VigilDvr> list = getVigilDvrList(_cloudIndex);
 		if(list == null || list.size() == 0)
 		{
-			String sMsg = "NG";
-			toMain.obj = sMsg;
+			toMain.obj = "NG";
 			_hMainHandler.sendMessage(toMain);
 			return;
 		}
 		
-		String sMsg = "OK";
-		toMain.obj = sMsg;
+		toMain.obj = "OK";
 		
 		// Index 0 means a new cloud login; any other index refreshes that existing group.
 		if(_cloudIndex != 0)//update DVR
@@ -83,7 +81,7 @@ public class LoginCloudThread extends Thread
 				{
 					if(_app.isSameDVR(dvr, _app.getSettings().getDvrList(_cloudIndex).get(j)))
 					{
-						if(dvr.isVigilConnect() == true)
+						if(dvr.isVigilConnect())
 						{
 							String[] ipPort = _app.getVigilDvrIpPort(dvr.getAlias());
 							if(ipPort[0] == null || ipPort[1] == null 
@@ -106,8 +104,7 @@ public class LoginCloudThread extends Thread
 						{
 							if(!dvr.getDioInfo())
 							{
-								sMsg = "NG";
-								toMain.obj = sMsg;
+								toMain.obj = "NG";
 								_hMainHandler.sendMessage(toMain);
 								return;
 							}

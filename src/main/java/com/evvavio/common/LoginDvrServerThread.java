@@ -48,7 +48,7 @@ public class LoginDvrServerThread extends Thread
 		// With _isGetDioOnly the login is skipped and the already loaded camera list is used.
 		if (!_isGetDioOnly)
 		{
-			if(_vigilDvr.isVigilConnect() == true)
+			if(_vigilDvr.isVigilConnect())
 			{
 				String[] ipPort = _app.getVigilDvrIpPort(_vigilDvr.getAlias());//ip, port, dst mac, dst port
 				if(ipPort[0] == null || ipPort[1] == null 
@@ -76,8 +76,7 @@ public class LoginDvrServerThread extends Thread
 			List<Camera> cameraList = _vigilDvr.getCameraList();
 			if(cameraList == null || cameraList.isEmpty())//Login failed
 			{
-				String sMsg = "NG";
-				toMain.obj = sMsg;
+				toMain.obj = "NG";
 				_hMainHandler.sendMessage(toMain);
 				return;
 			}
@@ -88,8 +87,7 @@ public class LoginDvrServerThread extends Thread
 			List<Camera> cameraList = _vigilDvr.getCameraList();
 			if(cameraList == null || cameraList.isEmpty())//Login failed
 			{
-				String sMsg = "NG";
-				toMain.obj = sMsg;
+				toMain.obj = "NG";
 				_hMainHandler.sendMessage(toMain);
 				return;
 			}
@@ -97,8 +95,7 @@ public class LoginDvrServerThread extends Thread
 			// change while it runs.
 			if(!_vigilDvr.getDioInfo() || isInvalid())
 			{
-				String sMsg = "NG";
-				toMain.obj = sMsg;
+				toMain.obj = "NG";
 				_hMainHandler.sendMessage(toMain);
 				return;
 			}
@@ -143,8 +140,7 @@ public class LoginDvrServerThread extends Thread
 				_app.getSettings().getDvrList(_cloudIndex).set(_dvrIndex, _vigilDvr);
 			}
 		}
-		String sMsg = "OK";
-		toMain.obj = sMsg;
+		toMain.obj = "OK";
 		toMain.what = _cloudIndex*1000+_dvrIndex;
 		if (ret == R.string.messageVersion)
 		{

@@ -30,10 +30,10 @@ public class ParseXml {
 	        NodeList items = doc.getElementsByTagName("root");
 	        for (int i = 0; i < items.getLength(); i++) {
 	        	VigilDvr dvr = new VigilDvr(app);
-				Element DVRNode = (Element) items.item(i);
-		        NodeList childsNodes = DVRNode.getChildNodes();
-			    for (int j = 0 ; j < childsNodes.getLength(); j++) {
-			    	Node node = childsNodes.item(j);  
+				Element listNode = (Element) items.item(i);
+		        NodeList childNodes = listNode.getChildNodes();
+			    for (int j = 0 ; j < childNodes.getLength(); j++) {
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("dvr".equals(childNode.getNodeName())) {
@@ -94,10 +94,10 @@ public class ParseXml {
             // camera items
 	        NodeList items = doc.getElementsByTagName("cameras");
 	        for (int i = 0; i < items.getLength(); i++) {
-				Element DVRNode = (Element) items.item(i);
-		        NodeList childsNodes = DVRNode.getChildNodes();
-			    for (int j = 0 ; j < childsNodes.getLength(); j++) {
-			    	Node node = childsNodes.item(j);  
+				Element listNode = (Element) items.item(i);
+		        NodeList childNodes = listNode.getChildNodes();
+			    for (int j = 0 ; j < childNodes.getLength(); j++) {
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("camera".equals(childNode.getNodeName())) {
@@ -108,7 +108,7 @@ public class ParseXml {
 			            	camera.setPTZ(childNode.getAttribute("ptz").equals("1"));
 			            	camera.setHeatmap(childNode.getAttribute("heatmap").equals("1"));
 			            	camera.setIsSubstream(childNode.getAttribute("substream").equals("1"));
-			            	camera.setIsRapaidstream(childNode.getAttribute("rapaidstream").equals("1"));
+			            	camera.setIsRapidstream(childNode.getAttribute("rapaidstream").equals("1"));
 			            	camera.setIsPos(childNode.getAttribute("pos").equals("1"));
 			            	if (camera.isPos()) isPos = "1";
 			            	
@@ -122,9 +122,9 @@ public class ParseXml {
 	        items = doc.getElementsByTagName("portsAA");
 	        for (int i = 0; i < items.getLength(); i++) {
 				Element portNode = (Element) items.item(i);
-		        NodeList childsNodes = portNode.getChildNodes();
-			    for (int j = 0 ; j < childsNodes.getLength(); j++) {
-			    	Node node = childsNodes.item(j);  
+		        NodeList childNodes = portNode.getChildNodes();
+			    for (int j = 0 ; j < childNodes.getLength(); j++) {
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("port_data".equals(childNode.getNodeName())) {
@@ -177,10 +177,10 @@ public class ParseXml {
 	        Document doc = builder.parse(inStream);
 	        NodeList items = doc.getElementsByTagName("DOs");
 	        for (int i = 0; i < items.getLength(); i++) {
-				Element DVRNode = (Element) items.item(i);
-		        NodeList childsNodes = DVRNode.getChildNodes();
-			    for (int j = 0 ; j < childsNodes.getLength(); j++) {
-			    	Node node = childsNodes.item(j);  
+				Element listNode = (Element) items.item(i);
+		        NodeList childNodes = listNode.getChildNodes();
+			    for (int j = 0 ; j < childNodes.getLength(); j++) {
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("item".equals(childNode.getNodeName())) {
@@ -214,15 +214,15 @@ public class ParseXml {
 	        Document doc = builder.parse(inStream);
 	        NodeList items = doc.getElementsByTagName("dvrs");
 	        for (int i = 0; i < items.getLength(); i++) {
-				Element DVRNode = (Element) items.item(i);
-		        NodeList childsNodes = DVRNode.getChildNodes();
-			    for (int j = 0 ; j < childsNodes.getLength(); j++) {
-			    	Node node = childsNodes.item(j);  
+				Element listNode = (Element) items.item(i);
+		        NodeList childNodes = listNode.getChildNodes();
+			    for (int j = 0 ; j < childNodes.getLength(); j++) {
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("dvr".equals(childNode.getNodeName())) {
 			            	VigilDvr dvr = new VigilDvr(app);
-			            	dvr.setIsVigilConnect(("1").equals(childNode.getAttribute("is_vigil_connect")));
+			            	dvr.setIsVigilConnect("1".equals(childNode.getAttribute("is_vigil_connect")));
 			            	dvr.setAlias(childNode.getAttribute("vigil_connect_by"));
 			            	// The DVR's position in the list: whitespace between the elements is no DVR.
 			            	dvr.setDvrID(lstDvrIpPort.size());
@@ -270,18 +270,18 @@ public class ParseXml {
 	        Document doc = builder.parse(inStream);
 	        NodeList items = doc.getElementsByTagName("POSs");
 	        for (int i = 0; i < items.getLength(); i++) {
-				Element DVRNode = (Element) items.item(i);
-		        NodeList childsNodes = DVRNode.getChildNodes();
+				Element listNode = (Element) items.item(i);
+		        NodeList childNodes = listNode.getChildNodes();
 		        int step = -1;
-		        int begin = childsNodes.getLength() - 1;
+		        int begin = childNodes.getLength() - 1;
 		        int end = 0;
 		        if (isForSearch) {
 		        	step = 1;
 		        	begin = 0;
-		        	end = childsNodes.getLength() - 1;
+		        	end = childNodes.getLength() - 1;
 		        }
 			    for (int j = begin ; isForSearch ? j <= end : j >= end; j += step) {
-			    	Node node = childsNodes.item(j);  
+			    	Node node = childNodes.item(j);  
 			    	if (node.getNodeType() == Node.ELEMENT_NODE) {  
 			            Element childNode = (Element) node;  
 			            if ("POS".equals(childNode.getNodeName())) {

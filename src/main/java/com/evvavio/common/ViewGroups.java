@@ -7,20 +7,20 @@ public class ViewGroups {
 	private String _name;
 	private String _layoutString;
 	private HashMap<String, Integer> _liveViewNetInfoMap;
-	private Vector<NetInformation> _netInfoVetor;
+	private Vector<NetInformation> _netInfoVector;
 	
 	public ViewGroups () {
 		_layoutString = "2,4";
 		_liveViewNetInfoMap = null;
-		_netInfoVetor = null;
+		_netInfoVector = null;
 	}
 
-	public Vector<NetInformation> getNetInfoVetor() {
-		return _netInfoVetor;
+	public Vector<NetInformation> getNetInfoVector() {
+		return _netInfoVector;
 	}
 
-	public void setNetInfoVetor(Vector<NetInformation> _netInfoVetor) {
-		this._netInfoVetor = _netInfoVetor;
+	public void setNetInfoVector(Vector<NetInformation> netInfoVector) {
+		this._netInfoVector = netInfoVector;
 	}
 
 	public String getName() {

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evvavio.listener.DvrButtonListener;
 import com.evvavio.live.FullSizeLiveViewActivity;
 import com.evvavio.live.MainActivity;
 import com.evvavio.playback.PlaybackDialog;
@@ -53,7 +54,7 @@ public class VigilClientApp extends Application
 {
 	public ToolbarLayout _toolBar = null;
 	public PlaybackDialog _playbackDialog = null;
-	public com.evvavio.listener.DvrButtonListener _dvrButtonListener = null;
+	public DvrButtonListener _dvrButtonListener = null;
 	public int _refreshingDvrCount = 0;
 	public int _movedLiveViewNum = 0;
 	public int _titleBarHeight = 0;
@@ -207,22 +208,22 @@ public class VigilClientApp extends Application
 
 	public static boolean hasHoneycombMR1()
 	{
-		return Build.VERSION.SDK_INT >= 12;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	public static boolean hasIceCreamSandwich()
 	{
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public static boolean hasJellyBean()
 	{
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean hasJellyBeanMR1()
 	{
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public void ToastMessage(int resId)
@@ -596,11 +597,11 @@ public class VigilClientApp extends Application
 		List<NetInformation> all = new ArrayList<NetInformation>();
 		for (ViewGroups group : getSettings().getViewGroups())
 		{
-			for (int i = 0; group.getNetInfoVetor() != null && i < group.getNetInfoVetor().size(); i++)
+			for (int i = 0; group.getNetInfoVector() != null && i < group.getNetInfoVector().size(); i++)
 			{
-				if (group.getNetInfoVetor().get(i) != null)
+				if (group.getNetInfoVector().get(i) != null)
 				{
-					all.add(group.getNetInfoVetor().get(i));
+					all.add(group.getNetInfoVector().get(i));
 				}
 			}
 		}
@@ -640,7 +641,7 @@ public class VigilClientApp extends Application
 	public void adjustLayout(String layout)
 	{
 		HashMap<String, Integer> map = getSettings().getLiveViewNetInfoMap();
-		Vector<NetInformation> vector = getSettings().getNetInfoVetor();
+		Vector<NetInformation> vector = getSettings().getNetInfoVector();
 		HashMap<String, NetInformation> byKey = new HashMap<String, NetInformation>();
 		for (NetInformation netInfo : vector)
 		{

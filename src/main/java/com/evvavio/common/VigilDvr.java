@@ -46,7 +46,7 @@ public class VigilDvr {
     private boolean bDemo = false;
     private boolean bVigilConnect;
     private boolean hasPos = false;
-    private List<Camera> CameraList;
+    private List<Camera> cameraList;
     private long mTimeDifference;
     private List<Dio>        dioList;
 
@@ -169,11 +169,11 @@ public class VigilDvr {
     }
 
     public List<Camera> getCameraList() {
-        return CameraList;
+        return cameraList;
     }
 
-    public void setCameraList(List<Camera> CameraList) {
-        this.CameraList = CameraList;
+    public void setCameraList(List<Camera> cameraList) {
+        this.cameraList = cameraList;
     }
     
     public long getTimeDifference() {
@@ -245,11 +245,11 @@ public class VigilDvr {
         }
         HttpGet httpRequest = new HttpGet(strUrl);
         
-        //set authorization basic base64 encryption
+        //set authorization basic base64 encoding
         if (!sUserName.equals("") || !sPassword.equals("")) {
-        	String encryption = sUserName + ":" + sPassword;
-        	encryption = Base64.encode(encryption).trim();		
-            httpRequest.addHeader("Authorization", "Basic " + encryption); 
+        	String encoding = sUserName + ":" + sPassword;
+        	encoding = Base64.encode(encoding).trim();		
+            httpRequest.addHeader("Authorization", "Basic " + encoding); 
         }       
         
         try {
@@ -268,9 +268,9 @@ public class VigilDvr {
                 InputStream is = httpResponse.getEntity().getContent();
                 @SuppressWarnings("unchecked")
 				Vector<Object> vecCamAndTime = ParseXml.getCameraListFromXml(is);
-                CameraList = (List<Camera>) vecCamAndTime.get(0);
+                cameraList = (List<Camera>) vecCamAndTime.get(0);
                
-                if (CameraList != null && !CameraList.isEmpty()) {
+                if (cameraList != null && !cameraList.isEmpty()) {
                     //get current time and last record time
                     String strCurrenttime = (String) vecCamAndTime.get(1);
                     String strDvrRecenttime = (String) vecCamAndTime.get(2);
@@ -289,11 +289,7 @@ public class VigilDvr {
                     chatPort = (String)vecCamAndTime.get(9);
                     if (chatPort.isEmpty()) chatPort = "" + (Integer.parseInt(sPort) - 1);
                     if (bAddDVR) {
-                    	String sVersion = "";
-                    	String sVer = (String) vecCamAndTime.get(10);
-                		if (!sVer.isEmpty()) {
-                			sVersion = (String) vecCamAndTime.get(10);
-                		}
+                    	String sVersion = (String) vecCamAndTime.get(10);
                 		if (isOldVersion(sVersion)) {
                 			iResult = R.string.messageVersion;
                 			httpRequest.abort();
@@ -344,11 +340,11 @@ public class VigilDvr {
         }
         HttpGet httpRequest = new HttpGet(strUrl);
                 
-        //set authorization basic base64 encryption
+        //set authorization basic base64 encoding
         if (!sUserName.equals("") || !sPassword.equals("")) {
-            String encryption = sUserName + ":" + sPassword;
-        	encryption = Base64.encode(encryption).trim();	
-            httpRequest.addHeader("Authorization", "Basic " + encryption); 
+            String encoding = sUserName + ":" + sPassword;
+        	encoding = Base64.encode(encoding).trim();	
+            httpRequest.addHeader("Authorization", "Basic " + encoding); 
         }       
         
         try {

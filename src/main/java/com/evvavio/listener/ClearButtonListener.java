@@ -36,8 +36,8 @@ public class ClearButtonListener implements View.OnClickListener {
                         lv.clear();
                     }
                     //clear netinfovector
-                    for (int i = 0; i < _app.getSettings().getNetInfoVetor().size(); i++) {     
-                    	_app.getSettings().getNetInfoVetor().set(i, null);
+                    for (int i = 0; i < _app.getSettings().getNetInfoVector().size(); i++) {     
+                    	_app.getSettings().getNetInfoVector().set(i, null);
                     }
                     DatabaseHelper dbHelper = new DatabaseHelper(_app, _context);   
                     dbHelper.saveCurrentLiveView();

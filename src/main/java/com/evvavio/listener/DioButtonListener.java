@@ -97,26 +97,26 @@ public class DioButtonListener implements View.OnClickListener
 			{
 				continue;
 			}
-			View dioswitch = inflater.inflate(resource, 
+			View switchRow = inflater.inflate(resource, 
 	    	    (ViewGroup) ((Activity) _context).findViewById(R.id.dioswitch));
 						
-			TextView dioItem = (TextView)dioswitch.findViewById(R.id.txtswitch);
+			TextView dioItem = (TextView)switchRow.findViewById(R.id.txtswitch);
 			dioItem.setText(dioList.get(i).getName());
 			
 			if(VigilClientApp.hasIceCreamSandwich())
 			{
-				Switch dioSwitch = (Switch)dioswitch.findViewById(R.id.switch1);
+				Switch dioSwitch = (Switch)switchRow.findViewById(R.id.switch1);
 				dioSwitch.setChecked(dioList.get(i).isEnabled());
 				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 			}
 			else
 			{
-				CheckBox dioSwitch = (CheckBox)dioswitch.findViewById(R.id.switch1);
+				CheckBox dioSwitch = (CheckBox)switchRow.findViewById(R.id.switch1);
 				dioSwitch.setChecked(dioList.get(i).isEnabled());
 				dioSwitch.setOnCheckedChangeListener(new DioStatusChangeListener(i));
 			}			
 			
-			ll.addView(dioswitch);
+			ll.addView(switchRow);
 			
 		}
 		ll.addView(new TextView(_context));

@@ -405,7 +405,7 @@ public class DvrButtonListener implements View.OnClickListener {
 											_selectedView.getDvrIndex(),
 											_selectedView.getCamera());
 									_app.getSettings()
-											.getNetInfoVetor()
+											.getNetInfoVector()
 											.set(liveView
 													.getNetInfoVectorIndex(),
 													netInfo);

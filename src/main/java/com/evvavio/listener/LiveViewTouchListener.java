@@ -120,7 +120,7 @@ public class LiveViewTouchListener implements View.OnTouchListener{
 					if(_liveView.getDvr() != null && _liveView.getDvr().getIP() != null) {
 						// The slot is set to null rather than removed, so the indices other views
 						// hold stay valid.
-						_app.getSettings().getNetInfoVetor().set(_liveView.getNetInfoVectorIndex(), null);
+						_app.getSettings().getNetInfoVector().set(_liveView.getNetInfoVectorIndex(), null);
 						_liveView.clear();
 						if(_liveView._select.getVisibility() == View.VISIBLE) {
 							_liveView.showImage(false);
@@ -228,10 +228,10 @@ public class LiveViewTouchListener implements View.OnTouchListener{
 		
 		// Indices and vector entries are both swapped, so each view still points at the
 		// NetInformation it had before.
-		NetInformation netInfo1 = _app.getSettings().getNetInfoVetor().get(index1);
-		NetInformation netInfo2 = _app.getSettings().getNetInfoVetor().get(index2);
-		_app.getSettings().getNetInfoVetor().set(index1, netInfo2);
-		_app.getSettings().getNetInfoVetor().set(index2, netInfo1);
+		NetInformation netInfo1 = _app.getSettings().getNetInfoVector().get(index1);
+		NetInformation netInfo2 = _app.getSettings().getNetInfoVector().get(index2);
+		_app.getSettings().getNetInfoVector().set(index1, netInfo2);
+		_app.getSettings().getNetInfoVector().set(index2, netInfo1);
 	}
 	
 }

@@ -136,13 +136,13 @@ public class ViewGroupUpdater
 					String layoutString = viewGroups.getLayoutString();
 
 					// Get net informations
-					Vector<NetInformation> netInfoVetor = viewGroups.getNetInfoVetor();
+					Vector<NetInformation> netInfoVector = viewGroups.getNetInfoVector();
 
 					// Set live view net information map
 					_app.getSettings().setLiveViewNetInfoMap((HashMap<String, Integer>) viewGroups.getLiveViewNetInfoMap().clone());
 
 					// Set net information vector
-					_app.getSettings().setNetInfoVetor((Vector<NetInformation>) netInfoVetor.clone());
+					_app.getSettings().setNetInfoVector((Vector<NetInformation>) netInfoVector.clone());
 
 					// Set layout string
 					_app.getSettings().setCurrentLayout(layoutString);
@@ -292,7 +292,7 @@ public class ViewGroupUpdater
 			HashMap<String, Integer> liveViewNetInfoMap = new HashMap<String, Integer>();
 
 			// Initialize view group net information vector
-			Vector<NetInformation> netInfoVetor = new Vector<NetInformation>();
+			Vector<NetInformation> netInfoVector = new Vector<NetInformation>();
 
 			// Set live view net information map
 			for (int i = 0; i < _liveViewLayout.getChildCount(); i++)
@@ -303,7 +303,7 @@ public class ViewGroupUpdater
 				liveViewNetInfoMap.put(liveView.getIndexKey(), liveView.getNetInfoVectorIndex());
 				// Padding with nulls gives the vector one slot per pane. Without it, set() at the
 				// indexed position below would throw.
-				netInfoVetor.add(null);
+				netInfoVector.add(null);
 			}
 
 			// Set net information vector
@@ -323,14 +323,14 @@ public class ViewGroupUpdater
 				}
 				// Each pane's getNetInfoVectorIndex must fall within 0 to childCount - 1. With 4
 				// panes, the valid indexes are 0 to 3.
-				netInfoVetor.set(liveView.getNetInfoVectorIndex(), netInfo);
+				netInfoVector.set(liveView.getNetInfoVectorIndex(), netInfo);
 			}
 
 			// Set live view net information map
 			viewGroup.setLiveViewNetInfoMap((HashMap<String, Integer>) liveViewNetInfoMap.clone());
 
 			// Set net information vector
-			viewGroup.setNetInfoVetor((Vector<NetInformation>) netInfoVetor.clone());
+			viewGroup.setNetInfoVector((Vector<NetInformation>) netInfoVector.clone());
 
 			// Add the view group
 			_app.getSettings().addViewGroup(viewGroup);

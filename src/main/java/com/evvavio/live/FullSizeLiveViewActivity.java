@@ -60,11 +60,11 @@ public class FullSizeLiveViewActivity extends Activity
         Bundle bundle = getIntent().getExtras();
 		String indexKey = bundle.getString("LiveViewIndex");
 		_netInfoVectorIndex = bundle.getInt("NetInfoVectorIndex");
-		Camera camera = _app.getSettings().getNetInfoVetor().get(_netInfoVectorIndex).getCamera();
+		Camera camera = _app.getSettings().getNetInfoVector().get(_netInfoVectorIndex).getCamera();
 		_liveView.setIndexKey(indexKey);
 		_liveView.setNetInfo(
-			_app.getSettings().getNetInfoVetor().get(_netInfoVectorIndex).getCloudIndex(),
-			_app.getSettings().getNetInfoVetor().get(_netInfoVectorIndex).getDvrIndex(),
+			_app.getSettings().getNetInfoVector().get(_netInfoVectorIndex).getCloudIndex(),
+			_app.getSettings().getNetInfoVector().get(_netInfoVectorIndex).getDvrIndex(),
 			camera);
 		if(_app.getScreenHeight() > _app.getScreenWidth())
 		{

@@ -457,7 +457,7 @@ public class MainActivity extends Activity
 					if(mappedIndex != null)
 					{
 						vectorIndex = mappedIndex;
-						netInformation = _app.getSettings().getNetInfoVetor().get(vectorIndex);
+						netInformation = _app.getSettings().getNetInfoVector().get(vectorIndex);
 					}
 					if(netInformation != null)
 					{
@@ -477,7 +477,7 @@ public class MainActivity extends Activity
 					// A grid value seen for the first time is mapped to this view's index and a
 					// null slot is appended to the net-info vector.
 					_app.getSettings().getLiveViewNetInfoMap().put(view.getIndexKey(), view.getNetInfoVectorIndex());
-					_app.getSettings().getNetInfoVetor().add(null);
+					_app.getSettings().getNetInfoVector().add(null);
 					view.setBackgroundResource(R.drawable.viewnoimage);
 				}
 				
@@ -672,12 +672,12 @@ public class MainActivity extends Activity
 					{
 						view.setNetInfo(nCloudIndex, nDvrIndex, view.getCamera());
 						view.showFlag();
-						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, nCloudIndex, nDvrIndex, view.getCamera());
+						_app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, nCloudIndex, nDvrIndex, view.getCamera());
 					}
 					else
 					{
 						view.clear();
-						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);//Dvr失效
+						_app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);//Dvr失效
 					}
 				}
 			}
@@ -710,11 +710,11 @@ public class MainActivity extends Activity
 				
 				if(dvr == null)
 				{
-					_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
+					_app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
 				}
 				else if(!isDel && currCloudIndex == dvr.getCloudIndex())
 				{
-				    _app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, currCloudIndex, dvr.getDvrID(), view.getCamera());
+				    _app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, currCloudIndex, dvr.getDvrID(), view.getCamera());
 				}
 			}
 		}
@@ -738,7 +738,7 @@ public class MainActivity extends Activity
 					if(isFirst)
 					{
 						view.clear();
-						_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
+						_app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, -1, -1, null);
 					}
 				}
 				else if(view.getDvrIndex() > _currentDvrIndex && !isFirst)
@@ -746,7 +746,7 @@ public class MainActivity extends Activity
 					// Each view follows its DVR's new position; the DVRs' ids are renumbered once,
 					// by the app.
 					view.setNetInfo(view.getCloudIndex(), view.getDvrIndex() - 1, view.getCamera());
-					_app.getSettings().getNetInfoVetor().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, 0, view.getDvrIndex(), view.getCamera());
+					_app.getSettings().getNetInfoVector().get(view.getNetInfoVectorIndex()).setLiveViewNetInfo(_app, 0, view.getDvrIndex(), view.getCamera());
 				}
 			}
 		}		

@@ -150,7 +150,7 @@ public class Snapshot
 	 */
 	public void clearImage()
 	{
-		_app.getSettings().getNetInfoVetor().set(_netInfoVectorIndex, null);
+		_app.getSettings().getNetInfoVector().set(_netInfoVectorIndex, null);
 		_view.clear();
 	}
 

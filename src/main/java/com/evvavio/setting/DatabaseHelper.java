@@ -318,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				camera.setPosMap(c1.getString(c1.getColumnIndex("posMap")));
 				camera.setPTZ("1".equals(c1.getString(c1.getColumnIndex("ptz"))) ? true : false);
 				camera.setIsSubstream("1".equals(c1.getString(c1.getColumnIndex("substream"))) ? true : false);
-				camera.setIsRapaidstream("1".equals(c1.getString(c1.getColumnIndex("rapaidstream"))) ? true : false);
+				camera.setIsRapidstream("1".equals(c1.getString(c1.getColumnIndex("rapaidstream"))) ? true : false);
 				camera.setIsPos("1".equals(c1.getString(c1.getColumnIndex("pos"))) ? true : false);
 				camera.setIsDio("1".equals(c1.getString(c1.getColumnIndex("isDio"))) ? true : false);
 				camera.setHeatmap("1".equals(c1.getString(c1.getColumnIndex("heatmap"))) ? true : false);
@@ -353,7 +353,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Read net information from database.
 		Vector<Object> vector = readNetInfoFromDB("");
 		_app.getSettings().setLiveViewNetInfoMap((HashMap<String, Integer>)vector.get(0));
-		_app.getSettings().setNetInfoVetor((Vector<NetInformation>)vector.get(1));
+		_app.getSettings().setNetInfoVector((Vector<NetInformation>)vector.get(1));
 		c = db.rawQuery("SELECT * FROM viewGroup WHERE viewGroupName <> ?", new String[]{""});
 		while (c.moveToNext()) {
 			ViewGroups group = new ViewGroups();
@@ -361,7 +361,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			group.setLayoutString(c.getString(c.getColumnIndex("layoutstring")));
 			vector = readNetInfoFromDB(group.getName());
 			group.setLiveViewNetInfoMap((HashMap<String, Integer>)vector.get(0));
-			group.setNetInfoVetor((Vector<NetInformation>)vector.get(1));
+			group.setNetInfoVector((Vector<NetInformation>)vector.get(1));
 			_app.getSettings().addViewGroup(group);
 		}
 		c.close();
@@ -422,7 +422,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Read net information from database.
 		Cursor c = db.rawQuery("SELECT * FROM liveViewNetInfo WHERE viewGroupName = ?", new String[]{viewGroupName});
 		HashMap<String, Integer> liveViewNetInfoMap = new HashMap<String, Integer>();
-		Vector<NetInformation> netInfoVetor = new Vector<NetInformation>();
+		Vector<NetInformation> netInfoVector = new Vector<NetInformation>();
 		int index = 0;
 		while (c.moveToNext()) {
 			Camera camera = new Camera();		
@@ -432,7 +432,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			camera.setPTZ("1".equals(c.getString(c.getColumnIndex("isPtz"))) ? true : false);
 			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))) ? true : false);
 			camera.setIsSubstream("1".equals(c.getString(c.getColumnIndex("substream"))) ? true : false);
-			camera.setIsRapaidstream("1".equals(c.getString(c.getColumnIndex("rapaidstream"))) ? true : false);
+			camera.setIsRapidstream("1".equals(c.getString(c.getColumnIndex("rapaidstream"))) ? true : false);
 			camera.setIsPos("1".equals(c.getString(c.getColumnIndex("pos"))) ? true : false);
 			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))) ? true : false);
 
@@ -448,11 +448,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        if (camera.getName() != null && camera.getNumber() != null && _cloudDvrIndex.indexOf(cloudIndex + "," + dvrIndex) < 0) {
 	        	_cloudDvrIndex.addElement(cloudIndex + "," + dvrIndex);
 	        }
-	        netInfoVetor.add(netInformation);
+	        netInfoVector.add(netInformation);
 		}
 		c.close();
 		vector.add(liveViewNetInfoMap);
-		vector.add(netInfoVetor);
+		vector.add(netInfoVector);
 		return vector;
 	}
 	
@@ -478,7 +478,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Save the layout unless it is to be cleared.
 		if (!_app.getSettings().isClearLayout()) {
-			saveNetInfoFromMap(_app.getSettings().getLiveViewNetInfoMap(), _app.getSettings().getNetInfoVetor(), "");
+			saveNetInfoFromMap(_app.getSettings().getLiveViewNetInfoMap(), _app.getSettings().getNetInfoVector(), "");
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			List<ViewGroups> viewGroups = _app.getSettings().getViewGroups();
 			int i = viewGroups.size() - 1;
-			saveNetInfoFromMap(viewGroups.get(i).getLiveViewNetInfoMap(), viewGroups.get(i).getNetInfoVetor(), viewGroups.get(i).getName());
+			saveNetInfoFromMap(viewGroups.get(i).getLiveViewNetInfoMap(), viewGroups.get(i).getNetInfoVector(), viewGroups.get(i).getName());
 			ContentValues cv = new ContentValues();
 			cv.put("viewGroupName", viewGroups.get(i).getName());
 			cv.put("layoutstring", viewGroups.get(i).getLayoutString());
@@ -644,7 +644,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cv.put("posMap", camera.getPosMap());
 				cv.put("ptz", camera.isPTZ() ? "1" : "0");
 				cv.put("substream", camera.isSubstream() ? "1" : "0");
-				cv.put("rapaidstream", camera.isRapaidstream() ? "1" : "0");
+				cv.put("rapaidstream", camera.isRapidstream() ? "1" : "0");
 				cv.put("pos", camera.isPos() ? "1" : "0");
 				cv.put("isDio", camera.isDio() ? "1" : "0");
 				cv.put("heatmap", camera.isHeatmap() ? "1" : "0");
@@ -700,9 +700,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Keys are sorted through _app.getNewSortedArray before inserting, so rows are stored in
 	 * sorted key order and readNetInfoFromDB rebuilds map positions in that order. Every map value
-	 * must be a valid index into netInfoVetor.
+	 * must be a valid index into netInfoVector.
 	 */
-	private void saveNetInfoFromMap(HashMap<String, Integer> map, Vector<NetInformation> netInfoVetor, String viewGroupName) {
+	private void saveNetInfoFromMap(HashMap<String, Integer> map, Vector<NetInformation> netInfoVector, String viewGroupName) {
 		String[] key = null;
 		SQLiteDatabase db = getWritableDatabase();
 		
@@ -714,10 +714,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 		String sortedKey[] = _app.getNewSortedArray(key);
 		for (int i = 0; i < sortedKey.length; i++) {
-			NetInformation netInformation = netInfoVetor.get(map.get(sortedKey[i]));
+			NetInformation netInformation = netInfoVector.get(map.get(sortedKey[i]));
 			VigilDvr dvr = null;
 			if (netInformation != null) {
-				dvr = netInfoVetor.get(map.get(sortedKey[i])).getDvr();
+				dvr = netInfoVector.get(map.get(sortedKey[i])).getDvr();
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("viewGroupName", viewGroupName);
@@ -734,7 +734,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					cv.put("isPtz", camera.isPTZ() ? "1" : "0");
 					cv.put("isDio", camera.isDio() ? "1" : "0");
 					cv.put("substream", camera.isSubstream() ? "1" : "0");
-					cv.put("rapaidstream", camera.isRapaidstream() ? "1" : "0");
+					cv.put("rapaidstream", camera.isRapidstream() ? "1" : "0");
 					cv.put("pos", camera.isPos() ? "1" : "0");
 				}
 			}

@@ -63,7 +63,7 @@ public class Settings
 	private List<List<VigilDvr>> _vigilDvr = new ArrayList<List<VigilDvr>>();
 	private List<ViewGroups> _viewGroups = new ArrayList<ViewGroups>();
 	private HashMap<String, Integer> _liveViewNetInfoMap = null;		//保存 LiveView 界面IP与 NetInfo 的对应关系
-	private Vector<NetInformation> _netInfoVetor = null;	//保存网络信息，用于 LiveView 界面显示
+	private Vector<NetInformation> _netInfoVector = null;	//保存网络信息，用于 LiveView 界面显示
 	private String _currentLayout = "2,4";					//当前的布局样式
 	
 	private String _imagePath = null;	//图片保存路径，本机路径
@@ -182,8 +182,8 @@ public class Settings
 	public String[] getPosInfoKey()
 	{
 		// A fresh array on every call, so a caller changing it does not affect other callers.
-		String[] _posInfoKey = {"quantity", "item", "value_num", "value_char", "register_num", "cashier", "receipt_num", "server_time", "idx", "terminal_num"};
-		return _posInfoKey;
+		String[] posInfoKey = {"quantity", "item", "value_num", "value_char", "register_num", "cashier", "receipt_num", "server_time", "idx", "terminal_num"};
+		return posInfoKey;
 	}
 	
 	/**
@@ -309,14 +309,14 @@ public class Settings
 		this._isSendingPtzCommand = isSendingPtzCommand;
 	}
 	
-	public Vector<NetInformation> getNetInfoVetor()
+	public Vector<NetInformation> getNetInfoVector()
 	{
-		return _netInfoVetor;
+		return _netInfoVector;
 	}
 	
-	public synchronized void setNetInfoVetor(Vector<NetInformation> _netInfoVetor)
+	public synchronized void setNetInfoVector(Vector<NetInformation> netInfoVector)
 	{
-		this._netInfoVetor = _netInfoVetor;
+		this._netInfoVector = netInfoVector;
 	}
 	
 	/**

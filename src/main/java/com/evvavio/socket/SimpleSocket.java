@@ -23,25 +23,25 @@ import java.util.Date;
 public class SimpleSocket extends Socket {
 	private VigilClientApp _app = null;
 
-	private String	HOST = "";
-	private int		PORT = 0;
+	private String	_host = "";
+	private int		_port = 0;
 	private String	_cameraNum = "";
 	private boolean	_isSub = false;
-	private boolean	_isRapaid = false;
+	private boolean	_isRapid = false;
 	private Handler _handler = null;
 
 	/**
 	 * Port and camera number arrive as strings; either one being non-numeric throws
 	 * NumberFormatException, the port here and the camera number when the request is built.
 	 */
-	public SimpleSocket(VigilClientApp app, String ip, String port, String cameraNum, boolean isSub, boolean isRapaid, Handler handler) {
+	public SimpleSocket(VigilClientApp app, String ip, String port, String cameraNum, boolean isSub, boolean isRapid, Handler handler) {
 		_app = app;
 		
-		HOST = ip;
-		PORT = Integer.parseInt(port);
+		_host = ip;
+		_port = Integer.parseInt(port);
 		_cameraNum = cameraNum;
 		_isSub = isSub;
-		_isRapaid = isRapaid;
+		_isRapid = isRapid;
 		_handler = handler;
 	}
 
@@ -50,8 +50,8 @@ public class SimpleSocket extends Socket {
 	 * message what=0.
 	 */
 	public void show264Image() {
-		final  SocketThread  mSR = new SocketThread("a");
-        mSR.start();
+		final  SocketThread  socketThread = new SocketThread("SocketThread");
+        socketThread.start();
 	}
 
 	class SocketThread extends HandlerThread {
@@ -64,7 +64,7 @@ public class SimpleSocket extends Socket {
 		@Override
 		public void run() {
 			try {
-				socket = new Socket(HOST, PORT);
+				socket = new Socket(_host, _port);
 
 				if (socket.isConnected()) {
 
@@ -108,8 +108,8 @@ public class SimpleSocket extends Socket {
 								// A nonzero byte 32 means 396 more bytes follow the image, and
 								// they have to be consumed before the next tag.
 								if (listBuff[32] != 0) {
-									byte[] pHBitmapFile2 = new byte[396];
-									is.readFully(pHBitmapFile2, 0, 396);
+									byte[] trailer = new byte[396];
+									is.readFully(trailer, 0, 396);
 								}
 							}
 						} else if (compareCharString(listBuff, "NOSN")) {
@@ -211,7 +211,7 @@ public class SimpleSocket extends Socket {
 		//하위 16 bit 사용 0x00000100
 		val = 0x80000100;
 		// Rapid mode adds 5 to the flag, so 0x80000105 is sent as bytes 05 01 00 80.
-		if(_isRapaid) {
+		if(_isRapid) {
 			int val2 = val + 0x00000005;
 			requestData[26] = (byte)(val2 & 0x00ff);
 			requestData[27] = (byte)((val2 >> 8) & 0x00ff);
@@ -287,10 +287,10 @@ public class SimpleSocket extends Socket {
 	@SuppressLint("SimpleDateFormat")
 	private String getTimeStamp(double inTime) {
 		String oleTime = "1899-12-30 00:00:00";
-		SimpleDateFormat html5TimestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date oDate = null;
 		try {
-		    oDate = html5TimestampFormat.parse( oleTime );
+		    oDate = format.parse( oleTime );
 		} catch ( ParseException ex ) {
 		} catch (Exception ex) { 
 	    }
@@ -311,14 +311,14 @@ public class SimpleSocket extends Socket {
 		cal.add(Calendar.SECOND, nSecond);
 		
 		Date currentTime = cal.getTime();
-		String html5noHypenSimpleDateFormat = String.format("%tY-%tm-%td %tH:%tM:%tS", currentTime,
+		String timeStamp = String.format("%tY-%tm-%td %tH:%tM:%tS", currentTime,
 			    currentTime, currentTime,
 			    currentTime,
 			    currentTime, currentTime
 			    );
 			
 
-		return html5noHypenSimpleDateFormat;
+		return timeStamp;
 	}
 	
 }

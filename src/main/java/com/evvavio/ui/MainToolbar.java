@@ -265,7 +265,7 @@ public class MainToolbar {
 					// Both maps are emptied here and refilled below with one entry per camera of
 					// the current DVR.
 					_app.getSettings().getLiveViewNetInfoMap().clear();
-					_app.getSettings().getNetInfoVetor().clear();
+					_app.getSettings().getNetInfoVector().clear();
 					int currentCloudIndex = _mainActivity._currentCloudIndex;
 					int currentDvrIndex = _mainActivity._currentDvrIndex;
 					VigilDvr dvr = _app.getSettings().getDvrList(
@@ -293,7 +293,7 @@ public class MainToolbar {
 						netInformation.setLiveViewNetInfo(_app,
 								currentCloudIndex, currentDvrIndex,
 								cameraList.get(i));
-						_app.getSettings().getNetInfoVetor()
+						_app.getSettings().getNetInfoVector()
 								.add(netInformation);
 					} 
 					_app.adjustLayout(_app.getSettings().getCurrentLayout());

@@ -236,7 +236,7 @@ public class CloudJobsTest
 		assertEquals(2, cloudDvrs().get(1).getCameraList().size());
 		int requests = _dvr.requests.size();
 		waitFor(() -> _dvr.requests.size() > requests + 1 && "Front".equals(cell.getCamera().getName())
-				&& _app.getSettings().getNetInfoVetor().get(0).getDvr() == cloudDvrs().get(1));
+				&& _app.getSettings().getNetInfoVector().get(0).getDvr() == cloudDvrs().get(1));
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public class DvrJobsTest
 		int requests = _dvr.requests.size();
 		waitFor(() -> _dvr.requests.size() > requests + 1);
 		assertFalse(cell(3)._timeText.getText().toString().isEmpty());
-		assertEquals("Back", _app.getSettings().getNetInfoVetor().get(3).getCamera().getName());
+		assertEquals("Back", _app.getSettings().getNetInfoVector().get(3).getCamera().getName());
 	}
 
 	@Test
@@ -239,8 +239,8 @@ public class DvrJobsTest
 		touch(first, MotionEvent.ACTION_MOVE, x, y);
 		touch(first, MotionEvent.ACTION_UP, x, y);
 		assertEquals(second.getLeft() < first.getLeft(), true);
-		assertEquals("Back", _app.getSettings().getNetInfoVetor().get(0).getCamera().getName());
-		assertEquals("Front", _app.getSettings().getNetInfoVetor().get(1).getCamera().getName());
+		assertEquals("Back", _app.getSettings().getNetInfoVector().get(0).getCamera().getName());
+		assertEquals("Front", _app.getSettings().getNetInfoVector().get(1).getCamera().getName());
 
 		// Dragged to the screen edge, where no cell is: the cell is cleared.
 		touch(second, MotionEvent.ACTION_DOWN, second.getLeft() + 10, second.getTop() + 10);

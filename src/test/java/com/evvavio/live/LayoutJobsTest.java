@@ -156,12 +156,12 @@ public class LayoutJobsTest
 		assertTrue(cell(0).getWidth() > cell(1).getWidth() * 2 - 4);
 		assertEquals("3,3,50,50,3,50,50,6,7,8,9", _app.getSettings().getCurrentLayout());
 		// Every key's slot is its view's; the merged cell holds none of the cameras of keys 1 and 2.
-		assertEquals(6, _app.getSettings().getNetInfoVetor().size());
+		assertEquals(6, _app.getSettings().getNetInfoVector().size());
 		for (int i = 0; i < 6; i++)
 		{
 			assertEquals(i, (int) _app.getSettings().getLiveViewNetInfoMap().get(cell(i).getIndexKey()));
 		}
-		assertNull(_app.getSettings().getNetInfoVetor().get(0));
+		assertNull(_app.getSettings().getNetInfoVector().get(0));
 	}
 
 	@Test
