@@ -92,7 +92,7 @@ public class CloudUpdater
             				// The first two entries are fixed actions; cloud entries follow them
             				which = which -1;
             				okButtonId = R.string.btnRefresh;
-                    		_currentCloud = (CloudDvr) _app.getSettings().getVigilCloud().get(which - 1);
+                    		_currentCloud = _app.getSettings().getVigilCloud().get(which - 1);
                     		_etCompany = (EditText) _loginLayout.findViewById(R.id.etdCompany);
                     		_etUserName = (EditText) _loginLayout.findViewById(R.id.etLoginUserName);
                     		_etPassWord = (EditText) _loginLayout.findViewById(R.id.etloginassword);
@@ -174,7 +174,7 @@ public class CloudUpdater
 		{
 			for(int i = 0; i < _app.getSettings().getVigilCloud().size(); i++)
 			{
-				CloudDvr cloudDvr = (CloudDvr) _app.getSettings().getVigilCloud().get(i);
+				CloudDvr cloudDvr = _app.getSettings().getVigilCloud().get(i);
 				
 				if(_etCompany.getText().toString().equals(cloudDvr.getCompanyName()))
 				{
@@ -294,9 +294,9 @@ public class CloudUpdater
 	                        			return;
 	                                }
 	                        		
-	                                DatabaseHelper mDbHelper = new DatabaseHelper(_app, _context);
+	                                DatabaseHelper helper = new DatabaseHelper(_app, _context);
 	                                _app.getSettings().removeVigilCloud(_which - 1); 
-	    							mDbHelper.saveDvrInfo(2, _which, -1);    							
+	    							helper.saveDvrInfo(2, _which, -1);    							
 	    							_app.getSettings().removeDvrGroup(_which);
 	    							((MainActivity)_context).refreshUIForCloud(_which, true);
 	    							
@@ -326,9 +326,9 @@ public class CloudUpdater
 	                        } 
 	                    });
 			            builder.setNegativeButton(R.string.btnNo, null);
-			            AlertDialog dialog2 = builder.create();
-		            	dialog2.setCanceledOnTouchOutside(false);
-		            	dialog2.show();
+			            AlertDialog confirmDialog = builder.create();
+		            	confirmDialog.setCanceledOnTouchOutside(false);
+		            	confirmDialog.show();
 	                    break;     		  
         	    }  
  

@@ -66,9 +66,9 @@ public class DvrUpdater {
 		final List<Integer> lstDvrIndex = new ArrayList<Integer>();
 		int i = 0;
 		// Only entries whose cloud index is 0 are listed.
-		for (i = 0; i < this._app.getSettings().getDvrList(0).size(); i++) {
-			if (this._app.getSettings().getDvrList(0).get(i).getCloudIndex() == 0) {
-				lstDvrName.add(this._app.getSettings().getDvrList(0).get(i)
+		for (i = 0; i < _app.getSettings().getDvrList(0).size(); i++) {
+			if (_app.getSettings().getDvrList(0).get(i).getCloudIndex() == 0) {
+				lstDvrName.add(_app.getSettings().getDvrList(0).get(i)
 						.getDvrName());
 				lstDvrIndex.add(i);
 			}
@@ -76,11 +76,11 @@ public class DvrUpdater {
 
 		// One extra slot so row 0 is always the "add" entry; two names give three rows.
 		String[] sDvrName = new String[lstDvrName.size() + 1];
-		sDvrName[0] = this._context.getResources().getString(R.string.AddDVR);
+		sDvrName[0] = _context.getResources().getString(R.string.AddDVR);
 		for (i = 0; i < lstDvrName.size(); i++) {
 			sDvrName[i + 1] = lstDvrName.get(i);
 		}
-		this._selectDvrDialog = new AlertDialog.Builder(this._context)
+		_selectDvrDialog = new AlertDialog.Builder(_context)
 				.setTitle(R.string.settingsDVR)
 				.setIcon(R.drawable.title_dvr)
 				.setSingleChoiceItems(sDvrName, -1,
@@ -97,23 +97,23 @@ public class DvrUpdater {
 									which = lstDvrIndex.get(which - 1) + 1;
 								}
 								String sTitle = "";
-								final LayoutInflater inflater = ((Activity) DvrUpdater.this._context)
+								final LayoutInflater inflater = ((Activity) _context)
 										.getLayoutInflater();
 								// A fresh layout is inflated on every tap, and later lookups go
 								// through _loginLayout, so a save always reads the dialog opened
 								// most recently.
-								DvrUpdater.this._loginLayout = inflater
+								_loginLayout = inflater
 										.inflate(R.layout.login,
-												(ViewGroup) ((Activity) DvrUpdater.this._context)
+												(ViewGroup) ((Activity) _context)
 														.findViewById(R.id.logindvr));
 								
 								
-								final CheckBox chkVigilConnect = (CheckBox) DvrUpdater.this._loginLayout
+								final CheckBox chkVigilConnect = (CheckBox) _loginLayout
 										.findViewById(R.id.checklogindvrconnect);
 								// Sets row visibility before the listener is attached; for an
 								// existing DVR the later setChecked call fires the listener and
 								// updates it again.
-								DvrUpdater.this.showAlias(chkVigilConnect
+								showAlias(chkVigilConnect
 										.isChecked());
 								chkVigilConnect
 										.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -121,60 +121,60 @@ public class DvrUpdater {
 											public void onCheckedChanged(
 													CompoundButton buttonView,
 													boolean isChecked) {
-												DvrUpdater.this.showAlias(isChecked);
+												showAlias(isChecked);
 											}
 										});
 								// Row 0 adds a DVR; every other row is offset by one, so which - 1
 								// is used as the list index.
 								if (which == 0) {
 									/* add dvr */
-									sTitle = DvrUpdater.this._context
+									sTitle = _context
 											.getResources().getString(
 													R.string.titleAddDvr);
 								} else {
 									/* show current DVR info */
-									DvrUpdater.this._currentDvr = DvrUpdater.this._app
+									_currentDvr = _app
 											.getSettings().getDvrList(0)
 											.get(which - 1);
 									// Demo DVRs open no edit dialog.
-									if (DvrUpdater.this._currentDvr.isDemo()) {
+									if (_currentDvr.isDemo()) {
 										return;
 									}
-									final EditText etUserName = (EditText) DvrUpdater.this._loginLayout
+									final EditText etUserName = (EditText) _loginLayout
 											.findViewById(R.id.etLoginUserName);
-									final EditText etPassWord = (EditText) DvrUpdater.this._loginLayout
+									final EditText etPassWord = (EditText) _loginLayout
 											.findViewById(R.id.etloginassword);
-									final EditText etDvrName = (EditText) DvrUpdater.this._loginLayout
+									final EditText etDvrName = (EditText) _loginLayout
 											.findViewById(R.id.etdvrname);
-									final EditText etAlias = (EditText) DvrUpdater.this._loginLayout
+									final EditText etAlias = (EditText) _loginLayout
 											.findViewById(R.id.etloginDVRAlias);
-									final EditText etDvrIp = (EditText) DvrUpdater.this._loginLayout
+									final EditText etDvrIp = (EditText) _loginLayout
 											.findViewById(R.id.etloginDvrIp);
-									final EditText etDvrPort = (EditText) DvrUpdater.this._loginLayout
+									final EditText etDvrPort = (EditText) _loginLayout
 											.findViewById(R.id.etloginDvrPort);
-									etUserName.setText(DvrUpdater.this._currentDvr
+									etUserName.setText(_currentDvr
 											.getUserName());
-									etPassWord.setText(DvrUpdater.this._currentDvr
+									etPassWord.setText(_currentDvr
 											.getPassword());
 									etDvrName
-											.setText(DvrUpdater.this._currentDvr
+											.setText(_currentDvr
 													.getDvrName());
-									etAlias.setText(DvrUpdater.this._currentDvr
+									etAlias.setText(_currentDvr
 											.getAlias());
-									etDvrIp.setText(DvrUpdater.this._currentDvr
+									etDvrIp.setText(_currentDvr
 											.getIP());
-									etDvrPort.setText(DvrUpdater.this._currentDvr
+									etDvrPort.setText(_currentDvr
 											.getPort());
-									sTitle = DvrUpdater.this._currentDvr
+									sTitle = _currentDvr
 											.getDvrName();
 									chkVigilConnect
-											.setChecked(DvrUpdater.this._currentDvr
+											.setChecked(_currentDvr
 													.isVigilConnect());
 								}
 								AlertDialog.Builder builder = new AlertDialog.Builder(
-										DvrUpdater.this._context)
+										_context)
 										.setTitle(sTitle)
-										.setView(DvrUpdater.this._loginLayout)
+										.setView(_loginLayout)
 										.setIcon(R.drawable.title_dvr)
 										.setPositiveButton(R.string.btnSave,
 												new SaveDvrIpPort(which));
@@ -195,20 +195,20 @@ public class DvrUpdater {
 										// Returns false even after dismissing, so the Back event
 										// is not consumed.
 										if (keyCode == KeyEvent.KEYCODE_BACK) {
-											DvrUpdater.this._app.controlDialogButton(dialog, true);
+											_app.controlDialogButton(dialog, true);
 											dialog.dismiss();
 										}
 										return false;
 									}
 								});
-								DvrUpdater.this._loginDvrInfoDialog = builder.create();
-								DvrUpdater.this._loginDvrInfoDialog.setCanceledOnTouchOutside(false);
-								DvrUpdater.this._loginDvrInfoDialog.show();
+								_loginDvrInfoDialog = builder.create();
+								_loginDvrInfoDialog.setCanceledOnTouchOutside(false);
+								_loginDvrInfoDialog.show();
 							}
 						}).setNegativeButton(R.string.btnOK, null).create();
 		
-		this._selectDvrDialog.setCanceledOnTouchOutside(false);
-		this._selectDvrDialog.show();
+		_selectDvrDialog.setCanceledOnTouchOutside(false);
+		_selectDvrDialog.show();
 	}
 
 	/**
@@ -216,28 +216,28 @@ public class DvrUpdater {
 	 * connect it checks and copies only the alias; otherwise only IP and port.
 	 */
 	private boolean checkInputDvrInfo(boolean isVigilConnect, int which) {
-		final EditText etUserName = (EditText) this._loginLayout
+		final EditText etUserName = (EditText) _loginLayout
 				.findViewById(R.id.etLoginUserName);
-		final EditText etPassWord = (EditText) this._loginLayout
+		final EditText etPassWord = (EditText) _loginLayout
 				.findViewById(R.id.etloginassword);
-		final EditText etDvrName = (EditText) this._loginLayout
+		final EditText etDvrName = (EditText) _loginLayout
 				.findViewById(R.id.etdvrname);
 		if (!etDvrName.getText().toString().isEmpty()) {
 			int i = 0;
 			/* check if exist the same dvrname */
 			for (; which == 0
-					&& i < this._app.getSettings().getDvrList(0).size(); i++) {
+					&& i < _app.getSettings().getDvrList(0).size(); i++) {
 				if (etDvrName
 						.getText()
 						.toString()
-						.equals(this._app.getSettings().getDvrList(0).get(i)
+						.equals(_app.getSettings().getDvrList(0).get(i)
 								.getDvrName())) {
-					this._app.ToastMessage(R.string.messageDvrNameExists);
+					_app.ToastMessage(R.string.messageDvrNameExists);
 					return false;
 				}
 			}
 			for (; which > 0
-					&& i < this._app.getSettings().getDvrList(0).size(); i++) {
+					&& i < _app.getSettings().getDvrList(0).size(); i++) {
 				// When editing, the entry's own name is skipped so that keeping it unchanged is
 				// not a duplicate.
 				if (i == which - 1) {
@@ -246,50 +246,50 @@ public class DvrUpdater {
 				if (etDvrName
 						.getText()
 						.toString()
-						.equals(this._app.getSettings().getDvrList(0).get(i)
+						.equals(_app.getSettings().getDvrList(0).get(i)
 								.getDvrName())) {
-					this._app.ToastMessage(R.string.messageDvrNameExists);
+					_app.ToastMessage(R.string.messageDvrNameExists);
 					return false;
 				}
 			}
 			if (etUserName.getText().toString().isEmpty()) {
-				this._app.ToastMessage(R.string.messageMustInputUserName);
+				_app.ToastMessage(R.string.messageMustInputUserName);
 				return false;
 			}
 			if (etPassWord.getText().toString().isEmpty()) {
-				this._app.ToastMessage(R.string.messageMustInputPassword);
+				_app.ToastMessage(R.string.messageMustInputPassword);
 				return false;
 			}
 
 			if (isVigilConnect) {
-				final EditText etAlias = (EditText) this._loginLayout
+				final EditText etAlias = (EditText) _loginLayout
 						.findViewById(R.id.etloginDVRAlias);
 				if (etAlias.getText().toString().isEmpty()) {
-					this._app.ToastMessage(R.string.messageMustInputAlias);
+					_app.ToastMessage(R.string.messageMustInputAlias);
 					return false;
 				}
-				this._currentDvr.setAlias(etAlias.getText().toString());
+				_currentDvr.setAlias(etAlias.getText().toString());
 			} else {
-				final EditText etDvrIp = (EditText) this._loginLayout
+				final EditText etDvrIp = (EditText) _loginLayout
 						.findViewById(R.id.etloginDvrIp);
-				final EditText etDvrPort = (EditText) this._loginLayout
+				final EditText etDvrPort = (EditText) _loginLayout
 						.findViewById(R.id.etloginDvrPort);
 				if (etDvrIp.getText().toString().isEmpty()) {
-					this._app.ToastMessage(R.string.messageMustInputDvrIp);
+					_app.ToastMessage(R.string.messageMustInputDvrIp);
 					return false;
 				}
 				if (etDvrPort.getText().toString().isEmpty()) {
-					this._app.ToastMessage(R.string.messageMustInputDvrPort);
+					_app.ToastMessage(R.string.messageMustInputDvrPort);
 					return false;
 				}
-				this._currentDvr.setIP(etDvrIp.getText().toString());
-				this._currentDvr.setPort(etDvrPort.getText().toString());
+				_currentDvr.setIP(etDvrIp.getText().toString());
+				_currentDvr.setPort(etDvrPort.getText().toString());
 			}
-			this._currentDvr.setDvrName(etDvrName.getText().toString());
-			this._currentDvr.setUserName(etUserName.getText().toString());
-			this._currentDvr.setPassword(etPassWord.getText().toString());
+			_currentDvr.setDvrName(etDvrName.getText().toString());
+			_currentDvr.setUserName(etUserName.getText().toString());
+			_currentDvr.setPassword(etPassWord.getText().toString());
 		} else {
-			this._app.ToastMessage(R.string.messageMustInputDvrDescription);
+			_app.ToastMessage(R.string.messageMustInputDvrDescription);
 			return false;
 		}
 		return true;
@@ -298,11 +298,11 @@ public class DvrUpdater {
 	 * Shows the alias row for Vigil connect, and the host and port rows otherwise.
 	 */
 	private void showAlias(boolean isShow) {
-		final LinearLayout linearLayoutAlias = (LinearLayout) DvrUpdater.this._loginLayout
+		final LinearLayout linearLayoutAlias = (LinearLayout) _loginLayout
 				.findViewById(R.id.llAlias);
-		final LinearLayout linearLayoutHost = (LinearLayout) DvrUpdater.this._loginLayout
+		final LinearLayout linearLayoutHost = (LinearLayout) _loginLayout
 				.findViewById(R.id.llHost);
-		final LinearLayout linearLayoutPort = (LinearLayout) DvrUpdater.this._loginLayout
+		final LinearLayout linearLayoutPort = (LinearLayout) _loginLayout
 				.findViewById(R.id.llPort);
 		if (isShow) {
 			linearLayoutAlias.setVisibility(View.VISIBLE);
@@ -330,33 +330,33 @@ public class DvrUpdater {
 			if (Utils.isFastDoubleClick()) {
 				return;
 			}
-			DvrUpdater.this._app.controlDialogButton(dialog, false);
+			_app.controlDialogButton(dialog, false);
 			// A new VigilDvr is made on every click, so validation fills a new object and not the
 			// list entry loaded for display.
-			DvrUpdater.this._currentDvr = new VigilDvr(DvrUpdater.this._app);
+			_currentDvr = new VigilDvr(_app);
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				final CheckBox chkVigilConnect = (CheckBox) DvrUpdater.this._loginLayout
+				final CheckBox chkVigilConnect = (CheckBox) _loginLayout
 						.findViewById(R.id.checklogindvrconnect);
-				if (DvrUpdater.this.checkInputDvrInfo(
+				if (checkInputDvrInfo(
 						chkVigilConnect.isChecked(), this._which)) {
 					// Kept so the result handler can close the edit dialog later.
-					DvrUpdater.this._loginDvrDialog = dialog;
+					_loginDvrDialog = dialog;
 					final Handler handler = new Handler() {
 						@Override
 						public void handleMessage(final Message msg) {
 							// A null progress dialog means the user cancelled the wait; the late
 							// result is then ignored, and the counter was already decremented in
 							// onCancel.
-							if (DvrUpdater.this._progressDialog != null) {
-								DvrUpdater.this._progressDialog.dismiss();
-								DvrUpdater.this._what = msg.what;
+							if (_progressDialog != null) {
+								_progressDialog.dismiss();
+								_what = msg.what;
 								// The version message's id opens a confirmation prompt instead of
 								// finishing at once.
 								if (msg.obj.toString().equals(String.valueOf(R.string.messageVersion))) {
 									// show version information
 									AlertDialog.Builder builder = new AlertDialog.Builder(
-											DvrUpdater.this._context);
+											_context);
 									builder.setMessage(R.string.messageVersion);
 									builder.setTitle(R.string.titleAddDvr);
 									builder.setPositiveButton(
@@ -369,11 +369,11 @@ public class DvrUpdater {
 														int which) {
 													// The index is the last three digits of msg.what;
 													// what = 2003 gives index 3.
-													int index = DvrUpdater.this._what % 1000;
+													int index = _what % 1000;
 													try {
 														DatabaseHelper db = new DatabaseHelper(
-																DvrUpdater.this._app,
-																DvrUpdater.this._context);
+																_app,
+																_context);
 														// The first argument is 1 for an edit and 0 for an
 														// add; the delete path passes 2.
 														db.saveDvrInfo(
@@ -382,7 +382,7 @@ public class DvrUpdater {
 														// Needs a field named mShowing on the superclass of
 														// the dialog's runtime class; if the lookup fails,
 														// the exception is printed and dismiss() still runs.
-														Field field = DvrUpdater.this._loginDvrDialog
+														Field field = _loginDvrDialog
 																.getClass()
 																.getSuperclass()
 																.getDeclaredField(
@@ -391,17 +391,16 @@ public class DvrUpdater {
 														// mark the dialog as showing so that
 														// dismiss() closes it.
 														field.set(
-																DvrUpdater.this._loginDvrDialog,
+																_loginDvrDialog,
 																true);
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
-													DvrUpdater.this._app.ToastMessage(R.string.messageLoginDvrSuccess);
-													DvrUpdater.this._loginDvrDialog.dismiss();
-													DvrUpdater.this._selectDvrDialog
+													_app.ToastMessage(R.string.messageLoginDvrSuccess);
+													_loginDvrDialog.dismiss();
+													_selectDvrDialog
 															.dismiss();
-													DvrUpdater.this
-															.showDvrList();
+													showDvrList();
 
 												}
 											});
@@ -414,8 +413,8 @@ public class DvrUpdater {
 														DialogInterface dialog,
 														int which) {
 													// Cancel drops the last entry of DVR list 0.
-													DvrUpdater.this._app.getSettings().getDvrList(0)
-															.remove(DvrUpdater.this._app.getSettings().getDvrList(0).size() - 1);
+													_app.getSettings().getDvrList(0)
+															.remove(_app.getSettings().getDvrList(0).size() - 1);
 												}
 											});
 									// Back is consumed, so this prompt closes only through its
@@ -438,80 +437,80 @@ public class DvrUpdater {
 									int index = msg.what % 1000;
 									try {
 										DatabaseHelper db = new DatabaseHelper(
-												DvrUpdater.this._app,
-												DvrUpdater.this._context);
+												_app,
+												_context);
 										db.saveDvrInfo(
 												SaveDvrIpPort.this._which == 0 ? 0
 														: 1, 0, index);
-										Field field = DvrUpdater.this._loginDvrDialog
+										Field field = _loginDvrDialog
 												.getClass().getSuperclass()
 												.getDeclaredField("mShowing");
 										field.setAccessible(true);
 										// mark the dialog as showing so that dismiss() closes it.
-										field.set(DvrUpdater.this._loginDvrDialog, true);
+										field.set(_loginDvrDialog, true);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									DvrUpdater.this._app.ToastMessage(R.string.messageLoginDvrSuccess);
+									_app.ToastMessage(R.string.messageLoginDvrSuccess);
 									// Only an edit refreshes the main view here.
 									if (SaveDvrIpPort.this._which > 0) {
-										((MainActivity) DvrUpdater.this._context)
+										((MainActivity) _context)
 												.refreshUI(0, index);
 									}
-									DvrUpdater.this._loginDvrDialog.dismiss();
-									DvrUpdater.this._selectDvrDialog.dismiss();
-									DvrUpdater.this.showDvrList();
+									_loginDvrDialog.dismiss();
+									_selectDvrDialog.dismiss();
+									showDvrList();
 								} else if (msg.obj.toString().equals("NG")) {
-									DvrUpdater.this._app.ToastMessage(R.string.messageLoginDvrFaild);
+									_app.ToastMessage(R.string.messageLoginDvrFaild);
 								}else if(!msg.obj.toString().equals(String.valueOf(R.string.messageVersion))){
 									// Any other result is read as a numeric string resource id; a
 									// non-numeric value would throw NumberFormatException.
-									DvrUpdater.this._app.ToastMessage(Integer.parseInt(msg.obj.toString()));
+									_app.ToastMessage(Integer.parseInt(msg.obj.toString()));
 								}
 								// Decremented once per result; onCancel decrements instead when
 								// the wait was cancelled.
-								DvrUpdater.this._app._refreshingDvrCount--;
+								_app._refreshingDvrCount--;
 							}
 						}
 					};
 					// Shown before the thread starts, so the handler finds it non-null when the
 					// result arrives.
-					DvrUpdater.this._progressDialog = ProgressDialog.show(
-							DvrUpdater.this._context,
+					_progressDialog = ProgressDialog.show(
+							_context,
 							"",
-							DvrUpdater.this._context.getResources().getString(
+							_context.getResources().getString(
 									R.string.waitForLoginDvr), true);
-					DvrUpdater.this._progressDialog
+					_progressDialog
 							.setCanceledOnTouchOutside(false);
 					// Back cancels the wait, which clears the progress dialog through the listener
 					// below.
-					DvrUpdater.this._progressDialog.setCancelable(true);
-					DvrUpdater.this._progressDialog
+					_progressDialog.setCancelable(true);
+					_progressDialog
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(final DialogInterface dialog) {
-									DvrUpdater.this._progressDialog = null;
-									DvrUpdater.this._app._refreshingDvrCount--;
+									_progressDialog = null;
+									_app._refreshingDvrCount--;
 								}
 							});
-					DvrUpdater.this._currentDvr.setIsVigilConnect(chkVigilConnect.isChecked());
+					_currentDvr.setIsVigilConnect(chkVigilConnect.isChecked());
 					// A new DVR gets the current list size as its id; with 3 entries the id is 3.
 					// An edited one keeps which - 1.
-					DvrUpdater.this._currentDvr.setDvrID(this._which == 0 ? DvrUpdater.this._app.getSettings()
+					_currentDvr.setDvrID(this._which == 0 ? _app.getSettings()
 							.getDvrList(0).size() : this._which - 1);
 					// When adding, which - 1 is -1 and the flag is true.
-					new LoginDvrServerThread(DvrUpdater.this._app,
-							DvrUpdater.this._currentDvr, handler, 0,
-							this._which - 1, this._which == 0 ? true : false,
+					new LoginDvrServerThread(_app,
+							_currentDvr, handler, 0,
+							this._which - 1, this._which == 0,
 							false).start();
 				}
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 				/* delete dvr ,index is 0 based */
-				DvrUpdater.this._dvrSize = DvrUpdater.this._app
+				_dvrSize = _app
 						.getSettings().getDvrList(0).size();
 				final AlertDialog.Builder builder = new AlertDialog.Builder(
-						DvrUpdater.this._context)
+						_context)
 						.setTitle(R.string.titleDeleteDvr)
 						.setIcon(R.drawable.title_dvr)
 						.setMessage(R.string.messageDeleteDvr);
@@ -525,34 +524,33 @@ public class DvrUpdater {
 										 * has not changed meanwhile, else
 										 * discard
 										 */
-										if (DvrUpdater.this._dvrSize == DvrUpdater.this._app
+										if (_dvrSize == _app
 												.getSettings()
 												.getDvrList(0).size()) {
-											((MainActivity) DvrUpdater.this._context)
+											((MainActivity) _context)
 													._currentDvrIndex = SaveDvrIpPort.this._which - 1;
-											((MainActivity) DvrUpdater.this._context)
+											((MainActivity) _context)
 													.refreshUIForDeleteDvr(true);
 											// The database row is deleted before the in-memory
 											// entry, so both calls use the same index which - 1.
 											DatabaseHelper db = new DatabaseHelper(
-													DvrUpdater.this._app,
-													DvrUpdater.this._context);
+													_app,
+													_context);
 											db.saveDvrInfo(2, 0,
 													SaveDvrIpPort.this._which - 1);
-											DvrUpdater.this._app
+											_app
 													.getSettings()
 													.removeDvrFromList(
 															0,SaveDvrIpPort.this._which - 1);
-											((MainActivity) DvrUpdater.this._context)
+											((MainActivity) _context)
 													.refreshUIForDeleteDvr(false);
-											DvrUpdater.this._selectDvrDialog
+											_selectDvrDialog
 													.dismiss();
-											DvrUpdater.this
-													.showDvrList();
+											showDvrList();
 											// Buttons of the edit dialog are enabled again before
 											// it is dismissed.
-											DvrUpdater.this._app.controlDialogButton(DvrUpdater.this._loginDvrInfoDialog,true);
-											DvrUpdater.this._loginDvrInfoDialog
+											_app.controlDialogButton(_loginDvrInfoDialog,true);
+											_loginDvrInfoDialog
 													.dismiss();
 										}
 									}
@@ -564,7 +562,7 @@ public class DvrUpdater {
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				// Cancel enables the buttons again, which were disabled at the start of onClick.
-				DvrUpdater.this._app.controlDialogButton(dialog, true);
+				_app.controlDialogButton(dialog, true);
 				break;
 			default:
 				break;

@@ -28,7 +28,7 @@ public class ViewGroupUpdater
 	private Context _context = null;
 	private VigilClientApp _app = null;
 	private EditText _viewGroupName = null;
-	private AlertDialog _selectViewGroupialog = null;
+	private AlertDialog _selectViewGroupDialog = null;
 	private AlertDialog.Builder _builder = null;
 	private LinearLayout _liveViewLayout = null;
 	/**
@@ -178,7 +178,7 @@ public class ViewGroupUpdater
 				// Check if selected index is greater than 0
 				if (_which > 0 && _app.getSettings().getViewGroups().size() != 0)
 				{
-					// Initilize dialog
+					// Initialize dialog
 					AlertDialog.Builder builder = new AlertDialog.Builder(_context).setMessage(R.string.messageDeleteViewGroup).setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -195,16 +195,16 @@ public class ViewGroupUpdater
 								_app.controlDialogButton(dialog, true);
 
 								// Delete selected view group
-								DatabaseHelper _helper = new DatabaseHelper(_app, _context);
+								DatabaseHelper helper = new DatabaseHelper(_app, _context);
 								// Both stores are updated by the same zero-based position, _which
 								// - 1.
-								_helper.deleteViewGroup(_which - 1);
+								helper.deleteViewGroup(_which - 1);
 
 								// Delete selected view group
 								_app.getSettings().removeViewGroup(_which - 1);
 
 								// Dismiss dialog
-								_selectViewGroupialog.dismiss();
+								_selectViewGroupDialog.dismiss();
 
 								// Show view group list again
 								showViewGroupList();
@@ -236,9 +236,9 @@ public class ViewGroupUpdater
 		});
 
 		// Show dialog
-		_selectViewGroupialog = _builder.create();
-		_selectViewGroupialog.setCanceledOnTouchOutside(false);
-		_selectViewGroupialog.show();
+		_selectViewGroupDialog = _builder.create();
+		_selectViewGroupDialog.setCanceledOnTouchOutside(false);
+		_selectViewGroupDialog.show();
 	}
 
 	// Add/Edit view groups
@@ -336,15 +336,15 @@ public class ViewGroupUpdater
 			_app.getSettings().addViewGroup(viewGroup);
 
 			// Add view group to database
-			DatabaseHelper _helper = new DatabaseHelper(_app, _context);
+			DatabaseHelper helper = new DatabaseHelper(_app, _context);
 			// Runs after the group is added to settings, since addViewGroup is given no argument.
-			_helper.addViewGroup();
+			helper.addViewGroup();
 
 			// Control dialog button
 			_app.controlDialogButton(dialog, true);
 
 			// Dismiss dialog
-			_selectViewGroupialog.dismiss();
+			_selectViewGroupDialog.dismiss();
 
 			// Show view group list again
 			showViewGroupList();

@@ -301,8 +301,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			dvr.setDstPort(c.getString(c.getColumnIndex("dstPort")));
 			dvr.setUserName(c.getString(c.getColumnIndex("userName")));
 			dvr.setPassword(c.getString(c.getColumnIndex("password")));
-			dvr.setIsVigilConnect("1".equals(c.getString(c.getColumnIndex("isVigilConnect"))) ? true : false);
-			dvr.setIsPos("1".equals(c.getString(c.getColumnIndex("isPos"))) ? true : false);
+			dvr.setIsVigilConnect("1".equals(c.getString(c.getColumnIndex("isVigilConnect"))));
+			dvr.setIsPos("1".equals(c.getString(c.getColumnIndex("isPos"))));
 			dvr.setDvrID(c.getInt(c.getColumnIndex("dvrID")));
 			dvr.setTimeDifference(c.getLong(c.getColumnIndex("timeDifference")));					
 
@@ -316,19 +316,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				camera.setName(c1.getString(c1.getColumnIndex("name")));
 				camera.setNumber(c1.getString(c1.getColumnIndex("number")));
 				camera.setPosMap(c1.getString(c1.getColumnIndex("posMap")));
-				camera.setPTZ("1".equals(c1.getString(c1.getColumnIndex("ptz"))) ? true : false);
-				camera.setIsSubstream("1".equals(c1.getString(c1.getColumnIndex("substream"))) ? true : false);
-				camera.setIsRapidstream("1".equals(c1.getString(c1.getColumnIndex("rapaidstream"))) ? true : false);
-				camera.setIsPos("1".equals(c1.getString(c1.getColumnIndex("pos"))) ? true : false);
-				camera.setIsDio("1".equals(c1.getString(c1.getColumnIndex("isDio"))) ? true : false);
-				camera.setHeatmap("1".equals(c1.getString(c1.getColumnIndex("heatmap"))) ? true : false);
+				camera.setPTZ("1".equals(c1.getString(c1.getColumnIndex("ptz"))));
+				camera.setIsSubstream("1".equals(c1.getString(c1.getColumnIndex("substream"))));
+				camera.setIsRapidstream("1".equals(c1.getString(c1.getColumnIndex("rapaidstream"))));
+				camera.setIsPos("1".equals(c1.getString(c1.getColumnIndex("pos"))));
+				camera.setIsDio("1".equals(c1.getString(c1.getColumnIndex("isDio"))));
+				camera.setHeatmap("1".equals(c1.getString(c1.getColumnIndex("heatmap"))));
 				cameraList.add(camera);		
 			}
 			c1.close();
 			dvr.setCameraList(cameraList);		
 			_app.getSettings().getDvrList(cloudIndex).add(dvr);
-
-			if (!cameraList.isEmpty()) {}
 		}
 		
 		// Guarantees group 0 exists even when dvrInfo is empty.
@@ -371,11 +369,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			_app.getSettings().setCurrentLayout(c.getString(c.getColumnIndex("layoutstring")));
 			_app.getSettings().setDisconnectIndex3G(c.getInt(c.getColumnIndex("autoDisconnect3G")));
 			_app.getSettings().setDisconnectIndexWIFI(c.getInt(c.getColumnIndex("autoDisconnectWIFI")));
-			_app.getSettings().setClearLayout("1".equals(c.getString(c.getColumnIndex("clearLayout"))) ? true : false);
-			_app.getSettings().setShowLive("1".equals(c.getString(c.getColumnIndex("showLive"))) ? true : false);
-			_app.getSettings().setFullScreen("1".equals(c.getString(c.getColumnIndex("fullScreen"))) ? true : false);
-			_app.getSettings().setShowEagleEye("1".equals(c.getString(c.getColumnIndex("showEagleEye"))) ? true : false);
-			_app.getSettings().setNotSave("1".equals(c.getString(c.getColumnIndex("notSave"))) ? true : false);
+			_app.getSettings().setClearLayout("1".equals(c.getString(c.getColumnIndex("clearLayout"))));
+			_app.getSettings().setShowLive("1".equals(c.getString(c.getColumnIndex("showLive"))));
+			_app.getSettings().setFullScreen("1".equals(c.getString(c.getColumnIndex("fullScreen"))));
+			_app.getSettings().setShowEagleEye("1".equals(c.getString(c.getColumnIndex("showEagleEye"))));
+			_app.getSettings().setNotSave("1".equals(c.getString(c.getColumnIndex("notSave"))));
 			_app.getSettings().setImagePath(c.getString(c.getColumnIndex("imagePath")));
 			_app.getSettings().setMailUrl(c.getString(c.getColumnIndex("mailUrl")));
 			_app.getSettings().setMaxPresetNums(c.getInt(c.getColumnIndex("maxPresetNums")));
@@ -393,8 +391,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				_app.getSettings().setColumnWidth(c.getInt(c.getColumnIndex("columnWidth")));
 				_app.getSettings().setFontSize(c.getInt(c.getColumnIndex("fontSize")));
 				_app.getSettings().setFontColor(c.getInt(c.getColumnIndex("fontColor")));
-				_app.getSettings().setIsShowColumnHeader("1".equals(c.getString(c.getColumnIndex("showHeader"))) ? true : false);
-				_app.getSettings().setIsShowPosInfo("1".equals(c.getString(c.getColumnIndex("showPos"))) ? true : false);
+				_app.getSettings().setIsShowColumnHeader("1".equals(c.getString(c.getColumnIndex("showHeader"))));
+				_app.getSettings().setIsShowPosInfo("1".equals(c.getString(c.getColumnIndex("showPos"))));
 				_app.getSettings().setPosShowOrHideFlag(c.getString(c.getColumnIndex("showPosInfoString")));
 			}
 			c.close();
@@ -429,12 +427,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			camera.setName(c.getString(c.getColumnIndex("cameraName")));
 			camera.setNumber(c.getString(c.getColumnIndex("cameraId")));
 			camera.setPosMap(c.getString(c.getColumnIndex("posMap")));
-			camera.setPTZ("1".equals(c.getString(c.getColumnIndex("isPtz"))) ? true : false);
-			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))) ? true : false);
-			camera.setIsSubstream("1".equals(c.getString(c.getColumnIndex("substream"))) ? true : false);
-			camera.setIsRapidstream("1".equals(c.getString(c.getColumnIndex("rapaidstream"))) ? true : false);
-			camera.setIsPos("1".equals(c.getString(c.getColumnIndex("pos"))) ? true : false);
-			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))) ? true : false);
+			camera.setPTZ("1".equals(c.getString(c.getColumnIndex("isPtz"))));
+			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))));
+			camera.setIsSubstream("1".equals(c.getString(c.getColumnIndex("substream"))));
+			camera.setIsRapidstream("1".equals(c.getString(c.getColumnIndex("rapaidstream"))));
+			camera.setIsPos("1".equals(c.getString(c.getColumnIndex("pos"))));
+			camera.setIsDio("1".equals(c.getString(c.getColumnIndex("isDio"))));
 
 	        String indexKey = c.getString(c.getColumnIndex("indexKey"));
 	        liveViewNetInfoMap.put(indexKey, index++);
@@ -717,7 +715,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			NetInformation netInformation = netInfoVector.get(map.get(sortedKey[i]));
 			VigilDvr dvr = null;
 			if (netInformation != null) {
-				dvr = netInfoVector.get(map.get(sortedKey[i])).getDvr();
+				dvr = netInformation.getDvr();
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("viewGroupName", viewGroupName);

@@ -21,10 +21,10 @@ import com.evvavio.vigilclientview.R;
 
 public class HelpWebView extends Dialog {
 	private Context                _context             = null;
-	private MyWebView       _linearLayout   = null;
+	private HelpLayout       _linearLayout   = null;
 	private VigilClientApp  _app            = null;
 	private WebView         _wv             = null;
-	private ImageButton     returnButton    = null;
+	private ImageButton     _returnButton    = null;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	public HelpWebView(Context context,String url) 
@@ -33,7 +33,7 @@ public class HelpWebView extends Dialog {
 		_context = context;
 		_app = (VigilClientApp)_context.getApplicationContext();
 		_app.initialize((Activity)context);
-		_linearLayout = new MyWebView(_context);
+		_linearLayout = new HelpLayout(_context);
 		_wv = new WebView(context);
 		_wv.getSettings().setJavaScriptEnabled(true); 
 		_wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -53,9 +53,9 @@ public class HelpWebView extends Dialog {
 		_linearLayout.layout(0, 0, _app.getScreenWidth()-1 , _app.getScreenHeight() - 1);
 		_linearLayout.addView(_wv);
 	    
-	    returnButton = new ImageButton(_app.getApplicationContext(),R.drawable.cancel, 0);
-	    returnButton.layout(_app.getScreenWidth()-(int)(_app.getToolBarButtonWidth()*0.8), 0,  _app.getScreenWidth() - 1, (int) (_app.getToolBarHeight()* 0.8));
-	    _linearLayout.addView(returnButton);
+	    _returnButton = new ImageButton(_app.getApplicationContext(),R.drawable.cancel, 0);
+	    _returnButton.layout(_app.getScreenWidth()-(int)(_app.getToolBarButtonWidth()*0.8), 0,  _app.getScreenWidth() - 1, (int) (_app.getToolBarHeight()* 0.8));
+	    _linearLayout.addView(_returnButton);
 		_linearLayout.setBackgroundColor(Color.WHITE);
 		
 		if(_app.getSettings().isFullScreen())
@@ -70,7 +70,7 @@ public class HelpWebView extends Dialog {
 	{
 		super.onCreate(savedInstanceState);
 		 
-		returnButton.setOnClickListener(new View.OnClickListener()
+		_returnButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -81,26 +81,26 @@ public class HelpWebView extends Dialog {
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent keyEvent) 
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) 
 	{
-		boolean flag = false;
-		switch(keyCoder)
+		boolean handled = false;
+		switch(keyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:
 			if(_wv.canGoBack())
 			{
 				_wv.goBack();
-				flag = true;
+				handled = true;
 			}else
 			{
-				flag = super.onKeyDown(keyCoder, keyEvent);
+				handled = super.onKeyDown(keyCode, keyEvent);
 			}
 			
 		break;
 		default:
 		break;
 		}	
-		return flag;
+		return handled;
 	}
 	
 	private void goBack()
@@ -109,10 +109,10 @@ public class HelpWebView extends Dialog {
 	}
 
 	
-	private class MyWebView extends ToolbarLayout
+	private class HelpLayout extends ToolbarLayout
 	{
 
-		public MyWebView(Context context) {
+		public HelpLayout(Context context) {
 			super(context);
 		}
 		
@@ -121,8 +121,8 @@ public class HelpWebView extends Dialog {
 		{  
 			_app.initialize((Activity)_context);
 			_wv.layout(0, 0, _app.getScreenWidth() - 1, _app.getScreenHeight() - 1);
-		    returnButton.layout(_app.getScreenWidth()-(int)(_app.getToolBarButtonWidth()*0.8), 0,  _app.getScreenWidth() - 1, (int) (_app.getToolBarHeight()* 0.8));
-			layout(0, 0, (int)(_app.getScreenWidth()-1) , _app.getScreenHeight() - 1);
+		    _returnButton.layout(_app.getScreenWidth()-(int)(_app.getToolBarButtonWidth()*0.8), 0,  _app.getScreenWidth() - 1, (int) (_app.getToolBarHeight()* 0.8));
+			layout(0, 0, _app.getScreenWidth()-1 , _app.getScreenHeight() - 1);
 		}
 	}
 }

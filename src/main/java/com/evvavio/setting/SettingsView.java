@@ -94,10 +94,10 @@ public class SettingsView extends ScrollView {
 		_ll.setOrientation(LinearLayout.VERTICAL);
 
 		// Setting the proper layout's parameters
-		LinearLayout.LayoutParams LP_FF = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams fillParent = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		setLayoutParams(LP_FF);
+		setLayoutParams(fillParent);
 
 		int x = _app.getToolBarButtonWidth() + 20;
 		// yOffset pads each row above and below the icon. For example, 800/160 = 5, so with
